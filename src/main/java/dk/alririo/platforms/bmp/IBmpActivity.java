@@ -1,0 +1,8 @@
+package dk.alririo.platforms.bmp;
+
+public interface IBmpActivity {
+	/**
+	 * Single hook for moving on from the current activity.
+	 */
+	public void advanceToTheNextActivity();
+}

@@ -1,0 +1,57 @@
+package dk.alririo.platforms.bmp.models;
+
+/**
+ * Contains all client information to be sent
+ */
+public class ClientInfoToSentModel {
+    /**
+     * Not parcelable. Every field stays null until its setter is called, and the getters return
+     * whatever was set.
+     */
+    private String platform;
+    private String appversion;
+    private String bmpversion;
+    private String deviceInfo;
+    private String osVersion;
+
+    public void setPlatform(String platform) {
+        this.platform = platform;
+    }
+
+    public void setAppversion(String appversion) {
+        this.appversion = appversion;
+    }
+
+    public void setBmpversion(String bmpversion) {
+        this.bmpversion = bmpversion;
+    }
+
+    public void setDeviceInfo(String deviceInfo) {
+        this.deviceInfo = deviceInfo;
+    }
+
+    public void setOsVersion(String osVersion) {
+        this.osVersion = osVersion;
+    }
+
+    public String getAppversion() {
+
+        return appversion;
+    }
+
+    public String getBmpversion() {
+        return bmpversion;
+    }
+
+    public String getDeviceInfo() {
+        return deviceInfo;
+    }
+
+    public String getOsVersion() {
+        return osVersion;
+    }
+
+    public String getPlatform() {
+        return platform;
+    }
+}

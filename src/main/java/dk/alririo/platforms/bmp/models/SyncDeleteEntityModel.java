@@ -1,0 +1,7 @@
+package dk.alririo.platforms.bmp.models;
+
+/**
+ * Declares no fields or methods, so instances carry no data.
+ */
+public class SyncDeleteEntityModel {
+}
