@@ -174,6 +174,13 @@ public abstract class SyncHttpClient extends AsyncHttpClient {
 		return o;
 	}
 
+	/**
+	 * AsyncHttpClient's own paramsToEntity is private in loopj 1.4.3.
+	 */
+	private HttpEntity paramsToEntity(RequestParams params) {
+		return params != null ? params.getEntity() : null;
+	}
+
 	public Object syncPost(Context context, String url, RequestParams params) throws JSONException {
 		// Params are sent as an entity with no explicit Content-Type header.
 		post(context, url, paramsToEntity(params), null, responseHandler);

@@ -6,6 +6,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import com.google.common.hash.Hashing;
 import com.google.common.io.Files;
 
 import dk.alririo.platforms.bmp.BmpApplication;
@@ -121,8 +122,8 @@ public class MediaAdapter {
 				mediaItemModel.setContentURL(Uri.fromFile(newFile)
 						.toString());
 				mediaItemModel
-						.setBinarychecksum(String.valueOf(Files.getChecksum(
-								newFile, new CRC32())));
+						.setBinarychecksum(String.valueOf(Files.asByteSource(
+								newFile).hash(Hashing.crc32()).padToLong()));
 				newValues.put("content_url",
 						mediaItemModel.getContentURL());
 				newValues.put("binarychecksum",
