@@ -27,6 +27,7 @@ import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.GridLabelRenderer;
 import com.jjoe64.graphview.helper.StaticLabelsFormatter;
 import com.jjoe64.graphview.invictus.InvictusDataPoint;
+import com.jjoe64.graphview.invictus.InvictusLineGraphSeries;
 import com.jjoe64.graphview.series.LineGraphSeries;
 import com.lansanix.mypso.ApplicationController;
 import com.lansanix.mypso.Constants;
@@ -612,7 +613,7 @@ public class YouFragment extends AbstractFragment
         legendModel.setChartColor(chartColorModel);
 
         final ChartColorModel chartColor = legendModel.getChartColor();
-        LineGraphSeries<InvictusDataPoint> graphSeries = new LineGraphSeries<>(graphData);
+        LineGraphSeries<InvictusDataPoint> graphSeries = new InvictusLineGraphSeries(graphData);
         graphSeries.setTitle(legendModel.getName());
         graphSeries.setBackgroundColor(getResources().getColor(R.color.app_white_transparent_color25));
         graphSeries.setDrawBackground(true);
@@ -786,7 +787,7 @@ public class YouFragment extends AbstractFragment
         visibleSymptomsTags.clear();
         final int size = models.size();
         for (int i = 0; i < size; i++) {
-            LineGraphSeries graphViewSeries = models.get(i).getGraphViewSeries();
+            InvictusLineGraphSeries graphViewSeries = (InvictusLineGraphSeries) models.get(i).getGraphViewSeries();
             graphViewSeries.setColor(Color.WHITE);
             graphViewSeries.setBackgroundColor(getResources().getColor(R.color.app_white_transparent_color25));
             graphViewSeries.setDrawBackground(true);
@@ -820,7 +821,7 @@ public class YouFragment extends AbstractFragment
 
         final int size = models.size();
         for (int i = 0; i < size; i++) {
-            LineGraphSeries graphViewSeries = models.get(i).getGraphViewSeries();
+            InvictusLineGraphSeries graphViewSeries = (InvictusLineGraphSeries) models.get(i).getGraphViewSeries();
             final int color = getResources().getColor(symptomScaleColors[i]);
             graphViewSeries.setColor(color);
             graphViewSeries.setDrawBackground(false);

@@ -8,7 +8,7 @@ import android.widget.SeekBar;
 
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.invictus.InvictusDataPoint;
-import com.jjoe64.graphview.series.BaseSeries;
+import com.jjoe64.graphview.invictus.InvictusLineGraphSeries;
 import com.lansanix.mypso.R;
 import com.lansanix.mypso.utils.Utils;
 import com.lansanix.mypso.widgets.ChartTooltip;
@@ -82,7 +82,7 @@ public class GraphSeekBar extends RelativeLayout {
         // Only the first series is consulted. Progress values are its x positions. A point counts
         // as content when its type is not NONE or it has trigger details.
         if (graphView.getSeries() != null && !graphView.getSeries().isEmpty()) {
-            BaseSeries series = (BaseSeries) graphView.getSeries().get(0);
+            InvictusLineGraphSeries series = (InvictusLineGraphSeries) graphView.getSeries().get(0);
             InvictusDataPoint dataPoint = (InvictusDataPoint) series.getDataPointByX(progress);
             if (dataPoint == null || (dataPoint.getDataPointType() == InvictusDataPoint.DataPointType.NONE && !dataPoint.hasTriggerDetails())) {
                 int step = 1;
@@ -162,7 +162,7 @@ public class GraphSeekBar extends RelativeLayout {
         // Set chart tip value
         double value = -1;
         if (graphView.getSeries() != null && !graphView.getSeries().isEmpty()) {
-            BaseSeries series = (BaseSeries) graphView.getSeries().get(0);
+            InvictusLineGraphSeries series = (InvictusLineGraphSeries) graphView.getSeries().get(0);
             InvictusDataPoint dataPoint = (InvictusDataPoint) series.getDataPointByX(progress);
             if (dataPoint != null && dataPoint.getDataPointType() != InvictusDataPoint.DataPointType.NONE) {
                 value = dataPoint.getY();
