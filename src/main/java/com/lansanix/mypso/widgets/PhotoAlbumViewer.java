@@ -86,6 +86,8 @@ public class PhotoAlbumViewer extends RelativeLayout {
      */
     public void setPhotos(ArrayList<MediaItemTagModel> photosMedia) {
         this.photosMedia = photosMedia;
+        // A new album plays from its first photo; the index left from a longer album would overrun it.
+        photoIndex.set(0);
 
         final TimeAdapter dayAdapter = new TimeAdapter(getContext(), wheelHorizontalView,
                 photosMedia.toArray(new MediaItemTagModel[photosMedia.size()]));
