@@ -36,7 +36,7 @@ public class ApplicationController extends BmpApplication {
         super.attachBaseContext(base);
         final Config.ConfigBuilder configBuilder = new Config.ConfigBuilder();
         configBuilder.setIsDbEncrypted(true);
-        ConfigUtils.getInstance(getApplicationContext()).setConfig(configBuilder.build());
+        ConfigUtils.getInstance(base).setConfig(configBuilder.build());
     }
 
     @Override

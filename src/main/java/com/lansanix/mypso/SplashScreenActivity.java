@@ -611,7 +611,7 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
 
 	@Override
 	protected void hideWaitDialog() {
-		acceptOperation(15);
+		acceptOperation(15, 0);
 	}
 
 	@Override

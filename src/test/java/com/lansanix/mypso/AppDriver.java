@@ -1,0 +1,179 @@
+package com.lansanix.mypso;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Runs the app under Robolectric as Android would: the launcher activity from the manifest, the
+ * main looper task by task while background threads (loopj, AsyncTask, the services' threads)
+ * work for real, bound services bound for real, started services created and started, and the
+ * activities the app starts opened in turn. Shared by the tests and the start runner.
+ */
+public class AppDriver {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
+    private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+    private ActivityController<? extends Activity> current;
+    private int boundConnections;
+    private int startId;
+
+    public AppDriver() {
+        // Robolectric then creates each bound service and hands its binder to the connection.
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    /** The stand-in server on its port, started; stop() it after the test. */
+    public static StubServer startServer() throws Exception {
+        StubServer server = new StubServer();
+        server.start();
+        return server;
+    }
+
+    /** Opens the manifest's launcher activity, as tapping the app's icon does. */
+    public Activity launch() {
+        return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Opens the activity the intent names: created, started, resumed and laid out. */
+    @SuppressWarnings("unchecked")
+    public Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (current != null && current.get().isFinishing()) {
+                current.pause().stop().destroy();
+            } else if (current != null) {
+                current.pause().stop();
+            }
+            current = Robolectric.buildActivity(type, intent).setup();
+            return current.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Activity current() {
+        return current == null ? null : current.get();
+    }
+
+    /**
+     * Runs the app until it starts an activity, and returns that activity's intent without
+     * opening it; null when none started within timeoutMs of real time.
+     */
+    public Intent runUntilActivityStarts(long timeoutMs) {
+        return runUntil(() -> shadowApp.peekNextStartedActivity() != null, timeoutMs)
+                ? shadowApp.getNextStartedActivity() : null;
+    }
+
+    /**
+     * Runs the app, opening each of its activities that it starts, until for quietMs of real time
+     * it has started none and shows no wait dialog; returns the intents of the activities started,
+     * in order. An intent for another app (a browser, the store) is returned, not opened.
+     */
+    public List<Intent> settle(long quietMs) {
+        List<Intent> started = new ArrayList<>();
+        while (true) {
+            long[] quietSince = {System.currentTimeMillis()};
+            runUntil(() -> {
+                if (current() instanceof FragmentActivity && ((FragmentActivity) current())
+                        .getSupportFragmentManager().findFragmentByTag(AbstractActivity.WAIT) != null) {
+                    quietSince[0] = System.currentTimeMillis();
+                }
+                return shadowApp.peekNextStartedActivity() != null
+                        || System.currentTimeMillis() - quietSince[0] > quietMs;
+            }, 10 * 60 * 1000L);
+            Intent next = shadowApp.getNextStartedActivity();
+            if (next == null) {
+                return started;
+            }
+            started.add(next);
+            if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
+                return started;
+            }
+            open(next);
+        }
+    }
+
+    /**
+     * Runs main looper tasks one at a time until done holds; between tasks it hands started
+     * services their start, and when nothing is due it lets background threads work, then moves
+     * the clock on to the next delayed task. False when timeoutMs of real time passed first.
+     */
+    public boolean runUntil(BooleanSupplier done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            startServices();
+            if (!mainLooper.isIdle()) {
+                mainLooper.runOneTask();
+                continue;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+            if (mainLooper.isIdle() && !mainLooper.getNextScheduledTaskTime().equals(Duration.ZERO)) {
+                mainLooper.runToNextTask();
+            }
+        }
+        return true;
+    }
+
+    /**
+     * A bind is recorded as a started service too; a task that binds is taken to start nothing,
+     * since the real binding already created that service.
+     */
+    private void startServices() {
+        int bound = shadowApp.getBoundServiceConnections().size();
+        int binds = bound - boundConnections;
+        boundConnections = bound;
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            if (binds-- > 0) {
+                continue;
+            }
+            ServiceController<? extends Service> service = services.get(intent.getComponent());
+            if (service == null) {
+                service = Robolectric.buildService(serviceClass(intent), intent).create();
+                services.put(intent.getComponent(), service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
