@@ -1,11 +1,13 @@
 package com.lansanix.mypso.receivers;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.lansanix.mypso.R;
 import com.lansanix.mypso.SplashScreenActivity;
@@ -27,32 +29,36 @@ public class ReminderReceiver extends BroadcastReceiver {
         NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Instantiate the notification to display with the service.
-        Notification notification = new Notification(R.drawable.ic_launcher, context.getText(R.string.app_name),
-                System.currentTimeMillis());
+        Notification.Builder notification = new Notification.Builder(context).setSmallIcon(R.drawable.ic_launcher)
+                .setTicker(context.getText(R.string.app_name)).setWhen(System.currentTimeMillis());
+        // From Android 8 a notification shows only on a channel.
+        if (Build.VERSION.SDK_INT >= 26) {
+            mNM.createNotificationChannel(new NotificationChannel("reminders", context.getText(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            notification.setChannelId("reminders");
+        }
 
         Intent openIntent = new Intent(context, SplashScreenActivity.class);
         // The PendingIntent to launch our activity if the user selects this
         // notification
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, openIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, openIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        notification.defaults |= Notification.DEFAULT_SOUND;
-        notification.defaults |= Notification.DEFAULT_VIBRATE;
+        notification.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 
         // Set the info for the views that show in the notification panel.
 
         if(id == 1){
-            notification.setLatestEventInfo(context, context.getText(R.string.app_name),
-                    context.getText(R.string.tracking_reminder_default_text), contentIntent);
+            notification.setContentTitle(context.getText(R.string.app_name))
+                    .setContentText(context.getText(R.string.tracking_reminder_default_text)).setContentIntent(contentIntent);
 
             // The string resource id doubles as the notification id, so a new reminder of one kind
             // replaces the previous one of that kind.
-            mNM.notify(R.string.tracking_reminder_default_text, notification);
+            mNM.notify(R.string.tracking_reminder_default_text, notification.build());
 
         }else{
-            notification.setLatestEventInfo(context, context.getText(R.string.app_name),
-                    context.getText(R.string.treatment_reminder_default_text), contentIntent);
+            notification.setContentTitle(context.getText(R.string.app_name))
+                    .setContentText(context.getText(R.string.treatment_reminder_default_text)).setContentIntent(contentIntent);
 
-            mNM.notify(R.string.treatment_reminder_default_text, notification);
+            mNM.notify(R.string.treatment_reminder_default_text, notification.build());
 
         }
 

@@ -30,7 +30,7 @@ public class ReminderService {
 
         // The reminder id is the request code, so each reminder gets its own PendingIntent.
         // removeAlarm only cancels an alarm made with the same id.
-        mAlarmSender = PendingIntent.getBroadcast(context, this.mReminder.getReminderId(), mIntent, 0);
+        mAlarmSender = PendingIntent.getBroadcast(context, this.mReminder.getReminderId(), mIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     public void startAlarm() {
