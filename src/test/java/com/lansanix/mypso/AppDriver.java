@@ -90,8 +90,9 @@ public class AppDriver {
 
     /**
      * Runs the app, opening each of its activities that it starts, until for quietMs of real time
-     * it has started none and shows no wait dialog; returns the intents of the activities started,
-     * in order. An intent for another app (a browser, the store) is returned, not opened.
+     * it has started none and shows no wait dialog, and then until no task is due; returns the
+     * intents of the activities started, in order. An intent for another app (a browser, the store)
+     * is returned, not opened.
      */
     public List<Intent> settle(long quietMs) {
         List<Intent> started = new ArrayList<>();
@@ -103,7 +104,7 @@ public class AppDriver {
                     quietSince[0] = System.currentTimeMillis();
                 }
                 return shadowApp.peekNextStartedActivity() != null
-                        || System.currentTimeMillis() - quietSince[0] > quietMs;
+                        || mainLooper.isIdle() && System.currentTimeMillis() - quietSince[0] > quietMs;
             }, 10 * 60 * 1000L);
             Intent next = shadowApp.getNextStartedActivity();
             if (next == null) {

@@ -9,6 +9,8 @@ import android.graphics.Rect;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -22,11 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import stubserver.StubServer;
 
@@ -34,8 +39,10 @@ import stubserver.StubServer;
  * The README's start command: starts the stand-in server, then runs the steps of the system
  * property "steps" (default "launch") against the app, one process, state kept between steps:
  * launch (tap the app's icon), click:ID (tap the view or dialog button with that id name, e.g.
- * acceptLegalTermsCheck or android:button1), back. After each step it follows the activities the
- * app starts, then prints the screen and its visible texts and writes target/start-N-Screen.png.
+ * acceptLegalTermsCheck or android:button1), tap:TEXT (tap the list row or view showing that
+ * text), swipe (to the next page of the pager on screen), back (to the dialog on top, if any).
+ * After each step it follows the activities the app starts, then prints the screen and its visible
+ * texts and writes target/start-N-Screen.png.
  * Not part of the test run (pom excludes it); run with -Dtest=StartRunner.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,9 +61,14 @@ public class StartRunner {
                 if (step.equals("launch")) {
                     driver.launch();
                 } else if (step.equals("back")) {
-                    driver.current().onBackPressed();
+                    back();
                 } else if (step.startsWith("click:")) {
                     click(step.substring("click:".length()));
+                } else if (step.startsWith("tap:")) {
+                    tap(step.substring("tap:".length()));
+                } else if (step.equals("swipe")) {
+                    ViewPager pager = (ViewPager) find(v -> v instanceof ViewPager, "pager");
+                    pager.setCurrentItem(pager.getCurrentItem() + 1);
                 } else {
                     throw new IllegalArgumentException("unknown step " + step);
                 }
@@ -73,15 +85,63 @@ public class StartRunner {
     private void click(String idName) {
         String pkg = idName.startsWith("android:") ? "android" : driver.current().getPackageName();
         int id = driver.current().getResources().getIdentifier(idName.replace("android:", ""), "id", pkg);
+        find(v -> v.getId() == id, idName).performClick();
+    }
+
+    /** Back goes to the topmost dialog showing, else to the activity. */
+    private void back() {
+        Dialog top = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            top = d.isShowing() ? d : top;
+        }
+        if (top != null) {
+            top.onBackPressed();
+        } else {
+            driver.current().onBackPressed();
+        }
+    }
+
+    /** Taps the text: a list's row as its item, else the clickable view that shows it. */
+    private void tap(String text) {
+        View v = find(x -> x instanceof TextView && ((TextView) x).getText().toString().equals(text), text);
+        while (!(v.getParent() instanceof AdapterView) && !v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        if (v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int position = list.getPositionForView(v);
+            list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        } else {
+            v.performClick();
+        }
+    }
+
+    /** The first view on screen that matches, topmost window first. */
+    private View find(Predicate<View> match, String what) {
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = roots.get(i).findViewById(id);
-            if (v != null && v.isShown()) {
-                v.performClick();
-                return;
+            View v = find(roots.get(i), match);
+            if (v != null) {
+                return v;
             }
         }
-        throw new IllegalArgumentException("no view " + idName + " shown");
+        throw new IllegalArgumentException("no view " + what + " shown");
+    }
+
+    private static View find(View v, Predicate<View> match) {
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) {
+            return null;
+        }
+        if (match.test(v)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The windows on screen, bottom first: the activity's, then each dialog showing. */
@@ -104,6 +164,15 @@ public class StartRunner {
         View decor = roots.get(0);
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        // Frames 16 ms apart, as the device draws them while a pager scrolls to its page
+        for (int i = 0; i < 100 && find(decor, v -> v instanceof ViewPager
+                && v.getScrollX() != ((ViewPager) v).getCurrentItem() * v.getWidth()) != null; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            decor.draw(canvas);
+        }
+        // Robolectric runs view animations without drawing them, so a view removed while it
+        // animated out (a fragment replaced) would stay drawn; on the device its animation is over
+        clearDisappearingChildren(decor);
         for (View root : roots) {
             if (root != decor) {
                 System.out.println("dialog:");
@@ -119,6 +188,15 @@ public class StartRunner {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("png: " + png.getPath());
+    }
+
+    private static void clearDisappearingChildren(View v) {
+        if (v instanceof ViewGroup) {
+            ((ViewGroup) v).clearDisappearingChildren();
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                clearDisappearingChildren(((ViewGroup) v).getChildAt(i));
+            }
+        }
     }
 
     private static void printTexts(View v) {

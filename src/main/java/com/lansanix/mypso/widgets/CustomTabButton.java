@@ -120,8 +120,8 @@ public class CustomTabButton extends CompoundButton {
      */
     @Override
     protected void onDraw( Canvas canvas ) {
-        final int w = canvas.getWidth();
-        final int h = canvas.getHeight();
+        final int w = getWidth();
+        final int h = getHeight();
         String text = getText().toString();
 
         if(isChecked()) {
