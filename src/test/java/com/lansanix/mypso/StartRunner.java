@@ -9,6 +9,8 @@ import android.graphics.Rect;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsSpinner;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -34,7 +36,8 @@ import stubserver.StubServer;
  * The README's start command: starts the stand-in server, then runs the steps of the system
  * property "steps" (default "launch") against the app, one process, state kept between steps:
  * launch (tap the app's icon), click:ID (tap the view or dialog button with that id name, e.g.
- * acceptLegalTermsCheck or android:button1), back. After each step it follows the activities the
+ * acceptLegalTermsCheck or android:button1), tap:TEXT (the view showing that text), item:N (entry N
+ * of the list or spinner on screen), back. After each step it follows the activities the
  * app starts, then prints the screen and its visible texts and writes target/start-N-Screen.png.
  * Not part of the test run (pom excludes it); run with -Dtest=StartRunner.
  */
@@ -57,6 +60,10 @@ public class StartRunner {
                     driver.current().onBackPressed();
                 } else if (step.startsWith("click:")) {
                     click(step.substring("click:".length()));
+                } else if (step.startsWith("tap:")) {
+                    tap(step.substring("tap:".length()));
+                } else if (step.startsWith("item:")) {
+                    item(Integer.parseInt(step.substring("item:".length())));
                 } else {
                     throw new IllegalArgumentException("unknown step " + step);
                 }
@@ -84,6 +91,74 @@ public class StartRunner {
         throw new IllegalArgumentException("no view " + idName + " shown");
     }
 
+    /** Taps the shown view whose text is TEXT, or with TEXT#N its N-th one in screen order. */
+    private void tap(String text) {
+        String[] spec = text.split("#", 2);
+        List<View> found = new ArrayList<>();
+        for (View root : roots()) {
+            collect(root, spec[0], found);
+        }
+        int n = spec.length > 1 ? Integer.parseInt(spec[1]) : 1;
+        if (found.size() < n) {
+            throw new IllegalArgumentException("no view with text " + text + " shown");
+        }
+        View target = found.get(n - 1);
+        if (target.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) target.getParent();
+            int position = list.getPositionForView(target);
+            list.performItemClick(target, position, list.getItemIdAtPosition(position));
+        } else {
+            target.performClick();
+        }
+    }
+
+    private static void collect(View v, String text, List<View> found) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            // a label inside a clickable widget (a tracking button) or a list row taps that
+            View target = v;
+            while (!target.isClickable() && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView)) {
+                target = (View) target.getParent();
+            }
+            found.add(target);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), text, found);
+            }
+        }
+    }
+
+    /** Picks entry n of the first list or spinner on screen, as a tap on it does. */
+    private void item(int n) {
+        for (View root : roots()) {
+            AdapterView<?> list = adapterView(root);
+            if (list instanceof AbsSpinner) {
+                list.setSelection(n);
+                return;
+            } else if (list != null) {
+                list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no list shown");
+    }
+
+    private static AdapterView<?> adapterView(View v) {
+        if (v instanceof AdapterView && v.isShown()) {
+            return (AdapterView<?>) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            AdapterView<?> found = adapterView(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The windows on screen, bottom first: the activity's, then each dialog showing. */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
@@ -102,6 +177,10 @@ public class StartRunner {
         System.out.println("screen: " + screen);
         List<View> roots = roots();
         View decor = roots.get(0);
+        // a first frame starts the views' animations (a fragment sliding out); their frame time
+        // stands still here, so they are ended then, as time passing does on a device
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        endAnimations(decor);
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         for (View root : roots) {
@@ -119,6 +198,15 @@ public class StartRunner {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("png: " + png.getPath());
+    }
+
+    private static void endAnimations(View v) {
+        if (v instanceof ViewGroup) {
+            ((ViewGroup) v).clearDisappearingChildren();
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                endAnimations(((ViewGroup) v).getChildAt(i));
+            }
+        }
     }
 
     private static void printTexts(View v) {
