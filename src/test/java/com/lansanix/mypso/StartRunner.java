@@ -10,6 +10,7 @@ import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -40,7 +41,7 @@ import stubserver.StubServer;
  * property "steps" (default "launch") against the app, one process, state kept between steps:
  * launch (tap the app's icon), click:ID (tap the view or dialog button with that id name, e.g.
  * acceptLegalTermsCheck or android:button1), tap:TEXT (tap the list row or view showing that
- * text), swipe (to the next page of the pager on screen), back (to the dialog on top, if any).
+ * text), item:N (entry N of the list or spinner on screen), swipe (to the next page of the pager on screen), back (to the dialog on top, if any).
  * After each step it follows the activities the app starts, then prints the screen and its visible
  * texts and writes target/start-N-Screen.png.
  * Not part of the test run (pom excludes it); run with -Dtest=StartRunner.
@@ -69,6 +70,8 @@ public class StartRunner {
                 } else if (step.equals("swipe")) {
                     ViewPager pager = (ViewPager) find(v -> v instanceof ViewPager, "pager");
                     pager.setCurrentItem(pager.getCurrentItem() + 1);
+                } else if (step.startsWith("item:")) {
+                    item(Integer.parseInt(step.substring("item:".length())));
                 } else {
                     throw new IllegalArgumentException("unknown step " + step);
                 }
@@ -137,6 +140,34 @@ public class StartRunner {
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View found = find(((ViewGroup) v).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Picks entry n of the first list or spinner on screen, as a tap on it does. */
+    private void item(int n) {
+        for (View root : roots()) {
+            AdapterView<?> list = adapterView(root);
+            if (list instanceof AbsSpinner) {
+                list.setSelection(n);
+                return;
+            } else if (list != null) {
+                list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no list shown");
+    }
+
+    private static AdapterView<?> adapterView(View v) {
+        if (v instanceof AdapterView && v.isShown()) {
+            return (AdapterView<?>) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            AdapterView<?> found = adapterView(((ViewGroup) v).getChildAt(i));
             if (found != null) {
                 return found;
             }
