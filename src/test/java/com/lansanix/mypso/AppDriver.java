@@ -148,10 +148,11 @@ public class AppDriver {
 
     /**
      * A bind is recorded as a started service too; a task that binds is taken to start nothing,
-     * since the real binding already created that service.
+     * since the real binding already created that service. Binds are counted as the connections
+     * bound plus those unbound since, so an unbind in the same task does not hide a bind.
      */
     private void startServices() {
-        int bound = shadowApp.getBoundServiceConnections().size();
+        int bound = shadowApp.getBoundServiceConnections().size() + shadowApp.getUnboundServiceConnections().size();
         int binds = bound - boundConnections;
         boundConnections = bound;
         Intent intent;

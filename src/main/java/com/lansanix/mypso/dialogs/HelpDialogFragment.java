@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.android.volley.toolbox.NetworkImageView;
 import com.lansanix.mypso.R;
 import com.lansanix.mypso.utils.Utils;
 import com.squareup.picasso.Picasso;
@@ -54,7 +53,7 @@ public class HelpDialogFragment extends AbstractDialogFragment implements View.O
         void onDismiss();
     }
 
-    private NetworkImageView imageView;
+    private ImageView imageView;
     private int index;
     private int[] imageResource;
     private DialogListener dialogListener;
@@ -110,7 +109,7 @@ public class HelpDialogFragment extends AbstractDialogFragment implements View.O
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        imageView = new NetworkImageView(getActivity());
+        imageView = new ImageView(getActivity());
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         imageView.setBackgroundResource(R.color.black);
         imageView.setOnClickListener(this);

@@ -127,7 +127,8 @@ public class YouFragment extends AbstractFragment
                 // Both calendars are GMT, so the day and month fields here match the millis the
                 // controller hands out.
                 if (calendarController.getState() == CalendarController.PERIOD_TYPE.WEEK_STATE) {
-                    startCalendar.setTimeInMillis(calendarController.getStartDate());
+                    // The first slot starts the evening before the first day shown and ends on it.
+                    startCalendar.setTimeInMillis(calendarController.getEndDateArray()[0]);
                     int startInterval = startCalendar.get(Calendar.MONTH);
 
                     endCalendar.setTimeInMillis(calendarController.getEndDate());

@@ -68,7 +68,9 @@ public class CalendarController {
             case WEEK_STATE:
                 weekCalendar.setTime(new Date());
 
-                // Which Sunday this lands on depends on the calendar's first day of week.
+                // Weeks start on Monday whatever the locale, so this is the Sunday ending the
+                // current week and the 14 days hold today.
+                weekCalendar.setFirstDayOfWeek(Calendar.MONDAY);
                 weekCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                 weekCalendar.set(Calendar.HOUR_OF_DAY, 23);
                 weekCalendar.set(Calendar.MINUTE, 59);
