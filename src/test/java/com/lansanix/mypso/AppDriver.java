@@ -7,18 +7,30 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,21 +41,25 @@ import stubserver.StubServer;
 /**
  * Runs the app under Robolectric as Android would: the launcher activity from the manifest, the
  * main looper task by task while background threads (loopj, AsyncTask, the services' threads)
- * work for real, bound services bound for real, started services created and started, and the
- * activities the app starts opened in turn. Shared by the tests and the start runner.
+ * work for real, bound services bound for real, started services created and started, the
+ * activities the app starts opened in turn, and, when one finishes, the one below it resumed with
+ * its result. Shared by the tests and the start runner.
  */
 public class AppDriver {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
-    private ActivityController<? extends Activity> current;
+    /** The activities open, the one on screen first. */
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int boundConnections;
     private int startId;
 
     public AppDriver() {
         // Robolectric then creates each bound service and hands its binder to the connection.
         System.setProperty("robolectric.bindRealServices", "true");
+        // as on a phone, external storage (where the camera writes) is there
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** The stand-in server on its port, started; stop() it after the test. */
@@ -63,20 +79,50 @@ public class AppDriver {
     public Activity open(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            if (current != null && current.get().isFinishing()) {
-                current.pause().stop().destroy();
-            } else if (current != null) {
-                current.pause().stop();
+            if (current() != null && current().isFinishing()) {
+                stack.pop().pause().stop().destroy();
+            } else if (current() != null) {
+                stack.peek().pause().stop();
             }
-            current = Robolectric.buildActivity(type, intent).setup();
-            return current.get();
+            stack.push(Robolectric.buildActivity(type, intent).setup());
+            return current();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
     public Activity current() {
-        return current == null ? null : current.get();
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /**
+     * As Android does when the activity on screen has finished and started none: the previous one
+     * restarts, gets the result if it asked for one, and resumes; the finished one is destroyed.
+     */
+    private void resumePrevious() {
+        ActivityController<? extends Activity> finished = stack.pop().pause();
+        ActivityController<? extends Activity> previous = stack.peek().restart();
+        Intent intent = finished.get().getIntent();
+        Object request = ReflectionHelpers.callInstanceMethod(shadowOf(ShadowInstrumentation.getInstrumentation()),
+                "getTargetAndRequestCodeForIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+        if (ReflectionHelpers.<Integer>getField(request, "requestCode") >= 0) {
+            ShadowActivity result = shadowOf(finished.get());
+            shadowOf(previous.get()).receiveResult(intent, result.getResultCode(), result.getResultIntent());
+        }
+        previous.resume().visible();
+        finished.stop().destroy();
+    }
+
+    /**
+     * Answers a camera intent (ACTION_IMAGE_CAPTURE) as the camera app does: writes a picture of
+     * the given size to the intent's EXTRA_OUTPUT file and returns RESULT_OK to the activity.
+     */
+    public void answerCamera(Intent camera, int width, int height) throws IOException {
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(current()).receiveResult(camera, Activity.RESULT_OK, null);
     }
 
     /**
@@ -129,6 +175,10 @@ public class AppDriver {
                 return false;
             }
             startServices();
+            if (stack.size() > 1 && current().isFinishing() && shadowApp.peekNextStartedActivity() == null) {
+                resumePrevious();
+                continue;
+            }
             if (!mainLooper.isIdle()) {
                 mainLooper.runOneTask();
                 continue;
@@ -148,10 +198,11 @@ public class AppDriver {
 
     /**
      * A bind is recorded as a started service too; a task that binds is taken to start nothing,
-     * since the real binding already created that service.
+     * since the real binding already created that service. Binds are counted as the connections
+     * bound plus those unbound since, so an unbind in the same task does not hide a bind.
      */
     private void startServices() {
-        int bound = shadowApp.getBoundServiceConnections().size();
+        int bound = shadowApp.getBoundServiceConnections().size() + shadowApp.getUnboundServiceConnections().size();
         int binds = bound - boundConnections;
         boundConnections = bound;
         Intent intent;

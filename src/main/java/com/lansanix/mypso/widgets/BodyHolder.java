@@ -18,6 +18,7 @@ import com.lansanix.mypso.R;
 import com.lansanix.mypso.models.BodyPartSelectionModel;
 import com.lansanix.mypso.models.PhotoModel;
 import com.lansanix.mypso.models.Point;
+import com.lansanix.mypso.preferences.UserPreferences;
 import com.lansanix.mypso.utils.Utils;
 
 import java.util.ArrayList;
@@ -82,6 +83,8 @@ public class BodyHolder extends ImageView {
 
     private void init() {
         setPadding(padding, padding, padding, padding);
+        // the same figure the loaders pick: 2 is female
+        currentBodyGender = UserPreferences.getInstance().getGender(getContext()) == 2 ? LPBodyGender.LPBodyFemale : LPBodyGender.LPBodyMale;
         paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(getResources().getColor(R.color.white60));
