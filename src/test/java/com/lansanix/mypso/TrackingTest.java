@@ -158,15 +158,16 @@ public class TrackingTest {
         return JsonParser.parseString(item.get("keyvalues").getAsString()).getAsJsonObject().get("ratingValue").getAsInt();
     }
 
-    /**
-     * Tracks the catalog's first symptoms, gives them these ratings on the first page, and
-     * returns the treatment question's answers on the second.
-     */
-    private SelectionListView<?> rateSymptoms(ArrayList<Long> symptomIds, int... ratings) {
-        UserPreferences.getInstance().setTrackedSymptoms(app, new ArrayList<>(symptomIds.subList(0, ratings.length)));
+    /** Tracks the catalog's first symptoms, and returns their rating bars. */
+    private List<RatingBar> trackSymptoms(ArrayList<Long> symptomIds, int count) {
+        UserPreferences.getInstance().setTrackedSymptoms(app, new ArrayList<>(symptomIds.subList(0, count)));
         tracking = track(45);
-        assertTrue(driver.runUntil(() -> views(tracking.getWindow().getDecorView(), RatingBar.class, new ArrayList<>()).size() == ratings.length, TIMEOUT));
-        List<RatingBar> bars = views(tracking.getWindow().getDecorView(), RatingBar.class, new ArrayList<>());
+        assertTrue(driver.runUntil(() -> views(tracking.getWindow().getDecorView(), RatingBar.class, new ArrayList<>()).size() == count, TIMEOUT));
+        return views(tracking.getWindow().getDecorView(), RatingBar.class, new ArrayList<>());
+    }
+
+    /** Gives the ratings, and returns the treatment question's answers on the next page. */
+    private SelectionListView<?> rate(List<RatingBar> bars, int... ratings) {
         for (int i = 0; i < ratings.length; i++) {
             ((RadioGroup) bars.get(i).findViewById(R.id.scaleRadioGroup)).getChildAt(ratings[i]).performClick();
         }
@@ -181,8 +182,13 @@ public class TrackingTest {
     @Test
     public void symptomRatingsAndTreatmentAnswerAreSavedForTodayAndSynced() {
         ArrayList<Long> symptomIds = symptomIds();
+        List<RatingBar> bars = trackSymptoms(symptomIds, 2);
+        // the treatment question waits until every symptom is rated
+        ViewPager pager = (ViewPager) tracking.findViewById(R.id.viewPager);
+        pager.setCurrentItem(1);
+        assertEquals(0, pager.getCurrentItem());
         // "Yes, most of the time"
-        rateSymptoms(symptomIds, 3, 1).performItemClick(null, 0, 0);
+        rate(bars, 3, 1).performItemClick(null, 0, 0);
         saveAndSync();
 
         UserTrackingItemModel first = itemToday(INCatalogManager.getTagByServerId(app, symptomIds.get(0)));
@@ -205,7 +211,7 @@ public class TrackingTest {
     @Test
     public void notEveryTimeAsksWhyAndSavesTheReason() {
         // "Not every time"
-        rateSymptoms(symptomIds(), 2).performItemClick(null, 1, 0);
+        rate(trackSymptoms(symptomIds(), 1), 2).performItemClick(null, 1, 0);
         driver.settle(500);
         assertEquals(View.INVISIBLE, ((AppCompatActivity) tracking).getSupportActionBar().getCustomView().findViewById(R.id.rightButton).getVisibility());
         View why = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -219,6 +225,22 @@ public class TrackingTest {
         Set<Long> tagIds = new HashSet<>();
         serverItems(tagIds);
         assertTrue(tagIds.contains(((TagModel) reasons.getItem(3)).getServerId()));
+    }
+
+    @Test
+    public void ratingAgainTheSameDayUpdatesThatDaysItemOnTheServer() {
+        rate(trackSymptoms(symptomIds(), 1), 3).performItemClick(null, 0, 0);
+        saveAndSync();
+        done();
+        long id = itemToday(INCatalogManager.getTagByServerId(app, symptomIds().get(0))).getServerId();
+
+        // the day's treatment answer stands
+        rate(trackSymptoms(symptomIds(), 1), 1);
+        saveAndSync();
+
+        assertEquals(1, itemToday(INCatalogManager.getTagByServerId(app, symptomIds().get(0))).getRatingValue());
+        assertEquals(2, server.rowsOf(username, "items").size());
+        assertEquals(1, rating(server.rowsOf(username, "items").stream().filter(item -> item.get("id").getAsLong() == id).findFirst().get()));
     }
 
     @Test
