@@ -6,15 +6,18 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.text.Html;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.support.v4.view.ViewPager;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.webkit.WebView;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,10 +44,12 @@ import stubserver.StubServer;
  * The README's start command: starts the stand-in server, then runs the steps of the system
  * property "steps" (default "launch") against the app, one process, state kept between steps:
  * launch (tap the app's icon), click:ID (tap the view or dialog button with that id name, e.g.
- * acceptLegalTermsCheck or android:button1), tap:TEXT (tap the list row or view showing that
- * text), item:N (entry N of the list or spinner on screen), swipe (to the next page of the pager on screen), back (to the dialog on top, if any).
- * After each step it follows the activities the app starts, then prints the screen and its visible
- * texts and writes target/start-N-Screen.png.
+ * acceptLegalTermsCheck or android:button1), tap:TEXT[#N] (the list row or view showing that text,
+ * or its N-th one), item:N (entry N of the list or spinner on screen), touch:ID@X,Y, swipe[:ID]
+ * (the pager on screen, or that one, to its next page), camera (answers the last camera intent
+ * with a picture), back (to the dialog on top, if any). After each step it follows the activities
+ * the app starts, then prints the screen and its visible texts and writes
+ * target/start-N-Screen.png.
  * Not part of the test run (pom excludes it); run with -Dtest=StartRunner.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,13 +57,15 @@ import stubserver.StubServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartRunner {
     private final AppDriver driver = new AppDriver();
+    private Intent camera;
+    private Toast lastToast;
 
     @Test
     public void run() throws Exception {
         StubServer server = AppDriver.startServer();
         try {
             int n = 0;
-            for (String step : System.getProperty("steps", "launch").split(",")) {
+            for (String step : System.getProperty("steps", "launch").split(",(?=[a-z]+(:|,|$))")) {
                 System.out.println("== step " + (++n) + ": " + step);
                 if (step.equals("launch")) {
                     driver.launch();
@@ -72,17 +80,29 @@ public class StartRunner {
                     pager.setCurrentItem(pager.getCurrentItem() + 1);
                 } else if (step.startsWith("item:")) {
                     item(Integer.parseInt(step.substring("item:".length())));
+                } else if (step.startsWith("touch:")) {
+                    touch(step.substring("touch:".length()));
+                } else if (step.startsWith("swipe:")) {
+                    ViewPager pager = (ViewPager) view(step.substring("swipe:".length()));
+                    pager.setCurrentItem(pager.getCurrentItem() + 1);
+                } else if (step.equals("camera")) {
+                    driver.answerCamera(camera, 32, 32);
                 } else {
                     throw new IllegalArgumentException("unknown step " + step);
                 }
                 for (Intent started : driver.settle(3000)) {
                     System.out.println("started: " + started);
+                    camera = MediaStore.ACTION_IMAGE_CAPTURE.equals(started.getAction()) ? started : camera;
                 }
                 show(n);
             }
         } finally {
             server.stop();
         }
+    }
+
+    private View view(String idName) {
+        return driver.current().findViewById(driver.current().getResources().getIdentifier(idName, "id", driver.current().getPackageName()));
     }
 
     private void click(String idName) {
@@ -104,9 +124,15 @@ public class StartRunner {
         }
     }
 
-    /** Taps the text: a list's row as its item, else the clickable view that shows it. */
+    /** Taps the text (TEXT#N: its N-th one on screen): a list's row as its item, else the clickable view showing it. */
     private void tap(String text) {
-        View v = find(x -> x instanceof TextView && ((TextView) x).getText().toString().equals(text), text);
+        String[] spec = text.split("#", 2);
+        List<View> found = findAll(x -> x instanceof TextView && ((TextView) x).getText().toString().equals(spec[0]));
+        int n = spec.length > 1 ? Integer.parseInt(spec[1]) : 1;
+        if (found.size() < n) {
+            throw new IllegalArgumentException("no view with text " + text + " shown");
+        }
+        View v = found.get(n - 1);
         while (!(v.getParent() instanceof AdapterView) && !v.isClickable()) {
             v = (View) v.getParent();
         }
@@ -121,30 +147,40 @@ public class StartRunner {
 
     /** The first view on screen that matches, topmost window first. */
     private View find(Predicate<View> match, String what) {
-        List<View> roots = roots();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = find(roots.get(i), match);
-            if (v != null) {
-                return v;
-            }
+        List<View> found = findAll(match);
+        if (found.isEmpty()) {
+            throw new IllegalArgumentException("no view " + what + " shown");
         }
-        throw new IllegalArgumentException("no view " + what + " shown");
+        return found.get(0);
     }
 
-    private static View find(View v, Predicate<View> match) {
+    /** The views on screen that match, topmost window first, in screen order within a window. */
+    private List<View> findAll(Predicate<View> match) {
+        List<View> roots = roots();
+        List<View> found = new ArrayList<>();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            collect(roots.get(i), match, found);
+        }
+        return found;
+    }
+
+    private static View find(View root, Predicate<View> match) {
+        List<View> found = new ArrayList<>();
+        collect(root, match, found);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static void collect(View v, Predicate<View> match, List<View> found) {
         if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) {
-            return null;
+            return;
         }
         if (match.test(v)) {
-            return v;
+            found.add(v);
+            return;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), match);
-            if (found != null) {
-                return found;
-            }
+            collect(((ViewGroup) v).getChildAt(i), match, found);
         }
-        return null;
     }
 
     /** Picks entry n of the first list or spinner on screen, as a tap on it does. */
@@ -175,12 +211,22 @@ public class StartRunner {
         return null;
     }
 
+    /** touch:ID@X,Y touches the view at X,Y given as fractions of its width and height. */
+    private void touch(String spec) {
+        String[] parts = spec.split("[@,]");
+        View v = view(parts[0]);
+        float x = v.getWidth() * Float.parseFloat(parts[1]), y = v.getHeight() * Float.parseFloat(parts[2]);
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     /** The windows on screen, bottom first: the activity's, then each dialog showing. */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         roots.add(driver.current().getWindow().getDecorView());
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
+            // a dialog shown again (its fragment restarted) is listed once more
+            if (d.isShowing() && !roots.contains(d.getWindow().getDecorView())) {
                 roots.add(d.getWindow().getDecorView());
             }
         }
@@ -219,6 +265,10 @@ public class StartRunner {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("png: " + png.getPath());
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) {
+            lastToast = ShadowToast.getLatestToast();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private static void clearDisappearingChildren(View v) {
