@@ -302,14 +302,18 @@ public class SyncStore {
         return entity.owner == 0 || (entity.owner == group && entity.feature == feature);
     }
 
-    /** The row as sent: a tag with the ids of its items the user sees, an item with its tag ids. */
+    /**
+     * The row as sent: a tag with the ids of its items the user sees under any feature (the client
+     * replaces all of a tag's item links with this list, whichever feature it syncs), an item with
+     * its tag ids.
+     */
     private JsonObject wire(String type, Entity entity, long group, int feature) {
         JsonObject json = entity.json.deepCopy();
         if (type.equals("tags")) {
             JsonArray items = new JsonArray();
             for (Map.Entry<Long, Set<Long>> link : links.entrySet()) {
                 Entity item = rows.get("items").get(link.getKey());
-                if (link.getValue().contains(entity.id()) && item != null && visible(item, group, feature)) {
+                if (link.getValue().contains(entity.id()) && item != null && (item.owner == 0 || item.owner == group)) {
                     items.add(link.getKey());
                 }
             }
@@ -327,7 +331,8 @@ public class SyncStore {
     /**
      * Each child of INVICTUS_STATISTICS holds, for the tags naming it as statisticsElementKey,
      * the average ratingValue of all users' items and their share of the items of all sibling
-     * tags that have statistics, in percent.
+     * tags that have statistics, in percent. Without items the average is -1 and the share 0, the
+     * app's marks for no data (CompareItemView, CompareItemPercentageView).
      */
     private void updateStatistics(long now) {
         Entity group = tagByElementKey("INVICTUS_STATISTICS");
@@ -339,7 +344,7 @@ public class SyncStore {
                 continue;
             }
             String key = statistic.json.get("elementKey").getAsString();
-            float average = 0, percentage = 0;
+            float average = -1, percentage = 0;
             for (Entity subject : rows.get("tags").values()) {
                 if (!key.equals(string(keyvalues(subject), "statisticsElementKey"))) {
                     continue;
@@ -360,7 +365,7 @@ public class SyncStore {
                         }
                     }
                 }
-                average = count == 0 ? 0 : Math.round(sum * 100 / count) / 100f;
+                average = count == 0 ? -1 : Math.round(sum * 100 / count) / 100f;
                 percentage = total == 0 ? 0 : Math.round(count * 10000f / total) / 100f;
             }
             JsonObject values = keyvalues(statistic);

@@ -6,9 +6,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.support.v4.view.ViewPager;
 import android.text.Html;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -34,9 +37,10 @@ import stubserver.StubServer;
  * The README's start command: starts the stand-in server, then runs the steps of the system
  * property "steps" (default "launch") against the app, one process, state kept between steps:
  * launch (tap the app's icon), click:ID (tap the view or dialog button with that id name, e.g.
- * acceptLegalTermsCheck or android:button1), back. After each step it follows the activities the
- * app starts, then prints the screen and its visible texts and writes target/start-N-Screen.png.
- * Not part of the test run (pom excludes it); run with -Dtest=StartRunner.
+ * acceptLegalTermsCheck or android:button1), tap:TEXT (tap the view showing that text; tap: alone
+ * touches the middle of the topmost window), swipe (the pager shown on to its next page), back.
+ * After each step it follows the activities the app starts, then prints the screen and its
+ * visible texts and writes target/start-N-Screen.png. Not part of the test run (pom excludes it); run with -Dtest=StartRunner.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,7 +53,7 @@ public class StartRunner {
         StubServer server = AppDriver.startServer();
         try {
             int n = 0;
-            for (String step : System.getProperty("steps", "launch").split(",")) {
+            for (String step : System.getProperty("steps", "launch").split(",(?! )")) {
                 System.out.println("== step " + (++n) + ": " + step);
                 if (step.equals("launch")) {
                     driver.launch();
@@ -57,6 +61,10 @@ public class StartRunner {
                     driver.current().onBackPressed();
                 } else if (step.startsWith("click:")) {
                     click(step.substring("click:".length()));
+                } else if (step.startsWith("tap:")) {
+                    tap(step.substring("tap:".length()));
+                } else if (step.equals("swipe")) {
+                    swipe(roots().get(roots().size() - 1));
                 } else {
                     throw new IllegalArgumentException("unknown step " + step);
                 }
@@ -82,6 +90,75 @@ public class StartRunner {
             }
         }
         throw new IllegalArgumentException("no view " + idName + " shown");
+    }
+
+    /**
+     * Taps the shown view with that text, topmost window first; "TEXT#n" taps the n-th of several
+     * (from 1, in screen order). A list row is tapped through its list, else the view or its
+     * nearest clickable parent is clicked. No text: a touch in the middle of the topmost window.
+     */
+    private void tap(String text) {
+        String[] parts = text.split("#", 2);
+        int n = parts.length > 1 ? Integer.parseInt(parts[1]) : 1;
+        List<View> roots = roots();
+        if (text.isEmpty()) {
+            View top = roots.get(roots.size() - 1);
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent event = MotionEvent.obtain(0, 0, action, top.getWidth() / 2f, top.getHeight() / 2f, 0);
+                top.dispatchTouchEvent(event);
+                event.recycle();
+            }
+            return;
+        }
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            List<View> found = new ArrayList<>();
+            find(roots.get(i), parts[0], found);
+            if (found.size() >= n) {
+                View v = found.get(n - 1);
+                while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+                    v = (View) v.getParent();
+                }
+                if (v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                } else {
+                    v.performClick();
+                }
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no view showing " + text);
+    }
+
+    /** Moves the first pager shown in the window one page on, as a finger swiping left does. */
+    private static boolean swipe(View v) {
+        if (v instanceof ViewPager && v.isShown()) {
+            ViewPager pager = (ViewPager) v;
+            // at once: Robolectric draws no frames, so a scrolling page would not settle
+            pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (swipe(((ViewGroup) v).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void find(View v, String text, List<View> found) {
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            found.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                find(((ViewGroup) v).getChildAt(i), text, found);
+            }
+        }
     }
 
     /** The windows on screen, bottom first: the activity's, then each dialog showing. */
