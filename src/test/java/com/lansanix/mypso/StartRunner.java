@@ -45,7 +45,7 @@ import stubserver.StubServer;
  * property "steps" (default "launch") against the app, one process, state kept between steps:
  * launch (tap the app's icon), click:ID (tap the view or dialog button with that id name, e.g.
  * acceptLegalTermsCheck or android:button1), tap:TEXT[#N] (the list row or view showing that text,
- * or its N-th one), item:N (entry N of the list or spinner on screen), touch:ID@X,Y, swipe[:ID]
+ * or its N-th one; tap: alone touches the middle of the topmost window), item:N (entry N of the list or spinner on screen), touch:ID@X,Y, swipe[:ID]
  * (the pager on screen, or that one, to its next page), camera (answers the last camera intent
  * with a picture), back (to the dialog on top, if any). After each step it follows the activities
  * the app starts, then prints the screen and its visible texts and writes
@@ -76,15 +76,13 @@ public class StartRunner {
                 } else if (step.startsWith("tap:")) {
                     tap(step.substring("tap:".length()));
                 } else if (step.equals("swipe")) {
-                    ViewPager pager = (ViewPager) find(v -> v instanceof ViewPager, "pager");
-                    pager.setCurrentItem(pager.getCurrentItem() + 1);
+                    swipe((ViewPager) find(v -> v instanceof ViewPager, "pager"));
                 } else if (step.startsWith("item:")) {
                     item(Integer.parseInt(step.substring("item:".length())));
                 } else if (step.startsWith("touch:")) {
                     touch(step.substring("touch:".length()));
                 } else if (step.startsWith("swipe:")) {
-                    ViewPager pager = (ViewPager) view(step.substring("swipe:".length()));
-                    pager.setCurrentItem(pager.getCurrentItem() + 1);
+                    swipe((ViewPager) view(step.substring("swipe:".length())));
                 } else if (step.equals("camera")) {
                     driver.answerCamera(camera, 32, 32);
                 } else {
@@ -126,6 +124,15 @@ public class StartRunner {
 
     /** Taps the text (TEXT#N: its N-th one on screen): a list's row as its item, else the clickable view showing it. */
     private void tap(String text) {
+        if (text.isEmpty()) {
+            // no text: a touch in the middle of the topmost window (a help overlay)
+            List<View> roots = roots();
+            View top = roots.get(roots.size() - 1);
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                top.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, top.getWidth() / 2f, top.getHeight() / 2f, 0));
+            }
+            return;
+        }
         String[] spec = text.split("#", 2);
         List<View> found = findAll(x -> x instanceof TextView && ((TextView) x).getText().toString().equals(spec[0]));
         int n = spec.length > 1 ? Integer.parseInt(spec[1]) : 1;
@@ -218,6 +225,11 @@ public class StartRunner {
         float x = v.getWidth() * Float.parseFloat(parts[1]), y = v.getHeight() * Float.parseFloat(parts[2]);
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Moves the pager one page on at once: Robolectric draws no frames, so a scrolling page would not settle. */
+    private static void swipe(ViewPager pager) {
+        pager.setCurrentItem(pager.getCurrentItem() + 1, false);
     }
 
     /** The windows on screen, bottom first: the activity's, then each dialog showing. */
