@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
@@ -192,6 +193,9 @@ public class AppDriver {
             }
             if (mainLooper.isIdle() && !mainLooper.getNextScheduledTaskTime().equals(Duration.ZERO)) {
                 mainLooper.runToNextTask();
+            } else if (mainLooper.isIdle()) {
+                // nothing due here: the clock goes on as on a device, for background loopers' delayed work
+                ShadowSystemClock.advanceBy(Duration.ofMillis(10));
             }
         }
         return true;

@@ -365,6 +365,12 @@ public class CommunityPhotosQualityCareTest {
         assertTrue(driver.runUntil(() -> wheel(dates, false).size() == 2, TIMEOUT));
         assertEquals(Arrays.asList(day(yesterday), today), wheel(dates, false));
         assertEquals(Arrays.asList(day(yesterday)), wheel(dates, true));
+        // the photo stays once the album is laid out again
+        ImageView picture = (ImageView) album.findViewById(R.id.imageView);
+        assertTrue(driver.runUntil(() -> picture.getDrawable() != null, TIMEOUT));
+        album.requestLayout();
+        driver.settle(500);
+        assertTrue(picture.getDrawable().getIntrinsicWidth() > 0);
 
         TextView play = (TextView) main.findViewById(R.id.rightButton);
         play.performClick();

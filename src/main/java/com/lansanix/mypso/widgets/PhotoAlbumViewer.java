@@ -5,10 +5,10 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.volley.toolbox.NetworkImageView;
 import com.lansanix.mypso.ApplicationController;
 import com.lansanix.mypso.R;
 import com.lansanix.mypso.utils.DateUtils;
@@ -36,7 +36,7 @@ public class PhotoAlbumViewer extends RelativeLayout {
 
     private AbstractWheel wheelHorizontalView;
     private ArrayList<MediaItemTagModel> photosMedia;
-    private NetworkImageView imageView;
+    private ImageView imageView;
     private AtomicInteger photoIndex = new AtomicInteger(0);
     private AtomicBoolean isPlaying = new AtomicBoolean(false);
     private Handler handler;
@@ -77,7 +77,7 @@ public class PhotoAlbumViewer extends RelativeLayout {
             }
         });
 
-        imageView = (NetworkImageView) findViewById(R.id.imageView);
+        imageView = (ImageView) findViewById(R.id.imageView);
     }
 
     /**
