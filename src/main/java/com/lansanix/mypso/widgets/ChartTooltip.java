@@ -45,7 +45,7 @@ public class ChartTooltip extends LinearLayout {
 
     public ChartTooltip(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ChartTooltip, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomButton, 0, 0);
         text1 = a.getString(0);
         value = a.getFloat(1, 0);
         a.recycle();
