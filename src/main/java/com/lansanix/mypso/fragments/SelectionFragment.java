@@ -100,9 +100,6 @@ public class SelectionFragment extends AbstractFragment implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        if (handler == null) {
-            return;
-        }
         switch (v.getId()) {
             case R.id.leftButton:
                 handler.onCancel();

@@ -1,19 +1,18 @@
 package com.lansanix.mypso.models;
 
 /**
- * Colour of one chart series: red, green and blue from 0 to 255, and its alpha.
+ * Colour of one chart series: red, green and blue from 0 to 255. Nothing reads the alpha it is
+ * made with.
  */
 public class ChartColorModel {
     private final int r;
     private final int g;
     private final int b;
-    private final float alpha;
 
     public ChartColorModel(int r, int g, int b, float alpha) {
         this.r = r;
         this.g = g;
         this.b = b;
-        this.alpha = alpha;
     }
 
     public int getRed() {

@@ -13,16 +13,8 @@ import android.widget.ImageView;
 public class CircularImageView extends ImageView {
     private final Paint bgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public CircularImageView(Context context) {
-        super(context);
-    }
-
     public CircularImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CircularImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setBgColor(int color) {

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.DialogFragment;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -94,7 +93,7 @@ public abstract class SupportBlurDialogFragment extends DialogFragment {
      * Replaces each pixel by the mean of the pixels within radius of it, first along the rows and
      * then along the columns; the edge pixels stand in for those outside the picture.
      */
-    static void boxBlur(Bitmap bitmap, int radius) {
+    private static void boxBlur(Bitmap bitmap, int radius) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] pixels = new int[width * height];

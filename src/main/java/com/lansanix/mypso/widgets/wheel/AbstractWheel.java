@@ -59,8 +59,8 @@ public abstract class AbstractWheel extends ViewGroup {
     private final int minFlingVelocity;
     private final int maxFlingVelocity;
 
-    public AbstractWheel(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+    public AbstractWheel(Context context, AttributeSet attrs) {
+        super(context, attrs);
         scroller = new Scroller(context);
         ViewConfiguration configuration = ViewConfiguration.get(context);
         touchSlop = configuration.getScaledTouchSlop();

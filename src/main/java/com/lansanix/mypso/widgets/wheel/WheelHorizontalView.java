@@ -14,16 +14,8 @@ public class WheelHorizontalView extends AbstractWheel {
     private int itemWidth;
     private int itemHeight;
 
-    public WheelHorizontalView(Context context) {
-        this(context, null);
-    }
-
     public WheelHorizontalView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public WheelHorizontalView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
     }
 
     @Override
