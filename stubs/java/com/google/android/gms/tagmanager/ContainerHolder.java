@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Tag Manager's ContainerHolder (no registry serves
  * play-services-tagmanager): holds the one container read from the default-container resource;
- * no newer container ever becomes available.
+ * no newer container ever becomes available, so the listener is never called.
  */
 package com.google.android.gms.tagmanager;
 
@@ -9,7 +9,6 @@ import com.google.android.gms.common.api.Status;
 
 public class ContainerHolder {
     private final Container container;
-    private ContainerAvailableListener listener;
 
     ContainerHolder(Container container) {
         this.container = container;
@@ -24,7 +23,6 @@ public class ContainerHolder {
     }
 
     public void setContainerAvailableListener(ContainerAvailableListener listener) {
-        this.listener = listener;
     }
 
     public interface ContainerAvailableListener {

@@ -1,18 +1,15 @@
 /*
  * Stand-in for Google Tag Manager's DataLayer (no registry serves play-services-tagmanager):
- * pushed events are kept in memory and logged; nothing is sent anywhere.
+ * pushed events are logged; nothing is sent anywhere.
  */
 package com.google.android.gms.tagmanager;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class DataLayer {
-    private final List<Map<String, Object>> pushed = new ArrayList<Map<String, Object>>();
 
     DataLayer() {
     }
@@ -26,9 +23,6 @@ public class DataLayer {
     }
 
     public void push(Map<String, Object> update) {
-        synchronized (pushed) {
-            pushed.add(update);
-        }
         Log.i(TagManager.TAG, "dataLayer push " + update);
     }
 

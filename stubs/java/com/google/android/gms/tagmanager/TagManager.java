@@ -68,6 +68,6 @@ public class TagManager {
         if (verbose) {
             Log.i(TAG, "container " + containerId + " loaded from the default container: " + values);
         }
-        return new PendingResult<ContainerHolder>(new ContainerHolder(new Container(containerId, values)));
+        return new PendingResult<ContainerHolder>(new ContainerHolder(new Container(containerId)));
     }
 }
