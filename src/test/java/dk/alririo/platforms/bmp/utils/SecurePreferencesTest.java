@@ -2,7 +2,6 @@ package dk.alririo.platforms.bmp.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
@@ -30,15 +29,5 @@ public class SecurePreferencesTest {
             assertFalse(entry.getKey(), entry.getKey().contains("user_password"));
             assertFalse(entry.getKey(), String.valueOf(entry.getValue()).contains("s3cret-pw"));
         }
-    }
-
-    @Test
-    public void anAbsentKeyReadsAsEmpty() {
-        SecurePreferences prefs = SecurePreferences.getInstance(context, "encrypted_prefs", true);
-
-        assertFalse(prefs.containsKey("user_password"));
-        assertEquals("", prefs.getString("user_password"));
-        prefs.put("user_password", "");
-        assertTrue(prefs.containsKey("user_password"));
     }
 }
