@@ -13,6 +13,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lansanix.mypso.accesslayer.DbRemindersDataUtils;
+import com.lansanix.mypso.preferences.UserPreferences;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
@@ -61,6 +67,8 @@ public class AppDriver {
         System.setProperty("robolectric.bindRealServices", "true");
         // as on a phone, external storage (where the camera writes) is there
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // a static outlives a test in this JVM: the reminders' singleton holds the first test's Context
+        ReflectionHelpers.setStaticField(DbRemindersDataUtils.class, "instance", null);
     }
 
     /** The stand-in server on its port, started; stop() it after the test. */
@@ -68,6 +76,17 @@ public class AppDriver {
         StubServer server = new StubServer();
         server.start();
         return server;
+    }
+
+    /**
+     * The app's first start (a new user on the server, the catalog synced), then the terms
+     * accepted as the welcome screen stores them; returns the intent of the screen it opened.
+     */
+    public Intent firstStartTermsAccepted() {
+        launch();
+        Intent next = runUntilActivityStarts(30000);
+        UserPreferences.getInstance().termsOfUseDone(app);
+        return next;
     }
 
     /** Opens the manifest's launcher activity, as tapping the app's icon does. */
@@ -120,10 +139,28 @@ public class AppDriver {
      */
     public void answerCamera(Intent camera, int width, int height) throws IOException {
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+        writePicture(new File(output.getPath()), width, height);
+        shadowOf(current()).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    /** Writes a JPEG picture of that size to the file, as a camera does; returns the file. */
+    public static File writePicture(File file, int width, int height) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(current()).receiveResult(camera, Activity.RESULT_OK, null);
+        return file;
+    }
+
+    /** The views of that type in the tree under root, root first. */
+    public static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
     }
 
     /**

@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.Environment;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -48,8 +46,6 @@ import dk.alririo.platforms.bmp.providers.models.MediaItemTagModel;
 import dk.alririo.platforms.bmp.providers.models.TagModel;
 import dk.alririo.platforms.bmp.utils.UserGroupUtils;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -69,7 +65,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.StubServer;
 
@@ -98,9 +93,7 @@ public class CommunityPhotosQualityCareTest {
 
     /** First start (new user, catalog), then terms and wizard done, as their screens store them. */
     private void firstStartDone(String... trackedSymptoms) {
-        driver.launch();
-        assertEquals(WelcomeActivity.class.getName(), driver.runUntilActivityStarts(TIMEOUT).getComponent().getClassName());
-        UserPreferences.getInstance().termsOfUseDone(app);
+        assertEquals(WelcomeActivity.class.getName(), driver.firstStartTermsAccepted().getComponent().getClassName());
         UserPreferences.getInstance().startupWizardDone(app);
         ArrayList<Long> ids = new ArrayList<>();
         for (String symptom : trackedSymptoms) {
@@ -299,12 +292,7 @@ public class CommunityPhotosQualityCareTest {
 
     /** A camera photo of the body part in a temporary file, as TrackPhotosFragment gets it. */
     private String cameraPhoto() throws IOException {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File file = FileUtils.getInstance().getTempFile(app);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file.getAbsolutePath();
+        return AppDriver.writePicture(FileUtils.getInstance().getTempFile(app), 8, 8).getAbsolutePath();
     }
 
     private static String day(long timestamp) {

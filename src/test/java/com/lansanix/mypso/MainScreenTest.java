@@ -18,7 +18,6 @@ import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TabHost;
@@ -60,7 +59,6 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private static final long TIMEOUT = 30000;
     private static final long DAY = 24L * 60 * 60 * 1000;
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -69,13 +67,10 @@ public class MainScreenTest {
 
     @Before
     public void startServer() throws Exception {
-        // statics that outlive a test in this JVM: the first Context's database, the last back press
-        ReflectionHelpers.setStaticField(DbRemindersDataUtils.class, "instance", null);
+        // a static that outlives a test in this JVM: the last back press
         ReflectionHelpers.setStaticField(MainActivity.class, "back_pressed", 0L);
         server = AppDriver.startServer();
-        driver.launch();
-        driver.runUntilActivityStarts(TIMEOUT);
-        UserPreferences.getInstance().termsOfUseDone(app);
+        driver.firstStartTermsAccepted();
     }
 
     @After
@@ -95,20 +90,9 @@ public class MainScreenTest {
         return (TabHost) main.findViewById(android.R.id.tabhost);
     }
 
-    private static <T extends View> List<T> views(View v, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(v)) {
-            found.add(type.cast(v));
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            found.addAll(views(((ViewGroup) v).getChildAt(i), type));
-        }
-        return found;
-    }
-
     /** Taps the wizard's row with that name, and returns its model. */
     private AbstractBmpModel tapRow(ViewPager pager, String name) {
-        for (SelectionListView<?> list : views(pager, SelectionListView.class)) {
+        for (SelectionListView<?> list : AppDriver.views(pager, SelectionListView.class)) {
             for (int i = 0; i < list.getChildCount(); i++) {
                 View row = list.getChildAt(i);
                 if (((TextView) row.findViewById(android.R.id.text1)).getText().toString().equals(name)) {
@@ -121,7 +105,7 @@ public class MainScreenTest {
     }
 
     private ReminderWidget reminderWidget(ViewPager pager, int reminderId) {
-        for (ReminderWidget widget : views(pager, ReminderWidget.class)) {
+        for (ReminderWidget widget : AppDriver.views(pager, ReminderWidget.class)) {
             if (widget.getReminder().getReminderId() == reminderId) {
                 return widget;
             }

@@ -11,11 +11,9 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
@@ -47,7 +45,6 @@ import dk.alririo.platforms.bmp.db.GeneralDbAdapter;
 import dk.alririo.platforms.bmp.providers.models.TagModel;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -69,7 +66,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -93,9 +89,7 @@ public class MeTest {
     @Before
     public void firstStart() throws Exception {
         server = AppDriver.startServer();
-        driver.launch();
-        driver.runUntilActivityStarts(TIMEOUT);
-        UserPreferences.getInstance().termsOfUseDone(app);
+        driver.firstStartTermsAccepted();
         UserPreferences.getInstance().startupWizardDone(app);
         symptoms = INCatalogManager.getChildrenTags(app, INCatalogManager.getSymptomsGroup(app), "sort_order", false, SymptomTagsCursorFactory.FACTORY);
         triggers = INCatalogManager.getChildrenTags(app, INCatalogManager.getTriggersGroup(app), "sort_order", false, TriggerTagsCursorFactory.FACTORY);
@@ -310,11 +304,7 @@ public class MeTest {
     public void shareHandsTheServersPdfOfTheRatingsAndTheLastPhotoToAnEmailChooser() throws Exception {
         UserPreferences.getInstance().setShowMeHelp(app, false);
         // the camera's picture, in the file the photos screen hands it on the phone's storage
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File photo = FileUtils.getInstance().getTempFile(app);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File photo = AppDriver.writePicture(FileUtils.getInstance().getTempFile(app), 40, 30);
         track(TODAY, 3, 1, photo.getPath());
         MainActivity main = openMe();
         click(main, R.id.rightButton);

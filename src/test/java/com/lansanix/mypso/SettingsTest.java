@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -20,7 +19,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.lansanix.mypso.accesslayer.DbRemindersDataUtils;
 import com.lansanix.mypso.accesslayer.INCatalogManager;
 import com.lansanix.mypso.accesslayer.TagsAdapter;
 import com.lansanix.mypso.factory.SymptomTagsCursorFactory;
@@ -35,7 +33,6 @@ import com.lansanix.mypso.widgets.graph.GraphLegendModel;
 import dk.alririo.platforms.bmp.models.ProductModel;
 import dk.alririo.platforms.bmp.utils.UserGroupUtils;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -45,7 +42,6 @@ import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,14 +65,6 @@ public class SettingsTest {
     private StubServer server;
     private Activity main;
 
-    @Before
-    public void setUp() throws Exception {
-        // The reminders' singleton keeps the database helper of the first test's application.
-        Field instance = DbRemindersDataUtils.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @After
     public void stopServer() {
         if (server != null) {
@@ -87,9 +75,7 @@ public class SettingsTest {
     /** A first start: the user made, the catalog synced, the terms accepted, the wizard done. */
     private void startApp() throws Exception {
         server = AppDriver.startServer();
-        driver.launch();
-        driver.runUntilActivityStarts(TIMEOUT);
-        UserPreferences.getInstance().termsOfUseDone(app);
+        driver.firstStartTermsAccepted();
         UserPreferences.getInstance().startupWizardDone(app);
     }
 
@@ -131,13 +117,9 @@ public class SettingsTest {
     }
 
     private static View find(View v, String text) {
-        if (v instanceof CompoundButton && ((CompoundButton) v).getText().toString().equals(text)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
+        for (CompoundButton check : AppDriver.views(v, CompoundButton.class)) {
+            if (check.getText().toString().equals(text)) {
+                return check;
             }
         }
         return null;

@@ -59,11 +59,6 @@ public class StartUpTest {
         server.stop();
     }
 
-    private Intent firstStart() {
-        driver.launch();
-        return driver.runUntilActivityStarts(TIMEOUT);
-    }
-
     private AlertDialog dialogShowing() {
         assertTrue(driver.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), TIMEOUT));
@@ -77,7 +72,8 @@ public class StartUpTest {
     @Test
     public void firstStartCreatesUserSyncsCatalogAndOpensWelcome() throws Exception {
         server.addCatalogMedia(Constants.TRACKING_TIPS_GROUP, "tip", "image/png", new byte[] {1, 2, 3});
-        Intent next = firstStart();
+        driver.launch();
+        Intent next = driver.runUntilActivityStarts(TIMEOUT);
 
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, server.usernames().size());
@@ -94,8 +90,7 @@ public class StartUpTest {
 
     @Test
     public void laterStartLogsInWithStoredCredentialsAndOpensMain() {
-        firstStart();
-        UserPreferences.getInstance().termsOfUseDone(app);
+        driver.firstStartTermsAccepted();
 
         driver.launch();
         Intent next = driver.runUntilActivityStarts(TIMEOUT);
@@ -134,8 +129,7 @@ public class StartUpTest {
 
     @Test
     public void offlineLaterStartGoesOnOffline() {
-        firstStart();
-        UserPreferences.getInstance().termsOfUseDone(app);
+        driver.firstStartTermsAccepted();
         goOffline();
 
         driver.launch();

@@ -19,7 +19,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TabWidget;
@@ -79,10 +78,8 @@ public class TrackingTest {
     @Before
     public void firstStart() throws Exception {
         server = AppDriver.startServer();
-        driver.launch();
-        driver.runUntilActivityStarts(TIMEOUT);
+        driver.firstStartTermsAccepted();
         username = server.usernames().get(0);
-        UserPreferences.getInstance().termsOfUseDone(app);
         UserPreferences.getInstance().startupWizardDone(app);
     }
 
@@ -97,16 +94,6 @@ public class TrackingTest {
         main.acceptOperation(operation);
         driver.settle(500);
         return driver.current();
-    }
-
-    private static <T extends View> List<T> views(View v, Class<T> type, List<T> found) {
-        if (type.isInstance(v)) {
-            found.add(type.cast(v));
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            views(((ViewGroup) v).getChildAt(i), type, found);
-        }
-        return found;
     }
 
     private void done() {
@@ -162,8 +149,8 @@ public class TrackingTest {
     private List<RatingBar> trackSymptoms(ArrayList<Long> symptomIds, int count) {
         UserPreferences.getInstance().setTrackedSymptoms(app, new ArrayList<>(symptomIds.subList(0, count)));
         tracking = track(45);
-        assertTrue(driver.runUntil(() -> views(tracking.getWindow().getDecorView(), RatingBar.class, new ArrayList<>()).size() == count, TIMEOUT));
-        return views(tracking.getWindow().getDecorView(), RatingBar.class, new ArrayList<>());
+        assertTrue(driver.runUntil(() -> AppDriver.views(tracking.getWindow().getDecorView(), RatingBar.class).size() == count, TIMEOUT));
+        return AppDriver.views(tracking.getWindow().getDecorView(), RatingBar.class);
     }
 
     /** Gives the ratings, and returns the treatment question's answers on the next page. */
