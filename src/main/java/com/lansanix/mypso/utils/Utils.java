@@ -2,7 +2,8 @@ package com.lansanix.mypso.utils;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Build;
+
+import com.lansanix.mypso.Constants;
 
 import dk.alririo.platforms.bmp.utils.ScreenUtils;
 
@@ -16,7 +17,7 @@ public class Utils {
     }
 
     public static boolean hasJellyBean() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+        return Constants.SUPPORTS_JELLYBEAN;
     }
 
     /**
