@@ -41,7 +41,9 @@ import com.lansanix.mypso.widgets.TrackingButton;
 
 import dk.alririo.platforms.bmp.providers.models.MediaItemTagModel;
 import dk.alririo.platforms.bmp.providers.models.TagModel;
+import dk.alririo.platforms.bmp.services.AbstractDatabaseUpdateService;
 import dk.alririo.platforms.bmp.services.NewSyncDatabaseService;
+import dk.alririo.platforms.bmp.utils.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -100,12 +102,20 @@ public class TrackingTest {
         ((AppCompatActivity) tracking).getSupportActionBar().getCustomView().findViewById(R.id.rightButton).performClick();
     }
 
-    /** Saves with the action bar's Done, and waits for the sync and the track-more screen's tip. */
+    /** Saves with the action bar's Done, and waits for the track-more screen's tip and, online, the sync's end. */
     private void saveAndSync() {
+        long syncs = syncsDone();
+        boolean online = Utils.getInstance().getInternetConnection(app);
         done();
         assertTrue(driver.runUntil(() -> tracking.findViewById(R.id.tipText) != null
-                && ((TextView) tracking.findViewById(R.id.tipText)).getText().length() > 0, TIMEOUT));
+                && ((TextView) tracking.findViewById(R.id.tipText)).getText().length() > 0 && (!online || syncsDone() > syncs), TIMEOUT));
         driver.settle(500);
+    }
+
+    /** The syncs ended so far: each ends with the database-updated broadcast. */
+    private long syncsDone() {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .filter(intent -> AbstractDatabaseUpdateService.DATABASE_UPDATED_BROADCAST.equals(intent.getAction())).count();
     }
 
     private SelectionListView<?> triggers() {
