@@ -45,6 +45,15 @@ public class FragmentViewer extends AbstractActivity {
         }
     }
 
+    @Override
+    public void acceptOperation(int operation, String... params) {
+        switch (operation) {
+            case REFRESH_TITLE:
+                setTitle(params[0]);
+                break;
+        }
+    }
+
 	@Override
     public void onBackPressed() {
         Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
@@ -274,5 +275,6 @@ public class SettingsTest {
                 && shadowOf((WebView) viewer.findViewById(R.id.web1)).getLastLoadDataWithBaseURL() != null, TIMEOUT);
 
         assertTrue(shadowOf((WebView) viewer.findViewById(R.id.web1)).getLastLoadDataWithBaseURL().data.contains("Apply twice a day."));
+        assertEquals("Moisturiser", ((ActionBarActivity) viewer).getSupportActionBar().getTitle());
     }
 }
