@@ -106,7 +106,16 @@ public class StartRunner {
     private void click(String idName) {
         String pkg = idName.startsWith("android:") ? "android" : driver.current().getPackageName();
         int id = driver.current().getResources().getIdentifier(idName.replace("android:", ""), "id", pkg);
-        find(v -> v.getId() == id, idName).performClick();
+        tapView(find(v -> v.getId() == id, idName), idName);
+    }
+
+    /** A finger's tap: a view that is not enabled takes none. */
+    private static void tapView(View v, String what) {
+        if (v.isEnabled()) {
+            v.performClick();
+        } else {
+            System.out.println("disabled: " + what + ", the tap does nothing");
+        }
     }
 
     /** Back goes to the topmost dialog showing, else to the activity. */
@@ -143,12 +152,12 @@ public class StartRunner {
         while (!(v.getParent() instanceof AdapterView) && !v.isClickable()) {
             v = (View) v.getParent();
         }
-        if (v.getParent() instanceof AdapterView) {
+        if (v.getParent() instanceof AdapterView && v.isEnabled()) {
             AdapterView<?> list = (AdapterView<?>) v.getParent();
             int position = list.getPositionForView(v);
             list.performItemClick(v, position, list.getItemIdAtPosition(position));
         } else {
-            v.performClick();
+            tapView(v, text);
         }
     }
 
@@ -227,9 +236,9 @@ public class StartRunner {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** Moves the pager one page on at once: Robolectric draws no frames, so a scrolling page would not settle. */
+    /** Moves the pager to its next page as a fling does: a smooth scroll, which show() draws until it settles. */
     private static void swipe(ViewPager pager) {
-        pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+        pager.setCurrentItem(pager.getCurrentItem() + 1, true);
     }
 
     /** The windows on screen, bottom first: the activity's, then each dialog showing. */
