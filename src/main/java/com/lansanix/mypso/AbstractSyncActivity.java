@@ -34,6 +34,7 @@ public abstract class AbstractSyncActivity extends AbstractActivity
      */
     private IUpdateDatabase databaseService;
     private boolean isDbServiceConnected = false;
+    private boolean isDbServiceBound = false;
     private boolean dbSynced = false;
     private final String DB_SYNCED_KEY = "db_synced";
 
@@ -60,7 +61,7 @@ public abstract class AbstractSyncActivity extends AbstractActivity
         {
             Intent i = new Intent(this, NewSyncDatabaseService.class);
             i.putExtra("with_media_upload", false);
-            bindService(i, dbServiceConnection, Context.BIND_AUTO_CREATE);
+            isDbServiceBound = bindService(i, dbServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Kept until message 8, posted from onResume, clears it.
         mSavedBundle = savedInstanceState;
@@ -100,7 +101,11 @@ public abstract class AbstractSyncActivity extends AbstractActivity
         if ((isDbServiceConnected) && (databaseService != null))
         {
             databaseService.dismissServiceMessenger();
+        }
+        if (isDbServiceBound)
+        {
             unbindService(dbServiceConnection);
+            isDbServiceBound = false;
             isDbServiceConnected = false;
         }
 
@@ -175,6 +180,10 @@ public abstract class AbstractSyncActivity extends AbstractActivity
                     }
                     return true;
             }
+        }
+        else
+        {
+            return true;
         }
 
         return false;
