@@ -9,7 +9,7 @@ import dk.alririo.platforms.bmp.BmpConstants;
 public class Constants extends BmpConstants {
 
     static {
-        DEBUG_MODE = true;
+        DEBUG_MODE = BuildConfig.DEBUG;
         HTTPS_MODE = true;
     }
 
