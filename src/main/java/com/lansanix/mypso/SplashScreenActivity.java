@@ -115,6 +115,7 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
 	 */
 	private IUpdateDatabase databaseService;
 	private boolean isDbServiceConnected = false;
+	private boolean isDbServiceBound = false;
 	/**
 	 * Flag to indicate if the database has been updated
 	 */
@@ -196,14 +197,14 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
 		}
 
 		int[] screenDimensions = com.lansanix.mypso.utils.Utils.getScreenDimensions(this);
-		int aspectRatio = screenDimensions[0] / screenDimensions[1];
+		float aspectRatio = (float) screenDimensions[1] / screenDimensions[0];
 		int ratio;
 		float ratio_1_5 = 1.5f;
 		float ratio_1_7 = 1.778f;
 		if (Math.abs(aspectRatio - ratio_1_5) < Math.abs(aspectRatio - ratio_1_7)) {
-			ratio = R.drawable.lang_splash_ratio_1_7;
-		} else {
 			ratio = R.drawable.lang_splash_ratio_1_5;
+		} else {
+			ratio = R.drawable.lang_splash_ratio_1_7;
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.imageContainer);
@@ -227,6 +228,7 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
 				if (!containerHolder.getStatus().isSuccess()) {
                     Log.e("Invictus",
                             "failure loading tag manager container");
+                    showPleaseWaitDialog();
                     return;
                 }
 
@@ -286,14 +288,20 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
 	protected void onDestroy() {
 		super.onDestroy();
 		uiHandler.removeCallbacksAndMessages(null);
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
 
 		// The messenger is dismissed before unbinding so the service stops sending to
-		// dbServiceHandler. Unbinding happens only if a connection was made.
+		// dbServiceHandler. Unbinding happens only if the service was bound.
 		if (isDbServiceConnected && databaseService != null) {
 			databaseService.dismissServiceMessenger();
-			unbindService(dbServiceConnection);
-			isDbServiceConnected = false;
 		}
+		if (isDbServiceBound) {
+			unbindService(dbServiceConnection);
+			isDbServiceBound = false;
+		}
+		isDbServiceConnected = false;
 		if (dbWorkerThread != null) {
 			dbWorkerThread.quit();
 		}
@@ -592,7 +600,7 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
 								if (which == DialogInterface.BUTTON_NEGATIVE) {
 									Intent i = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
 									i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-									i.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+									i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 									startActivity(i);
 								} else {
 									// Continue to login view
@@ -645,7 +653,7 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
 		if (1 == result) {
             Intent i = new Intent(this, NewSyncDatabaseService.class);
             i.putExtra("with_media_upload", false);
-			bindService(i, dbServiceConnection, BIND_AUTO_CREATE);
+			isDbServiceBound = bindService(i, dbServiceConnection, BIND_AUTO_CREATE);
 		} else {
 			advanceToNextActivity();
 		}
