@@ -156,7 +156,7 @@ public class INCatalogManager extends CatalogManager
 						{
 							toReturn.add(tagIdsCursor.getLong(0));
 							noOfAddedItems++;
-						} while (tagIdsCursor.moveToNext() && noOfAddedItems <= maxReturnedItems);
+						} while (tagIdsCursor.moveToNext() && noOfAddedItems < maxReturnedItems);
 					}
 				}
 			}
@@ -373,9 +373,12 @@ public class INCatalogManager extends CatalogManager
 				if (tagCursor.moveToFirst())
 				{
 
-					// Media linked to the tag are attached before the factory is cleared below.
+					// When includeMedia is set, media linked to the tag are attached before the factory is cleared below.
 					tagModel = TagsCursorFactory.FACTORY.createFromCursor(tagCursor);
-					tagModel.addMediaAll(getMediaItemsForTagModel(context, tagModel));
+					if (includeMedia)
+					{
+						tagModel.addMediaAll(getMediaItemsForTagModel(context, tagModel));
+					}
 				}
 			}
 		}
@@ -412,8 +415,11 @@ public class INCatalogManager extends CatalogManager
 				{
 
 					tagModel = TagsCursorFactory.FACTORY.createFromCursor(tagCursor);
-					// Attaches only media created in [startDate, endDate).
-					tagModel.addMediaAll(getMediaItemsForTagModelBetweenDates(context, tagModel, startDate, endDate));
+					// When includeMedia is set, attaches only media created in [startDate, endDate).
+					if (includeMedia)
+					{
+						tagModel.addMediaAll(getMediaItemsForTagModelBetweenDates(context, tagModel, startDate, endDate));
+					}
 				}
 			}
 		}
