@@ -48,6 +48,7 @@ public class MediaAdapter extends dk.alririo.platforms.bmp.accesslayer.MediaAdap
 
                 } catch (SQLException ex) {
                     ex.printStackTrace();
+                    return false;
                 } finally {
                     adapter.endTransaction();
                     adapter.closeDatabase();
