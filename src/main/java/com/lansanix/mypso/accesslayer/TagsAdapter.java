@@ -106,6 +106,7 @@ public class TagsAdapter extends dk.alririo.platforms.bmp.accesslayer.TagsAdapte
 			} catch (SQLException ex)
 			{
 				ex.printStackTrace();
+				return false;
 			} finally
 			{
 				adapter.endTransaction ();
@@ -166,6 +167,7 @@ public class TagsAdapter extends dk.alririo.platforms.bmp.accesslayer.TagsAdapte
 			} catch (SQLException ex)
 			{
 				ex.printStackTrace();
+				return false;
 			} finally
 			{
 				adapter.endTransaction ();
@@ -237,6 +239,7 @@ public class TagsAdapter extends dk.alririo.platforms.bmp.accesslayer.TagsAdapte
 			} catch (SQLException ex)
 			{
 				ex.printStackTrace();
+				return false;
 			} finally
 			{
 				adapter.endTransaction ();
