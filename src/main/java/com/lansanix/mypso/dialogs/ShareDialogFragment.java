@@ -162,8 +162,8 @@ public class ShareDialogFragment extends AbstractDialogFragment implements
             if (emailDataLoaded.get()) {
                 sendEmail();
             } else {
-                // Reposts itself with no cap on the number of polls; it stops only once the data
-                // is loaded.
+                // Reposts itself with no cap on the number of polls; it stops once the data
+                // is loaded or the fragment is destroyed.
                 handler.postDelayed(this, 100);
             }
         }
@@ -266,6 +266,14 @@ public class ShareDialogFragment extends AbstractDialogFragment implements
     public void onLoaderReset(Loader loader) {
     }
 
+    @Override
+    public void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
+
     private static final class DataLoader extends AbstractLoader {
 
         private WeakReference<ShareDialogFragment> fragmentWeakReference;
@@ -292,12 +300,18 @@ public class ShareDialogFragment extends AbstractDialogFragment implements
             //get the generate PDF payload
             byte[] result = WebServices.getInstance(getContext()).getData(url);
 
+            ShareDialogFragment fragment = fragmentWeakReference.get();
+            if (fragment == null) {
+                return null;
+            }
+
             if (result == null) {
                 // Results are written straight into the fragment's fields; the loader's own result
                 // is always null.
-                fragmentWeakReference.get().setPdfReport(null);
+                fragment.setPdfReport(null);
             } else {
                 /** Write the PDF to disk **/
+                fragment.setPdfReport(null);
                 FileOutputStream out = null;
                 File file;
                 try {
@@ -306,12 +320,12 @@ public class ShareDialogFragment extends AbstractDialogFragment implements
                     // the same file.
                     fileName = getContext().getString(R.string.send_report_view_email_pdf_report_filename) + ".pdf";
 
-                    file = new File(fragmentWeakReference.get().cacheDir, fileName);
+                    file = new File(fragment.cacheDir, fileName);
 
                     out = new FileOutputStream(file);
 
                     if (IOUtilities.copy(result, out)) {
-                        fragmentWeakReference.get().setPdfReport(file);
+                        fragment.setPdfReport(file);
                     }
 
                 } catch (OutOfMemoryError e) {
@@ -326,7 +340,7 @@ public class ShareDialogFragment extends AbstractDialogFragment implements
                     }
                 }
                 // The last tracked photo is looked up only when the download returned data.
-                fragmentWeakReference.get().setLastTrackedPhoto(INCatalogManager.getLastTrackedPhoto(getContext()));
+                fragment.setLastTrackedPhoto(INCatalogManager.getLastTrackedPhoto(getContext()));
             }
             return null;
         }
