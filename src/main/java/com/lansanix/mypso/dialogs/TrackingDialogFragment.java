@@ -42,8 +42,8 @@ public class TrackingDialogFragment extends SupportBlurDialogFragment implements
     private TrackingButton trackTriggersButton;
     private TrackingButton trackPhotosButton;
     /**
-     * Held weakly so this dialog does not keep the tab fragment alive. setFragment must be called
-     * before any tracking button is clicked, since the click handlers dereference it.
+     * Held weakly so this dialog does not keep the tab fragment alive. When setFragment was not
+     * called or the tab fragment is gone, a tracking button only closes this dialog.
      */
     private WeakReference<TabsFragment> fragmentWeakReference;
     /**
@@ -55,6 +55,10 @@ public class TrackingDialogFragment extends SupportBlurDialogFragment implements
 
     public void setFragment(final TabsFragment trackFragment) {
         this.fragmentWeakReference = new WeakReference<>(trackFragment);
+    }
+
+    private TabsFragment getTabsFragment() {
+        return fragmentWeakReference == null ? null : fragmentWeakReference.get();
     }
 
     @Override
@@ -168,18 +172,24 @@ public class TrackingDialogFragment extends SupportBlurDialogFragment implements
                 break;
             case R.id.trackSymptoms:
                 final ArrayList<Long> trackedSymptoms = UserPreferences.getInstance().getTrackedSymptoms(getActivity());
-                if (trackedSymptoms.isEmpty()) {
+                final TabsFragment tabsFragment = getTabsFragment();
+                if (tabsFragment == null) {
+                    dismiss();
+                } else if (trackedSymptoms.isEmpty()) {
                     // With no tracked symptoms chosen, the wizard is shown and this dialog stays
                     // open.
-                    fragmentWeakReference.get().showDialog(new PrefWizBeforeTrackingFragment());
+                    tabsFragment.showDialog(new PrefWizBeforeTrackingFragment());
                 } else {
                     dismiss();
-                    fragmentWeakReference.get().getActivityController().acceptOperation(45);
+                    tabsFragment.getActivityController().acceptOperation(45);
                 }
                 break;
             case R.id.trackTriggers:
                 dismiss();
-                fragmentWeakReference.get().getActivityController().acceptOperation(46);
+                final TabsFragment triggersFragment = getTabsFragment();
+                if (triggersFragment != null) {
+                    triggersFragment.getActivityController().acceptOperation(46);
+                }
                 break;
             default:
                 break;
@@ -191,7 +201,10 @@ public class TrackingDialogFragment extends SupportBlurDialogFragment implements
      */
     private void startPhotoTracking() {
         dismiss();
-        fragmentWeakReference.get().getActivityController().acceptOperation(48);
+        final TabsFragment tabsFragment = getTabsFragment();
+        if (tabsFragment != null) {
+            tabsFragment.getActivityController().acceptOperation(48);
+        }
     }
 
     @Override
@@ -248,9 +261,13 @@ public class TrackingDialogFragment extends SupportBlurDialogFragment implements
             final long startDate = calendar.getTimeInMillis();
             DateUtils.setMidnightDate(calendar);
             final long endDate = calendar.getTimeInMillis();
-            fragmentWeakReference.get().setHasTrackedSymptoms(INCatalogManager.hasTrackedSymptoms(getContext(), startDate, endDate));
-            fragmentWeakReference.get().setHasTrackedTriggers(INCatalogManager.hasTrackedTriggers(getContext(), startDate, endDate));
-            fragmentWeakReference.get().setHasTrackedPhotos(INCatalogManager.hasTrackedPhotos(getContext(), startDate, endDate));
+            final TrackingDialogFragment fragment = fragmentWeakReference.get();
+            if (fragment == null) {
+                return null;
+            }
+            fragment.setHasTrackedSymptoms(INCatalogManager.hasTrackedSymptoms(getContext(), startDate, endDate));
+            fragment.setHasTrackedTriggers(INCatalogManager.hasTrackedTriggers(getContext(), startDate, endDate));
+            fragment.setHasTrackedPhotos(INCatalogManager.hasTrackedPhotos(getContext(), startDate, endDate));
             // Results travel through the fragment setters, not the return value.
             return null;
         }
