@@ -150,6 +150,7 @@ public class PreferenceWizardFragment extends AbstractViewPagerFragment implemen
           case 4:
             GtmUtils.pushActionEvent(getActivity(), EventCategory.TREATMENT_REMINDER, EventAction.REMINDER_NOT_NOW, EventLabel.SETUP,
                 ScreenName.SETUP_5_TREATMENT_REMINDER);
+            break;
           default:
             GtmUtils.pushActionEvent(getActivity(), EventCategory.SETUP, EventAction.NOT_NOW, screenName);
             break;
@@ -296,6 +297,9 @@ public class PreferenceWizardFragment extends AbstractViewPagerFragment implemen
   private void saveSelections() {
 
     final FeedbackPagerAdapter adapter = (FeedbackPagerAdapter) pagerAdapter;
+    if (adapter == null) {
+      return;
+    }
     List<AbstractBmpModel> selection;
     final List<AbstractBmpModel> deselection;
 
@@ -393,16 +397,20 @@ public class PreferenceWizardFragment extends AbstractViewPagerFragment implemen
       itemModel.setServerId(2L);
       photoModels.add(itemModel);
 
-      fragmentWeakReference.get().photoModels = photoModels;
+      PreferenceWizardFragment fragment = fragmentWeakReference.get();
+      if (fragment == null) {
+        return null;
+      }
+      fragment.photoModels = photoModels;
 
-      fragmentWeakReference.get().symptoms = INCatalogManager.getChildrenTags(getContext(), INCatalogManager.getSymptomsGroup(getContext()),
+      fragment.symptoms = INCatalogManager.getChildrenTags(getContext(), INCatalogManager.getSymptomsGroup(getContext()),
           "sort_order", false,
           SymptomTagsCursorFactory.FACTORY);
 
       // Reminder id 1 is the goal/tracking reminder and id 2 is the treatment reminder. Pages 3
       // and 4 read the same ids.
-      fragmentWeakReference.get().goalReminder = ReminderUtil.getReminder(getContext(), 1);
-      fragmentWeakReference.get().treatmentReminder = ReminderUtil.getReminder(getContext(), 2);
+      fragment.goalReminder = ReminderUtil.getReminder(getContext(), 1);
+      fragment.treatmentReminder = ReminderUtil.getReminder(getContext(), 2);
       return null;
     }
   }
