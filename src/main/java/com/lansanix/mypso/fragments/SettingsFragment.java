@@ -117,6 +117,8 @@ public class SettingsFragment extends AbstractFragment implements View.OnClickLi
      */
     @Override
     public void onLoadFinished(Loader<ArrayList<SymptomTagModel>> loader, ArrayList<SymptomTagModel> symptoms) {
+        trackingReminder = ((DataLoader) loader).trackingReminder;
+        treatmentReminder = ((DataLoader) loader).treatmentReminder;
         String locale = ApplicationController.getInstance().getLanguage();
         ArrayList<String> symptomNames = new ArrayList<>();
         for (SymptomTagModel symptom : symptoms) {
@@ -160,6 +162,8 @@ public class SettingsFragment extends AbstractFragment implements View.OnClickLi
     private static final class DataLoader extends AbstractLoader<SymptomTagModel> {
 
         private final WeakReference<SettingsFragment> fragmentWeakReference;
+        private volatile Reminder trackingReminder;
+        private volatile Reminder treatmentReminder;
 
         private DataLoader(Context context, SettingsFragment fragment) {
             super(context);
@@ -169,8 +173,8 @@ public class SettingsFragment extends AbstractFragment implements View.OnClickLi
         @Override
         @SuppressWarnings("unchecked")
         public ArrayList<SymptomTagModel> loadInBackground() {
-            fragmentWeakReference.get().trackingReminder = ReminderUtil.getReminder(getContext(), ReminderUtil.GOAL_REMINDER_ID);
-            fragmentWeakReference.get().treatmentReminder = ReminderUtil.getReminder(getContext(), ReminderUtil.TREATMENT_REMINDER_ID);
+            trackingReminder = ReminderUtil.getReminder(getContext(), ReminderUtil.GOAL_REMINDER_ID);
+            treatmentReminder = ReminderUtil.getReminder(getContext(), ReminderUtil.TREATMENT_REMINDER_ID);
             return INCatalogManager.getTagsByServerId(getContext(), UserPreferences.getInstance().getTrackedSymptoms(getContext()),
                     SymptomTagsCursorFactory.FACTORY);
         }
