@@ -129,10 +129,6 @@ public class WelcomeFragment extends AbstractViewPagerFragment implements View.O
 
             }
         });
-
-        // getScreenName(0) is also INTRODUCTION, so opening the fragment sends this screen name
-        // from both calls.
-        GtmUtils.pushOpenScreenEvent(getActivity(), GtmUtils.ScreenName.INTRODUCTION);
     }
 
     /**
