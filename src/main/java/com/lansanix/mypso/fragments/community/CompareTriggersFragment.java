@@ -1,5 +1,6 @@
 package com.lansanix.mypso.fragments.community;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -58,7 +59,7 @@ public class CompareTriggersFragment extends AbstractFragment implements LoaderM
 		// Operation 14 is requested with the wait and processing messages before the loader
 		// starts. onLoadFinished follows with operation 15.
 		getActivityController().acceptOperation(14, new int[] { R.string.please_wait, R.string.processing_data_message });
-		getLoaderManager().initLoader(0, null, this);
+		getLoaderManager().restartLoader(0, null, this);
 	}
 
 	@Override
@@ -85,8 +86,9 @@ public class CompareTriggersFragment extends AbstractFragment implements LoaderM
 	 * user has tracked no trigger.
 	 */
 	public void setUserTop3Triggers(final List<ITopTagModel> userTop3Triggers) {
-		if (userTop3TriggersView != null) {
-			getActivity().runOnUiThread(new Runnable() {
+		final Activity activity = getActivity();
+		if (userTop3TriggersView != null && activity != null) {
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					userTop3TriggersView.setTop3Triggers(userTop3Triggers);
@@ -96,8 +98,9 @@ public class CompareTriggersFragment extends AbstractFragment implements LoaderM
 	}
 
 	public void setAllTop3Triggers(final List<ITopTagModel> allTop3Triggers) {
-		if (allTop3TriggersView != null) {
-			getActivity().runOnUiThread(new Runnable() {
+		final Activity activity = getActivity();
+		if (allTop3TriggersView != null && activity != null) {
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					allTop3TriggersView.setTop3Triggers(allTop3Triggers);
@@ -160,8 +163,11 @@ public class CompareTriggersFragment extends AbstractFragment implements LoaderM
 			if (!allUsersTriggersTracked.isEmpty())
 				top3AllUsersTriggers = INCatalogManager.getTopTags(allUsersTriggersTracked, 3);
 
-			fragmentWeakReference.get().setUserTop3Triggers(top3UserTriggers);
-			fragmentWeakReference.get().setAllTop3Triggers(top3AllUsersTriggers);
+			CompareTriggersFragment fragment = fragmentWeakReference.get();
+			if (fragment != null) {
+				fragment.setUserTop3Triggers(top3UserTriggers);
+				fragment.setAllTop3Triggers(top3AllUsersTriggers);
+			}
 			return null;
 		}
 	}
