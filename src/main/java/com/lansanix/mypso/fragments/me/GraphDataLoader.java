@@ -128,16 +128,21 @@ public final class GraphDataLoader extends AbstractLoader<SymptomTagModel> {
 		}
 
 		// These maps belong to the fragment and are emptied and refilled here for every load.
-		HashMap<Integer, List<ITopTagModel>> top3triggers = fragmentWeakReference.get().getTop3triggers();
-		HashMap<Integer, List<ITopTagModel>> top3Adherence = fragmentWeakReference.get().getTop3Adherence();
-		HashMap<Integer, InvictusDataPoint.DataPointType> takeMedication = fragmentWeakReference.get().getTakeMedication();
+		YouFragment fragment = fragmentWeakReference.get();
+		if (fragment == null) {
+			prodAdapter.closeDatabase();
+			return mSymptomTagModels;
+		}
+		HashMap<Integer, List<ITopTagModel>> top3triggers = fragment.getTop3triggers();
+		HashMap<Integer, List<ITopTagModel>> top3Adherence = fragment.getTop3Adherence();
+		HashMap<Integer, InvictusDataPoint.DataPointType> takeMedication = fragment.getTakeMedication();
 		top3triggers.clear();
 		top3Adherence.clear();
 		takeMedication.clear();
 		ArrayList<TriggerTagTopTagModel> triggersTagModels = new ArrayList<>();
 		// A local copy is iterated and cleared at the end, leaving the fragment's own list
 		// untouched.
-		triggersTagModels.addAll(fragmentWeakReference.get().getTriggersTagModels());
+		triggersTagModels.addAll(fragment.getTriggersTagModels());
 		List<ITopTagModel> top3Tags;
 		Map<TriggerTagTopTagModel, Integer> triggerTracked = new HashMap<>();
 		Map<AdherenceTagModel, Integer> adherenceTagsStatistics = new HashMap<>();
