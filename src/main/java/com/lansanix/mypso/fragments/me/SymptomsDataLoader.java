@@ -30,11 +30,16 @@ public final class SymptomsDataLoader extends AbstractLoader<SymptomTagModel> {
 	@Override
 	public ArrayList<SymptomTagModel> loadInBackground() {
 		ArrayList<Long> firstLastTrackingDates = INCatalogManager.getFirstLastTrackingDates(getContext());
-		fragmentWeakReference.get().setFirstLastTrackingDates(firstLastTrackingDates);
+		final YouFragment fragment = fragmentWeakReference.get();
+		if (fragment != null) {
+			fragment.setFirstLastTrackingDates(firstLastTrackingDates);
+		}
 		// A first date of Long.MAX_VALUE paired with a last date of Long.MIN_VALUE means no
 		// tracking was found. The list must hold at least two entries.
 		boolean hasTrackingData = !(firstLastTrackingDates.get(0) == Long.MAX_VALUE && firstLastTrackingDates.get(1) == Long.MIN_VALUE);
-		fragmentWeakReference.get().setHasTrackingData(hasTrackingData);
+		if (fragment != null) {
+			fragment.setHasTrackingData(hasTrackingData);
+		}
 		ArrayList<SymptomTagModel> symptomTagModels = new ArrayList<>();
 		if (hasTrackingData) {
 			ArrayList<Long> trackedSymptoms = UserPreferences.getInstance().getTrackedSymptoms(getContext());
@@ -53,11 +58,15 @@ public final class SymptomsDataLoader extends AbstractLoader<SymptomTagModel> {
 				}
 			}
 			ArrayList<TriggerTagTopTagModel> triggerTagModels = INCatalogManager.getChildrenTags(getContext(), INCatalogManager.getTriggersGroup(getContext()), "sort_order", false, TriggerTagsCursorFactory.FACTORY);
-			fragmentWeakReference.get().setTriggersTagModels(triggerTagModels);
+			if (fragment != null) {
+				fragment.setTriggersTagModels(triggerTagModels);
+			}
 		} else {
 			// Without tracking data the fragment still gets a non-null empty trigger list, and the
 			// returned symptom list is empty.
-			fragmentWeakReference.get().setTriggersTagModels(new ArrayList<TriggerTagTopTagModel>());
+			if (fragment != null) {
+				fragment.setTriggersTagModels(new ArrayList<TriggerTagTopTagModel>());
+			}
 		}
 		return symptomTagModels;
 	}
