@@ -587,7 +587,7 @@ public class YouFragment extends AbstractFragment
             }
             InvictusDataPoint invictusDataPoint = new InvictusDataPoint(currentX, 0, false);
             invictusDataPoint.setDataPointType(InvictusDataPoint.DataPointType.NONE);
-            graphData.add(0, invictusDataPoint);
+            graphData.add(currentX > graphData.get(0).getX() ? 1 : 0, invictusDataPoint);
         }
 
         // The value before the period goes first and the value after goes last. This lets the line
