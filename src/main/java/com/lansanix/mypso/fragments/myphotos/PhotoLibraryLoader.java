@@ -25,8 +25,8 @@ import java.util.Date;
 public final class PhotoLibraryLoader extends AbstractLoader<BodyPartSelectionModel> {
 
   /**
-   * A weak reference, so the loader does not keep the fragment alive; every get() below relies on
-   * the fragment still existing.
+   * A weak reference, so the loader does not keep the fragment alive; loadInBackground holds it
+   * only for one load and returns an empty list if the fragment is already gone.
    */
   private final WeakReference<PhotoLibraryFragment> fragmentWeakReference;
   private final SimpleDateFormat formatter;
@@ -41,8 +41,12 @@ public final class PhotoLibraryLoader extends AbstractLoader<BodyPartSelectionMo
 
   @Override
   public ArrayList<BodyPartSelectionModel> loadInBackground() {
+    PhotoLibraryFragment fragment = fragmentWeakReference.get();
+    if (fragment == null) {
+      return new ArrayList<>();
+    }
     ArrayList<BodyPartSelectionModel> bodyPartSelectionModels =
-        INCatalogManager.getBodyPartsForBodyOrientation(getContext(), fragmentWeakReference.get().getBodyOrientation());
+        INCatalogManager.getBodyPartsForBodyOrientation(getContext(), fragment.getBodyOrientation());
     // A single Date is reused for each photo via setTime.
     Date date = new Date();
 
@@ -61,24 +65,24 @@ public final class PhotoLibraryLoader extends AbstractLoader<BodyPartSelectionMo
         photoModel.setHeaderName(tagModel.getName());
         // Keyed by the hash code of the element key, so two keys with equal hashes share one entry
         // and the later one wins.
-        fragmentWeakReference.get().getPhotosData().put(tagModel.getElementKey().hashCode(), photoModel);
+        fragment.getPhotosData().put(tagModel.getElementKey().hashCode(), photoModel);
       }
     }
 
     // finally make sure we get the correct body drawable
     int imageResource = 0;
     // imageResource stays 0 only if the orientation matches neither case.
-    switch (fragmentWeakReference.get().getBodyOrientation()) {
+    switch (fragment.getBodyOrientation()) {
       case LPBodyOrientationBack:
         // Gender value 2 picks the female drawings; every other value picks the male ones.
-        if (fragmentWeakReference.get().getGender() == 2) {
+        if (fragment.getGender() == 2) {
           imageResource = R.drawable.body_illustration_female_back;
         } else {
           imageResource = R.drawable.body_illustration_male_back;
         }
         break;
       case LPBodyOrientationFront:
-        if (fragmentWeakReference.get().getGender() == 2) {
+        if (fragment.getGender() == 2) {
           imageResource = R.drawable.body_illustration_female_front;
         } else {
           imageResource = R.drawable.body_illustration_male_front;
@@ -87,7 +91,7 @@ public final class PhotoLibraryLoader extends AbstractLoader<BodyPartSelectionMo
     }
     // Decoded on the background thread and handed over before returning, so onLoadFinished can set
     // it on BodyHolder.
-    fragmentWeakReference.get().setBodyBitmap(BitmapFactory.decodeResource(getContext().getResources(), imageResource));
+    fragment.setBodyBitmap(BitmapFactory.decodeResource(getContext().getResources(), imageResource));
     return bodyPartSelectionModels;
   }
 }
