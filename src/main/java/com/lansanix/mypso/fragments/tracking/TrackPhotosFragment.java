@@ -308,8 +308,9 @@ public class TrackPhotosFragment extends AbstractFragment implements LoaderManag
                 Toast.makeText(getActivity().getApplicationContext(), R.string.external_storage_not_available_toast_message, Toast.LENGTH_SHORT).show();
             }
         } catch (IOException e) {
-            // An IOException is only logged. No camera is started and no message is shown.
+            // An IOException is logged and the user is told no file could be made. No camera is started.
             e.printStackTrace();
+            Toast.makeText(getActivity().getApplicationContext(), R.string.external_storage_not_available_toast_message, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -349,9 +350,8 @@ public class TrackPhotosFragment extends AbstractFragment implements LoaderManag
                     // The dialog closes only on a successful capture; on cancel it stays open.
                     closeAddPhotoDialog();
                 } else {
-                    // A cancelled or failed capture clears the selection. A later capture from the
-                    // still-open dialog is then ignored until a part is selected again.
-                    bodyPartSelectionModel = null;
+                    // A cancelled or failed capture keeps the selection, so a later capture from the
+                    // still-open dialog is attached to the same part.
                 }
                 break;
         }
