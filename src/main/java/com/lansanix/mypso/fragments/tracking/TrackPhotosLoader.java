@@ -60,7 +60,11 @@ public class TrackPhotosLoader extends AbstractLoader<BodyPartSelectionModel> {
 
         // Orientation is read at load time, so the fragment must set it before restarting the
         // loader.
-        ArrayList<BodyPartSelectionModel> bodyPartSelectionModels = INCatalogManager.getBodyPartsForBodyOrientation(getContext(), fragmentWeakReference.get().getBodyOrientation());
+        TrackPhotosFragment fragment = fragmentWeakReference.get();
+        if (fragment == null) {
+            return new ArrayList<>();
+        }
+        ArrayList<BodyPartSelectionModel> bodyPartSelectionModels = INCatalogManager.getBodyPartsForBodyOrientation(getContext(), fragment.getBodyOrientation());
 
         // The GMT calendar is created with the loader, so the day is fixed when the loader is
         // made. removeTime gives the start bound and setMidnightDate the end bound.
@@ -80,27 +84,27 @@ public class TrackPhotosLoader extends AbstractLoader<BodyPartSelectionModel> {
                 photoModel.setMediaItemTagModel(mediaItemTagModel);
                 // Written into the fragment's map from this worker thread, keyed the same way as
                 // the fragment's lookups.
-                fragmentWeakReference.get().getPhotosData().put(tagModel.getElementKey().hashCode(), photoModel);
+                fragment.getPhotosData().put(tagModel.getElementKey().hashCode(), photoModel);
             }
         }
 
         int bodyBitmapId = 0;
 
-        switch (fragmentWeakReference.get().getBodyOrientation()) {
+        switch (fragment.getBodyOrientation()) {
             case LPBodyOrientationBack:
                 // A gender of 2 picks the female illustration; every other value picks the male
                 // one.
-                bodyBitmapId = fragmentWeakReference.get().getGender() == 2 ? R.drawable.body_illustration_female_back : R.drawable.body_illustration_male_back;
+                bodyBitmapId = fragment.getGender() == 2 ? R.drawable.body_illustration_female_back : R.drawable.body_illustration_male_back;
                 break;
             case LPBodyOrientationFront:
-                bodyBitmapId = fragmentWeakReference.get().getGender() == 2 ? R.drawable.body_illustration_female_front : R.drawable.body_illustration_male_front;
+                bodyBitmapId = fragment.getGender() == 2 ? R.drawable.body_illustration_female_front : R.drawable.body_illustration_male_front;
                 break;
         }
 
         Bitmap bodyBitmap = BitmapFactory.decodeResource(getContext().getResources(), bodyBitmapId);
 
         // Set before returning, so onLoadFinished finds the bitmap for this orientation.
-        fragmentWeakReference.get().setBodyBitmap(bodyBitmap);
+        fragment.setBodyBitmap(bodyBitmap);
 
         return bodyPartSelectionModels;
     }
