@@ -147,8 +147,10 @@ public class TrackTriggersFragment extends AbstractFragment implements LoaderMan
      */
     @Override
     public void onLoadFinished(Loader<ArrayList<TriggerTagTopTagModel>> loader, ArrayList<TriggerTagTopTagModel> models) {
+        // The loader keeps the map it built with its list, so a new fragment instance gets it too.
+        trackedTriggers = ((DataLoader) loader).loadedTrackedTriggers;
         selectionListView.setData(models, 3);
-        // trackedTriggers is set by the loader before its list is delivered, so it is non-null
+        // trackedTriggers is taken from the loader that delivered this list, so it is non-null
         // here. Its keys become the preselected items.
         selectionListView.setSelection(trackedTriggers.keySet());
     }
@@ -183,6 +185,8 @@ public class TrackTriggersFragment extends AbstractFragment implements LoaderMan
 
             // One GMT timestamp names every new tracking item created by this save.
             String time = DateUtils.getDateString(DateUtils.getGMTCalendar().getTime());
+            Map<TriggerTagTopTagModel, UserTrackingItemModel> remainingTriggers =
+                    new LinkedHashMap<TriggerTagTopTagModel, UserTrackingItemModel>(trackedTriggers);
             for (TriggerTagTopTagModel triggerTagModel : selectedTriggers) {
                 // This lookup relies on the selected objects matching the loader's map keys under
                 // equals and hashCode.
@@ -196,15 +200,15 @@ public class TrackTriggersFragment extends AbstractFragment implements LoaderMan
                     userTrackingItemModel.setName("Data / user tracking " + time);
                     addedTriggers.put(triggerTagModel, userTrackingItemModel);
                 } else {
-                    // Removing kept triggers leaves in trackedTriggers only the ones the user
+                    // Removing kept triggers leaves in remainingTriggers only the ones the user
                     // deselected. Example: tracked {A, B} and selected {B, C} give added {C} and
                     // deleted {A}.
-                    trackedTriggers.remove(triggerTagModel);
+                    remainingTriggers.remove(triggerTagModel);
                 }
             }
-            // trackedTriggers is changed in place, so after one save it no longer holds the
-            // originally tracked set.
-            deletedTriggers.addAll(trackedTriggers.values());
+            // Only the copy is changed, so trackedTriggers still holds the originally tracked
+            // set after a save.
+            deletedTriggers.addAll(remainingTriggers.values());
             GtmUtils.pushActionEvent(getActivity(), GtmUtils.EventCategory.TRACKED,
                     GtmUtils.EventAction.TRIGGERS, GtmUtils.ScreenName.TRACK_TRIGGERS_1_START);
 
@@ -250,6 +254,11 @@ public class TrackTriggersFragment extends AbstractFragment implements LoaderMan
          * Instance of {@link java.util.Calendar} used to compute the date range of the query
          */
         private final Calendar calendar = DateUtils.getGMTCalendar();
+
+        /**
+         * The tracked triggers built by the last load, kept with the loader's list
+         */
+        private volatile Map<TriggerTagTopTagModel, UserTrackingItemModel> loadedTrackedTriggers;
 
         /**
          * Constructor
@@ -299,7 +308,11 @@ public class TrackTriggersFragment extends AbstractFragment implements LoaderMan
                 }
             }
             // Set before returning, so onLoadFinished can use it for preselection.
-            fragmentWeakReference.get().setTrackedTriggers(userTrackingItemModelMap);
+            loadedTrackedTriggers = userTrackingItemModelMap;
+            TrackTriggersFragment fragment = fragmentWeakReference.get();
+            if (fragment != null) {
+                fragment.setTrackedTriggers(userTrackingItemModelMap);
+            }
             return list;
         }
     }
