@@ -56,7 +56,7 @@ public class PhotoModel implements Parcelable {
 		}
 		
 		public PhotoModel[] newArray(int size) {
-			return new PhotoModel[0];
+			return new PhotoModel[size];
 		}
 	};	
 
