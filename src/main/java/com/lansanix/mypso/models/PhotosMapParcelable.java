@@ -38,7 +38,7 @@ public class PhotosMapParcelable implements Parcelable {
 		}
 
 		public PhotosMapParcelable[] newArray(int size) {
-			return new PhotosMapParcelable[0];
+			return new PhotosMapParcelable[size];
 		}
 	};
 
