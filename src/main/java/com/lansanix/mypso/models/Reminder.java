@@ -198,6 +198,18 @@ public class Reminder implements Parcelable {
 		reminderDate = new Date(source.readLong());
 	}
 
+	public static final Parcelable.Creator<Reminder> CREATOR = new Parcelable.Creator<Reminder>() {
+		@Override
+		public Reminder createFromParcel(Parcel source) {
+			return new Reminder(source);
+		}
+
+		@Override
+		public Reminder[] newArray(int size) {
+			return new Reminder[size];
+		}
+	};
+
 	@Override
 	public int describeContents() {
 		return 0;
