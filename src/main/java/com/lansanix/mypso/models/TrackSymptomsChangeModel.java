@@ -47,7 +47,7 @@ public class TrackSymptomsChangeModel implements Parcelable
         @Override
         public TrackSymptomsChangeModel[] newArray(int size)
         {
-            return new TrackSymptomsChangeModel[0];
+            return new TrackSymptomsChangeModel[size];
         }
     };
 }
