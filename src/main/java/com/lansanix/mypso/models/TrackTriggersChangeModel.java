@@ -53,7 +53,7 @@ public class TrackTriggersChangeModel implements Parcelable
         @Override
         public TrackTriggersChangeModel[] newArray(int size)
         {
-            return new TrackTriggersChangeModel[0];
+            return new TrackTriggersChangeModel[size];
         }
     };
 
