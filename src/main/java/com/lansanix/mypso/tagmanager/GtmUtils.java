@@ -270,6 +270,14 @@ public class GtmUtils {
 	 * as a number.
 	 */
 	public static void pushActionEvent(Context context, EventCategory eventCategory, EventAction eventAction, EventValue eventValue, ScreenName screenName){
-		pushActionEvent(context, eventCategory, eventAction, eventValue.toString(), screenName);
+		DataLayer dataLayer = TagManager.getInstance(context).getDataLayer();
+
+		dataLayer.push(
+				DataLayer.mapOf(
+						"event", "GAevent",
+						"eventCategory", eventCategory.toString(),
+						"eventAction", eventAction.toString(),
+						"eventValue", eventValue.toString(),
+						"screenName", screenName.toString()));
 	}
 }
