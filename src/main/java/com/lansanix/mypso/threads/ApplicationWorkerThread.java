@@ -38,7 +38,7 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * Runs database syncs one at a time on a single background thread and reports each outcome to the
  * callback: DB_ERROR when no user is logged in, ACTION_ERROR when the database call fails or the
- * lock wait is interrupted, otherwise the matching SYNCED_ or REMOVED_ code.
+ * lock wait is interrupted or times out, otherwise the matching SYNCED_ or REMOVED_ code.
  */
 public class ApplicationWorkerThread {
 
@@ -144,7 +144,10 @@ public class ApplicationWorkerThread {
 		@Override
 		public void run() {
 			try {
-				locker.tryLock(10000, TimeUnit.MILLISECONDS);
+				if (!locker.tryLock(10000, TimeUnit.MILLISECONDS)) {
+					sendCustomMessage(Message.obtain(null, ACTION_ERROR));
+					return;
+				}
 				try {
 					// 0 is what getUserGroupId returns when no user model is loaded.
 					long id = getUserGroupId();
@@ -255,7 +258,10 @@ public class ApplicationWorkerThread {
 
 	private void syncTriggersTrackingWithDB(TrackTriggersChangeModel model) {
 		try {
-			locker.tryLock(10000, TimeUnit.MILLISECONDS);
+			if (!locker.tryLock(10000, TimeUnit.MILLISECONDS)) {
+				sendCustomMessage(Message.obtain(null, ACTION_ERROR));
+				return;
+			}
 			try {
 				long id = getUserGroupId();
 				//user not logged in
@@ -287,7 +293,10 @@ public class ApplicationWorkerThread {
 
 	private void syncPhotosTrackingWithDB(PhotosMapParcelable model) {
 		try {
-			locker.tryLock(10000, TimeUnit.MILLISECONDS);
+			if (!locker.tryLock(10000, TimeUnit.MILLISECONDS)) {
+				sendCustomMessage(Message.obtain(null, ACTION_ERROR));
+				return;
+			}
 			try {
 				long id = getUserGroupId();
 				//user not logged in
@@ -354,7 +363,10 @@ public class ApplicationWorkerThread {
 
 	private void removeMediaWithoutLocalImageDB() {
 		try {
-			locker.tryLock(10000, TimeUnit.MILLISECONDS);
+			if (!locker.tryLock(10000, TimeUnit.MILLISECONDS)) {
+				sendCustomMessage(Message.obtain(null, ACTION_ERROR));
+				return;
+			}
 			try {
 				long id = getUserGroupId();
 				//user not logged in
