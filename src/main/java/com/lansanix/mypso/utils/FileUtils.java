@@ -51,8 +51,12 @@ public class FileUtils {
     }
 
     public final String getFilePathExtension(String filePath) {
-        // The result includes the dot: "photo.jpg" gives ".jpg". A path without a dot makes
-        // substring(-1) throw. A null path gives UNKNOWN, which has no dot.
-        return filePath != null ? filePath.substring(filePath.lastIndexOf("."), filePath.length()) : UNKNOWN;
+        // The result includes the dot: "photo.jpg" gives ".jpg". A path whose file name has no dot,
+        // the file name without a dot, or a null path, gives UNKNOWN, which has no dot.
+        if (filePath == null) {
+            return UNKNOWN;
+        }
+        int dot = filePath.lastIndexOf(".");
+        return dot > filePath.lastIndexOf(File.separator) ? filePath.substring(dot, filePath.length()) : UNKNOWN;
     }
 }
