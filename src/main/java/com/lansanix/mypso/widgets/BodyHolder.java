@@ -137,7 +137,9 @@ public class BodyHolder extends ImageView {
                 } else {
                     if (isPointInsideView(event.getX(), event.getY(), bodyPartSelectionModel.getCenterMale().x, bodyPartSelectionModel.getCenterMale().y)) {
                         if (callback != null) {
-                            callback.onBodyPartSelected(bodyPartSelectionModel);
+                            if (type == Type.Tracking || (type == Type.Library && photosData.get(bodyPartSelectionModel.getPhotoAlbumTagElementKey().hashCode()) != null)) {
+                                callback.onBodyPartSelected(bodyPartSelectionModel);
+                            }
                         }
                         selectedBodyPart = bodyPartSelectionModel;
                         invalidate();
