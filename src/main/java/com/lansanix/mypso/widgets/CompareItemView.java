@@ -98,7 +98,7 @@ public class CompareItemView extends LinearLayout {
             // Rounds to one decimal: 2.46 gives round(24.6) = 25, shown as "2.5".
             textView1.setText((Math.round(value * 10) * 1.0 / 10) + "");
             // The whole part picks the colour, capped at 4: 3.9 uses entry 3 and 7.2 uses entry 4.
-            int symptomScale = (int) Math.floor(value);
+            int symptomScale = Math.max(0, (int) Math.floor(value));
             if (symptomScale > 4) {
                 symptomScale = 4;
             }
