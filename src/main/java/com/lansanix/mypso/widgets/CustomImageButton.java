@@ -60,6 +60,7 @@ public class CustomImageButton extends LinearLayout{
         imageView = (ImageView)findViewById(android.R.id.icon);
         // With the Context-only constructor the text is null, which shows an empty label.
         textView1.setText(text);
+        imageView.setImageDrawable(icon);
     }
 
     @Override
