@@ -153,7 +153,7 @@ public class CustomTabButton extends CompoundButton {
 
     public void setButtonColor(int buttonColor) {
         this.buttonColor = buttonColor;
-        paint.setColor(this.buttonColor);
+        bgPaint.setColor(this.buttonColor);
         invalidate();
     }
 }
