@@ -83,6 +83,8 @@ public class CustomViewPager extends ViewPager implements GestureDetector.OnGest
 
                 if (xDifference < 0 && Math.abs(xDifference) > MIN_SWIPE_DISTANCE && Math.abs(velTracker.getXVelocity()) > MIN_X_VELOCITY) {
                     velTracker.recycle();
+                } else {
+                    velTracker.recycle();
                 }
                 result = true;
         }
