@@ -247,6 +247,11 @@ public class GraphHideShowSeriesWidget extends CustomButton implements View.OnCl
          * The label is built in the same " A C" format as notifyDataSetChanged.
          */
         private void onSave() {
+            if (graphHideShowSeriesWidget == null) {
+                // Recreated by the system without its widget and data; just close.
+                dismiss();
+                return;
+            }
             Collection<? extends GraphLegendModel> items = selectionListView.getData();
             final GraphLegendModel[] selection = items.toArray(new GraphLegendModel[items.size()]);
             String selected = "";
