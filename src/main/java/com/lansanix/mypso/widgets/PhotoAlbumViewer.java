@@ -108,10 +108,13 @@ public class PhotoAlbumViewer extends RelativeLayout {
     }
 
     /**
-     * Each call creates a new Handler and posts another runner. stop() only clears the flag, and
-     * each runner exits on its next tick.
+     * Each call creates a new Handler, cancels any runner still pending on the previous one and
+     * posts a new runner. stop() only clears the flag, and each runner exits on its next tick.
      */
     public void play() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         isPlaying.set(true);
         handler = new Handler();
         handler.post(new AlbumPlayer());
