@@ -68,6 +68,7 @@ public class Top3ItemsView extends LinearLayout {
 
     public void setText(String value) {
         this.text = value;
+        top1Trigger.setText(value);
     }
 
     public void setTop3Triggers(List<ITopTagModel> values) {
