@@ -66,8 +66,7 @@ public class TrackingButton extends LinearLayout {
         labelView.setText(label);
         imageView.setImageDrawable(icon);
 
-        // Starts in the no-tracking look. The icon must have a drawable here, because
-        // setHasTracking tints it.
+        // Starts in the no-tracking look. setHasTracking tints the icon when it has a drawable.
         setHasTracking(false);
     }
 
@@ -83,13 +82,18 @@ public class TrackingButton extends LinearLayout {
     }
 
     public void setHasTracking(boolean hasTracking) {
+        Drawable drawable = imageView.getDrawable();
         if (hasTracking) {
             // mutate() keeps the tint from spreading to other drawables that share this drawable's
             // state.
-            imageView.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.white40), PorterDuff.Mode.SRC_IN);
+            if (drawable != null) {
+                drawable.mutate().setColorFilter(getResources().getColor(R.color.white40), PorterDuff.Mode.SRC_IN);
+            }
             imageView.setBgColor(getResources().getColor(R.color.bg_track_symptom_no_data));
         } else {
-            imageView.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
+            if (drawable != null) {
+                drawable.mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
+            }
             imageView.setBgColor(bgColor);
         }
     }
