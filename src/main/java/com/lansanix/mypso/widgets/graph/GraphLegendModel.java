@@ -72,9 +72,20 @@ public final class GraphLegendModel {
         // Only the name is hashed, so entries that differ only in selection or tag share a hash.
         HashCodeBuilder builder = new HashCodeBuilder(17, 23);
 
-        builder.append(this.name);
+        builder.append(foldCase(this.name));
 
         return builder.toHashCode();
+    }
+
+    private static String foldCase(String value) {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder folded = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            folded.append(Character.toLowerCase(Character.toUpperCase(value.charAt(i))));
+        }
+        return folded.toString();
     }
 
     @Override
@@ -90,7 +101,7 @@ public final class GraphLegendModel {
             //name is not same
             if (this != toCompareWith) {
                 // Names that differ only in case count as the same.
-                if (!name.equals(toCompareWith.name)
+                if (!(name == null ? toCompareWith.name == null : name.equals(toCompareWith.name))
                         && ((name == null) || !name.equalsIgnoreCase(toCompareWith.getName()))) {
                     result = false;
                 }
