@@ -92,6 +92,7 @@ public abstract class SyncHttpClient extends AsyncHttpClient {
 		// Runs on the calling thread and blocks until the callbacks finish. Android refuses
 		// network work on the main thread, so callers must use a worker thread. The context
 		// argument is not used.
+		responseCode = 0;
 		new AsyncHttpRequest(client, httpContext, uriRequest, responseHandler).run();
 	}
 
@@ -111,6 +112,9 @@ public abstract class SyncHttpClient extends AsyncHttpClient {
 
 	public Object getJson(Context c, String url, RequestParams params) throws JSONException {
 		get(c, url, params, responseHandler);
+		if (result == null) {
+			return null;
+		}
 		String responseBody = result.toString().trim();
 		Object o = null;
 		// Bodies starting with { or [ are parsed as JSON; anything else is returned as trimmed
@@ -235,6 +239,7 @@ public abstract class SyncHttpClient extends AsyncHttpClient {
 
 	public byte[] getBinaryData(Context context, String url, HttpEntity entity, String contentType) {
 		// Sends a PUT and returns the bytes stored by binaryResponseHandler.
+		binaryResult = null;
 		put(context, url, entity, contentType, binaryResponseHandler);
 
 		return binaryResult;
