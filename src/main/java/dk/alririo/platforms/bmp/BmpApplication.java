@@ -833,8 +833,8 @@ public class BmpApplication extends Application{
     }
 
     public String getCategoryLastUniqueId() {
-        final SharedPreferences preferences = PreferenceManager
-                .getDefaultSharedPreferences(this);
+        final SharedPreferences preferences = getSharedPreferences(
+                "user_persistent_preferences", Context.MODE_PRIVATE);
         // Prefixes the counter, e.g. an unset counter gives "Android_Unique1".
         return "Android_Unique"
                 + preferences.getLong("last_inserted_category_unique_id", 1L);
@@ -846,8 +846,8 @@ public class BmpApplication extends Application{
     }
 
     public String getItemLastUniqueId() {
-        final SharedPreferences preferences = PreferenceManager
-                .getDefaultSharedPreferences(this);
+        final SharedPreferences preferences = getSharedPreferences(
+                "user_persistent_preferences", Context.MODE_PRIVATE);
         // Reads the same exercise key that incrementItemLastUniqueId advances.
         return "Android_Unique"
                 + preferences.getLong("last_inserted_exercise_unique_id", 1L);
@@ -859,8 +859,8 @@ public class BmpApplication extends Application{
     }
 
     public String getMediaLastUniqueId() {
-        final SharedPreferences preferences = PreferenceManager
-                .getDefaultSharedPreferences(this);
+        final SharedPreferences preferences = getSharedPreferences(
+                "user_persistent_preferences", Context.MODE_PRIVATE);
         return "Android_Unique"
                 + preferences.getLong("last_inserted_media_unique_id", 1L);
     }
