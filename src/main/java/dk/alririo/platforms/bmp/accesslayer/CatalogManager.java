@@ -194,7 +194,7 @@ public class CatalogManager {
                     cursor.close();
                 }
             }
-            TagsCursorFactory.FACTORY.clear();
+            cursorFactory.clear();
         }
         return result;
     }
