@@ -66,8 +66,10 @@ public class TagsAdapter {
                 adapter.setTranasactionSuccessfull();
             } catch (android.database.SQLException e) {
                 e.printStackTrace();
+                rowId = -1;
             } catch (net.sqlcipher.SQLException e) {
                 e.printStackTrace();
+                rowId = -1;
             } finally {
                 adapter.endTransaction();
                 adapter.closeDatabase();
@@ -373,8 +375,10 @@ public class TagsAdapter {
                 }
             } catch (android.database.SQLException e) {
                 e.printStackTrace();
+                rowId = -1;
             } catch (net.sqlcipher.SQLException e) {
                 e.printStackTrace();
+                rowId = -1;
             } finally {
                 adapter.endTransaction();
                 adapter.closeDatabase();
@@ -471,27 +475,30 @@ public class TagsAdapter {
      * Inserts the item and links it to the tag when it has no server id yet, otherwise updates it
      */
     public boolean insertUpdateItemONT(TagModel tagModel, ItemModel itemModel, long readerGroupId, long writerGroupId, int featureId) {
+        boolean ok = true;
         if (tagModel != null && itemModel != null && adapter != null) {
             adapter.openWritableDatabase();
             adapter.beginTransaction();
             try {
                 ItemsAdapter itemsAdapter = new ItemsAdapter(context, adapter);
-                // The results of insertItem and attachItemToTag are not used. This method returns
-                // true on every path, including after a caught exception.
+                // The transaction is kept only when the item write and its link both succeed.
                 if (itemModel.getServerId() == 0) {
                     //insert
-                    itemsAdapter.insertItem(itemModel, readerGroupId, writerGroupId, featureId);
+                    ok = itemsAdapter.insertItem(itemModel, readerGroupId, writerGroupId, featureId);
                     //insert into product to categories
-                    attachItemToTag(tagModel, itemModel);
+                    ok = ok && attachItemToTag(tagModel, itemModel);
                 } else {
                     //update
-                    itemsAdapter.updateItem(itemModel, readerGroupId, writerGroupId, featureId);
+                    ok = itemsAdapter.updateItem(itemModel, readerGroupId, writerGroupId, featureId);
                 }
-                adapter.setTranasactionSuccessfull();
+                if (ok)
+                    adapter.setTranasactionSuccessfull();
             } catch (android.database.SQLException e) {
                 e.printStackTrace();
+                ok = false;
             } catch (net.sqlcipher.SQLException e) {
                 e.printStackTrace();
+                ok = false;
             } finally {
                 adapter.endTransaction();
                 adapter.closeDatabase();
@@ -499,7 +506,7 @@ public class TagsAdapter {
         }
         // Notifies even when a model or the adapter was null and nothing was written.
         context.getContentResolver().notifyChange(Tags.CONTENT_URI, null);
-        return true;
+        return ok;
     }
 
     /**
@@ -554,16 +561,17 @@ public class TagsAdapter {
                 }
             } catch (android.database.SQLException e) {
                 e.printStackTrace();
+                result = false;
             } catch (net.sqlcipher.SQLException e) {
                 e.printStackTrace();
+                result = false;
             } finally {
                 adapter.endTransaction();
                 adapter.closeDatabase();
             }
         }
         context.getContentResolver().notifyChange(Tags.CONTENT_URI, null);
-        // result is never changed, so this also returns true after a caught exception or when an
-        // argument was null.
+        // result is false after a caught exception, and stays true when an argument was null.
         return result;
     }
 
