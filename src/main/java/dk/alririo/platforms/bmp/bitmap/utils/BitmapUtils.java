@@ -101,7 +101,8 @@ public class BitmapUtils {
 						final Bitmap temp2Bitmap = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(),
 								tempBitmap.getHeight(), m, false);
 
-						bitmap = Bitmap.createScaledBitmap(temp2Bitmap, desiredWidth, desiredHeight, true);
+						final boolean swap = Math.abs(opts.getOrientation()) % 180 == 90;
+						bitmap = Bitmap.createScaledBitmap(temp2Bitmap, swap ? desiredHeight : desiredWidth, swap ? desiredWidth : desiredHeight, true);
 						temp2Bitmap.recycle();
 					} else
 						bitmap = Bitmap.createScaledBitmap(tempBitmap, desiredWidth, desiredHeight, true);
@@ -135,6 +136,7 @@ public class BitmapUtils {
 	@SuppressLint("NewApi")
 	public static Bitmap processReusableBitmap(final Options opts) throws OutOfMemoryError {
 		Bitmap bitmap = null;
+		boolean fromCache = false;
 		byte[] data = null;
 
 		if (opts.data != null)
@@ -177,9 +179,10 @@ public class BitmapUtils {
 			// Reuse happens only on Honeycomb and up, and only when a bitmap id other than -1 is
 			// given.
 			if (BmpConstants.SUPPORTS_HONEYCOMB) {
-				if (opts.getBitmapId() != -1) {
+				if (opts.getBitmapId() != -1 && o.outWidth > 0 && o.outHeight > 0) {
 					if (reusableBitmaps != null) {
 						bitmap = reusableBitmaps.get(opts.getBitmapId());
+						fromCache = bitmap != null;
 						if (bitmap == null) {
 							// The target is created at the size the decode will produce, so
 							// canUseForInBitmap matches. For example, 2000x1000 at sample size 2
@@ -215,7 +218,7 @@ public class BitmapUtils {
 				decodedBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, o);
 			} catch (final OutOfMemoryError e) {
 				// Reuse is dropped and the id's entry removed before retrying with a larger sample
-				// size. The removed bitmap is recycled only if the retry succeeds.
+				// size. A target created by this call is recycled only if the retry succeeds.
 				if (BmpConstants.SUPPORTS_HONEYCOMB) {
 					o.inBitmap = null;
 					o.inMutable = false;
@@ -224,7 +227,7 @@ public class BitmapUtils {
 				}
 				o.inSampleSize += 2;
 				decodedBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, o);
-				if (bitmap != null)
+				if (bitmap != null && !fromCache)
 					bitmap.recycle();
 			}
 			bitmap = decodedBitmap;
