@@ -440,6 +440,7 @@ public class CategoriesTableDbAdapter  extends AbstractDbAdapter implements IDbA
 				int isUpdatedColumnIndex        = c.getColumnIndex(IS_UPDATED_COLUMN);
 				int isPublicColumnIndex        = c.getColumnIndex(IS_PUBLIC_COLUMN);
 				int parentTagIdColumnIndex = c.getColumnIndex(PARENT_TAG_ID_COLUMN);
+				int featureIdColumnIndex = c.getColumnIndex(FEATURE_ID_COLUMN);
 				int nameColumnIndex = c.getColumnIndex(NAME_COLUMN);
 				int descriptionColumnIndex        = c.getColumnIndex(DESCRIPTION_COLUMN);
 				int jsonDataColumnIndex        = c.getColumnIndex(JSON_DATA_COLUMN);
@@ -458,6 +459,7 @@ public class CategoriesTableDbAdapter  extends AbstractDbAdapter implements IDbA
 				category.serverId   = c.getInt(serverIdColumnIndex);
 				category.isPublic   = c.getInt(isPublicColumnIndex);
 				category.parentTagId = c.getLong(parentTagIdColumnIndex);
+				category.featureId = c.getInt(featureIdColumnIndex);
 				category.isUpdated = c.getInt(isUpdatedColumnIndex);				
 				category.name = c.getString(nameColumnIndex);
 				category.desc = c.getString(descriptionColumnIndex);
