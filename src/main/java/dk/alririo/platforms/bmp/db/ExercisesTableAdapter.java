@@ -315,7 +315,7 @@ public class ExercisesTableAdapter extends AbstractDbAdapter implements IDbAdapt
 		}
           
         // Raw SQL statement
-        String rawQueryString = "SELECT exercises.*,products.*,products_to_categories.*" +
+        String rawQueryString = "SELECT products_to_categories.*,products.*,exercises.*" +
 								" FROM exercises INNER JOIN products ON " +
 								"exercises." + PROD_ID_COLUMN + "=" + 
 								"products." + SERVER_ID_COLUMN + " INNER JOIN products_to_categories ON " + 
@@ -452,6 +452,9 @@ public class ExercisesTableAdapter extends AbstractDbAdapter implements IDbAdapt
 		
 		// Rows to return
 		ArrayList<ExerciseModel> data = new ArrayList<ExerciseModel>();
+		if(this.db == null || !this.db.isOpen()) {
+			throw new DatabaseNotOpenedException("Database was not opened...");
+		}
         
         // Raw SQL statement
         String rawQueryString = "SELECT products.*,exercises.*" +
