@@ -261,6 +261,7 @@ public class MediaTableAdapter extends AbstractDbAdapter implements
 			int isUpdatedColumnIndex = cursor
 					.getColumnIndex(IS_UPDATED_COLUMN);
 			int is_publicColumnIndex = cursor.getColumnIndex(IS_PUBLIC_COLUMN);
+			int idDeletedColumnIndex = cursor.getColumnIndex(IS_DELETED_COLUMN);
 			int featureIdColumnIndex = cursor
 					.getColumnIndex(FEATURE_ID_COLUMN);
 			int nameColumnIndex = cursor.getColumnIndex(NAME_COLUMN);
@@ -291,6 +292,7 @@ public class MediaTableAdapter extends AbstractDbAdapter implements
 				entity.serverId = cursor.getLong(serverIdColumnIndex);
 				entity.isUpdated = cursor.getInt(isUpdatedColumnIndex);
 				entity.isPublic = cursor.getInt(is_publicColumnIndex);
+				entity.isDeleted = cursor.getInt(idDeletedColumnIndex);
 				entity.featureId = cursor.getInt(featureIdColumnIndex);
 				entity.name = cursor.getString(nameColumnIndex);
 				entity.desc = cursor.getString(descColumnIndex);
