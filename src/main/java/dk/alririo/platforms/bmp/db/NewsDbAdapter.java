@@ -101,6 +101,7 @@ public class NewsDbAdapter  extends AbstractDbAdapter implements INewDbAdapter<I
 		values.put(DESC_COLUMN, model.getDescription());
 		values.put(URL_COLUMN, model.getUrl());
 		values.put(PUB_DATE_COLUMN, model.getExtra1());
+		values.put(TIME_COLUMN, model.getExtra5());
 
 		rowInstered = db.insertWithOnConflict("news", null, values, conflictIgnore);
 
@@ -148,6 +149,7 @@ public class NewsDbAdapter  extends AbstractDbAdapter implements INewDbAdapter<I
 						toUse.put(DESC_COLUMN, models[len].getDescription());
 						toUse.put(URL_COLUMN, models[len].getUrl());
 						toUse.put(PUB_DATE_COLUMN, models[len].getExtra1());
+						toUse.put(TIME_COLUMN, models[len].getExtra5());
 
 						// When the insert is ignored, update the existing row with the same guid
 						if (db.insertWithOnConflict("news", null, toUse, SQLiteDatabase.CONFLICT_IGNORE) < 0)
@@ -208,6 +210,7 @@ public class NewsDbAdapter  extends AbstractDbAdapter implements INewDbAdapter<I
 			values.put(DESC_COLUMN, model.getDescription());
 			values.put(URL_COLUMN, model.getUrl());
 			values.put(PUB_DATE_COLUMN, model.getExtra1());
+			values.put(TIME_COLUMN, model.getExtra5());
 
 			numberOfUpdated = db.update("news", values, GUID_COLUMN + "=?", new String[]{model.getExtra2()});
 
