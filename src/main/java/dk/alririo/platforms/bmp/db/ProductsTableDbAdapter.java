@@ -75,6 +75,7 @@ public class ProductsTableDbAdapter extends AbstractDbAdapter implements IDbAdap
 		values.put(SERVER_ID_COLUMN, row.serverId);
 		values.put(IS_UPDATED_COLUMN, row.isUpdated);
 		values.put(IS_DELETED_COLUMN, row.isDeleted);
+		values.put(IS_PUBLIC_COLUMN, row.isPublic);
 		values.put(FEATURE_ID_COLUMN, row.featureId);
 		values.put(NAME_COLUMN, row.name);
 		values.put(DESCRIPTION_COLUMN, row.desc);
