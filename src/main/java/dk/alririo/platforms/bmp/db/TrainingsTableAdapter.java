@@ -851,14 +851,14 @@ public class TrainingsTableAdapter extends AbstractDbAdapter implements IDbAdapt
 	}
 
 	/**
-	 * Counts trainings rows whose server_id equals rowId. Returns 0 when none match.
+	 * Counts trainings rows whose prod_id equals rowId. Returns 0 when none match.
 	 */
 	@Override
 	public int fetchRowsNumber(long rowId) throws DatabaseNotOpenedException
 	{
 		if (db != null && db.isOpen())
 		{
-			Cursor cursor = db.query("trainings", null, SERVER_ID_COLUMN + "=?", new String[]
+			Cursor cursor = db.query("trainings", null, PROD_ID_COLUMN + "=?", new String[]
 			{ String.valueOf(rowId) }, null, null, null);
 			int rows = cursor.getCount();
 			cursor.close();
