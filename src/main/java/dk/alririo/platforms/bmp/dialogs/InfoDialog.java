@@ -21,7 +21,7 @@ public class InfoDialog extends DialogFragment {
     private static final String POSITIVE_BUTTON_LABEL_KEY = "positive_button_label";
     private static final String NEGATIVE_BUTTON_LABEL_KEY = "negative_button_label";
     /**
-     * Set in onCreate and never cleared, so it can still point to a fragment that has been
+     * Set in onCreate and cleared in onDestroy if it still points to the fragment being
      * destroyed.
      */
     private static InfoDialog instance;
@@ -75,6 +75,14 @@ public class InfoDialog extends DialogFragment {
     	super.onCreate(savedInstanceState);
     	// Overwrites any previously created InfoDialog.
     	instance = this;
+    }
+
+    @Override
+    public void onDestroy() {
+    	if (instance == this) {
+    		instance = null;
+    	}
+    	super.onDestroy();
     }
 
     @Override
