@@ -13,7 +13,7 @@ public class WaitDialog extends DialogFragment {
     private static final String MESSAGE_KEY = "message";
     /**
      * Assigned both at construction and in onCreate, so it tracks the latest dialog built or
-     * created.
+     * created; cleared in onDestroy if it still points to the fragment being destroyed.
      */
     private static WaitDialog instance;
 
@@ -48,8 +48,17 @@ public class WaitDialog extends DialogFragment {
     }
 
     @Override
+    public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         ProgressDialog dialog = new ProgressDialog(getActivity());
+        dialog.setTitle(getString(getArguments().getInt(TITLE_KEY)));
         dialog.setIndeterminate(true);
         // Falls back to the empty message when no message argument is present.
         dialog.setMessage(getString(getArguments().getInt(MESSAGE_KEY, R.string.empty_message)));
