@@ -84,7 +84,7 @@ public class ItemsCursorFactory implements CursorCreator<ItemModel> {
                 setIsDeleted(c.getInt(isDeletedColumnIndex)).build();
         // sort_order is optional. When the column is absent, its index is -1 and setSortOrder is
         // not called.
-        if(sortOrderColumnIndex > 0) {
+        if(sortOrderColumnIndex >= 0) {
             builder.setSortOrder(c.getInt(sortOrderColumnIndex));
         }
     }
