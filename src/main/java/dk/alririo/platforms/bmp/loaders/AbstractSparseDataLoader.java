@@ -122,6 +122,7 @@ public abstract class AbstractSparseDataLoader<D> extends AsyncTaskLoader<Sparse
         // At this point we can release the resources associated with 'data'.
         if (isReset()) {
             onReleaseResource(data);
+            data = null;
         }
 
         // The Loader is being reset, so we should stop monitoring for changes.
