@@ -141,8 +141,8 @@ public class ExerciseModel implements ICatalogModel {
 
     @Override
     public long getParentTagId() {
-        // Returns 0 even though setParentTagId stores the value and the value is parcelled.
-        return 0;
+        // Returns the value setParentTagId stores, which is also parcelled.
+        return parentTagId;
     }
 
     @Override
