@@ -130,7 +130,7 @@ public class TrainingModel implements ICatalogModel {
 
     @Override
     public long getParentTagId() {
-        return 0;
+        return this.parentTagId;
     }
 
     @Override
