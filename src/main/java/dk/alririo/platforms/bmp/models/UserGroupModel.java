@@ -185,6 +185,7 @@ public class UserGroupModel implements INewCatalogModel {
     protected UserGroupModel clone() throws CloneNotSupportedException {
         Parcel p = Parcel.obtain();
         writeToParcel(p, 0);
+        p.setDataPosition(0);
         UserGroupModel toReturn = UserGroupModel.CREATOR.createFromParcel(p);
         // recycle() returns the parcel to the pool, so it must not be used after this line.
         p.recycle();
@@ -193,14 +194,14 @@ public class UserGroupModel implements INewCatalogModel {
 
     /**
      * name and elementKey must not be null here. For example, id 5, serverId 7, name "a" (hash 97)
-     * and elementKey "b" (hash 98) build the string "579798", whose hashCode is returned.
+     * and elementKey "b" (hash 98) build the string "5:7:97:98", whose hashCode is returned.
      */
     @Override
     public int hashCode() {
         return new StringBuilder().append(this.id)
-                .append(this.serverId)
-                .append(this.name.hashCode())
-                .append(this.elementKey.hashCode())
+                .append(':').append(this.serverId)
+                .append(':').append(this.name.hashCode())
+                .append(':').append(this.elementKey.hashCode())
                 .toString().hashCode();
     }
 
