@@ -42,18 +42,18 @@ public class VoxPopSubmitAnswerModel implements Parcelable {
 
 	public VoxPopSubmitAnswerModel(Parcel in) {
 		this.voxpopId = in.readInt();
-		in.readIntArray(this.answerId);	
+		this.answerId = in.createIntArray();
 		this.uuid = in.readString();
 		this.locale = in.readString();
 	}
 	  
 	public static final Parcelable.Creator<VoxPopSubmitAnswerModel> CREATOR = new Parcelable.Creator<VoxPopSubmitAnswerModel>() {
 	    public VoxPopSubmitAnswerModel createFromParcel(Parcel in) {
-	    	return null;
+	    	return new VoxPopSubmitAnswerModel(in);
 	    }
 	
 	    public VoxPopSubmitAnswerModel[] newArray(int size) {
-	    	return null;
+	    	return new VoxPopSubmitAnswerModel[size];
 	    }
 	};
 	
@@ -84,6 +84,10 @@ public class VoxPopSubmitAnswerModel implements Parcelable {
 
     @Override
     public boolean equals(Object o) {
-        return o.hashCode() == this.hashCode();
+        if (this == o) return true;
+        if (!(o instanceof VoxPopSubmitAnswerModel)) return false;
+        VoxPopSubmitAnswerModel other = (VoxPopSubmitAnswerModel) o;
+        return voxpopId == other.voxpopId
+                && (uuid == null ? other.uuid == null : uuid.equals(other.uuid));
     }
 }
