@@ -116,7 +116,7 @@ public class NewsRssParserHandler extends DefaultHandler {
                     currentItem.getMedia().add(model);
 				}
 			}
-		} else if (qName.equalsIgnoreCase("description") && !parsingItem) {
+		} else if (qName.equalsIgnoreCase("description") && !parsingItem && !parsingFeedMedia) {
 			parsingFeedDesc = true;
 		} else if (qName.equalsIgnoreCase("title") && !parsingItem) {
 			parsingFeedName = true;
@@ -155,7 +155,7 @@ public class NewsRssParserHandler extends DefaultHandler {
 			// using the device's default time zone. A parse failure is reported to ACRA without
 			// stopping the parse and leaves extra5 unchanged.
 			try {
-				currentItem.setExtra5(timestampFormatter.format(formatter.parse(currentItem.getExtra1())));
+				currentItem.setExtra5(timestampFormatter.format(formatter.parse(currentItem.getExtra1().trim())));
 			} catch (ParseException e) {
 				e.printStackTrace();
 				ACRA.getErrorReporter().handleSilentException(e);
