@@ -173,8 +173,8 @@ public class ItemsProvider extends ContentProvider {
 					mResults[i] = operations.get(i).apply(this, mResults, i);
 				}
 				// This is reached only if every operation applied. An SQLException skips it, so
-				// endTransaction rolls back and the returned array holds null from the failing
-				// operation on. An OperationApplicationException propagates after the rollback.
+				// endTransaction rolls back and an OperationApplicationException is thrown
+				// afterwards. An OperationApplicationException propagates after the rollback.
 				adapter.setTranasactionSuccessfull();				
 			} catch (SQLException e) {
 				e.printStackTrace();
@@ -185,6 +185,9 @@ public class ItemsProvider extends ContentProvider {
 			}
 		}
 
+		if (i < mResults.length) {
+			throw new OperationApplicationException("Batch operation " + i + " failed");
+		}
 		return mResults;
 	}
 
@@ -365,7 +368,7 @@ public class ItemsProvider extends ContentProvider {
 		int match = sUriMatcher.match(uri);
 		switch (match) {
 			case ITEMS: {
-				return Items.CONTENT_ITEM_TYPE;
+				return Items.CONTENT_TYPE;
 			}
 			
 			case ITEM_ID: {
@@ -373,7 +376,7 @@ public class ItemsProvider extends ContentProvider {
 			}			
 			
 			case ITEMS_BY_TAG_ID: {
-				return Items.CONTENT_ITEM_TYPE;
+				return Items.CONTENT_TYPE;
 			}
 			
 			default: {
@@ -419,7 +422,7 @@ public class ItemsProvider extends ContentProvider {
 					// The returned URI carries the assigned server_id, not the SQLite row id, so
 					// it addresses the same row through ITEM_ID.
 					dbUri = ContentUris.withAppendedId(Items.CONTENT_ID_URI_BASE,
-							BmpApplication.getInstance().getExerciseLastInsertId());
+							serverIdForRow(id));
 				}
 				break;
 			}
@@ -451,7 +454,7 @@ public class ItemsProvider extends ContentProvider {
 					getContext().getContentResolver().notifyChange(Items.CONTENT_URI, null);
 					
 					dbUri = ContentUris.withAppendedId(Items.CONTENT_ID_URI_BASE,
-							BmpApplication.getInstance().getExerciseLastInsertId());
+							serverIdForRow(id));
 				}
 				break;
 			}
@@ -692,8 +695,10 @@ public class ItemsProvider extends ContentProvider {
 					
 				} catch (SQLException e) {
 					e.printStackTrace();
+					ret = 0;
 				} catch (net.sqlcipher.SQLException e) {
 					e.printStackTrace();
+					ret = 0;
 				} finally {
 					adapter.endTransaction();
 				}
@@ -810,6 +815,23 @@ public class ItemsProvider extends ContentProvider {
 		args[0] = arg;
 		System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
 		return args;
+	}
+
+	/**
+	 * Reads the server id stored in the products row with the given SQLite row id.
+	 * @param rowId	SQLite row id returned by the insert
+	 * @return the server id of that row, or -1 if no such row exists
+	 */
+	private long serverIdForRow(long rowId) {
+		Cursor cursor = adapter.getDb().rawQuery("SELECT " + Items.SERVER_ID_COLUMN
+				+ " FROM products WHERE rowid=?", new String[] { String.valueOf(rowId) });
+		try {
+			return (cursor != null && cursor.moveToFirst()) ? cursor.getLong(0) : -1;
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
 	}
 
 	/**
