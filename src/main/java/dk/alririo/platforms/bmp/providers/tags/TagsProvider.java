@@ -326,8 +326,10 @@ public class TagsProvider extends ContentProvider implements BmpContentProvider 
 					adapter.setTranasactionSuccessfull();
 				} catch (android.database.SQLException e) {
 					e.printStackTrace();
+					updatedRowCount = 0;
 				} catch (SQLException e) {
 					e.printStackTrace();
+					updatedRowCount = 0;
 				} finally{
 					adapter.endTransaction();
 				}
@@ -368,8 +370,10 @@ public class TagsProvider extends ContentProvider implements BmpContentProvider 
 				adapter.setTranasactionSuccessfull();
 			} catch (android.database.SQLException e) {
 				e.printStackTrace();
+				throw new OperationApplicationException(e);
 			} catch (SQLException e) {
 				e.printStackTrace();
+				throw new OperationApplicationException(e);
 			} finally {
 				adapter.endTransaction();
 			}
@@ -415,8 +419,14 @@ public class TagsProvider extends ContentProvider implements BmpContentProvider 
 			if (rowId > 0) {
 				// The returned URI carries the server id just assigned by insertTag, not the
 				// SQLite row id. This matches TAG_ID lookups, which filter on server_id.
-				resultUri = ContentUris.withAppendedId(Tags.CONTENT_ID_URI_BASE,
-						BmpApplication.getInstance().getCategoryLastInsertId());
+				Cursor idCursor = adapter.getDb().rawQuery("SELECT server_id FROM categories WHERE rowid=?",
+						new String[] { String.valueOf(rowId) });
+				try {
+					idCursor.moveToFirst();
+					resultUri = ContentUris.withAppendedId(Tags.CONTENT_ID_URI_BASE, idCursor.getLong(0));
+				} finally {
+					idCursor.close();
+				}
 
 				getContext().getContentResolver().notifyChange(Tags.CONTENT_URI, null); 
 			} else {
@@ -617,8 +627,10 @@ public class TagsProvider extends ContentProvider implements BmpContentProvider 
 				}
 			} catch (android.database.SQLException e) {
 				e.printStackTrace();
+				count = 0;
 			} catch (SQLException e) {
 				e.printStackTrace();
+				count = 0;
 			} finally{
 				adapter.endTransaction();
 			}
