@@ -42,6 +42,14 @@ public abstract class AbstractDatabaseUpdateService<D> extends
 
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (workerThread != null) {
+			workerThread.quit();
+		}
+	}
+
 	/**
 	 * Progress payload: an int progress and the name of the category being updated.
 	 */
