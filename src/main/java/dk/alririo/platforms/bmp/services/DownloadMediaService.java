@@ -126,6 +126,7 @@ public class DownloadMediaService extends Service {
 			} catch (DatabaseNotOpenedException dbe) {
 				dbe.printStackTrace();
 				ACRA.getErrorReporter().handleSilentException(dbe);
+				stopSelf();
 			}
 
 			adapter.closeDatabase();
@@ -216,25 +217,31 @@ public class DownloadMediaService extends Service {
 								mediaPath.mkdir();
 							}
 
+							try {
 							// A non-200 response leaves the row unmarked, so it is queued again on
 							// the next start.
 							if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
 								BufferedInputStream bufferedInput = new BufferedInputStream(
 										urlConnection.getInputStream());
-								FileOutputStream fileOutput = new FileOutputStream(
-										mediaFile);
+								try {
+									FileOutputStream fileOutput = new FileOutputStream(
+											mediaFile);
+									try {
+										int bufferPosition;
+										byte[] buffer = new byte[3072];
+										
+										// Copies in 3072-byte chunks until read returns 0 or -1.
+										while ((bufferPosition = bufferedInput.read(buffer)) > 0) {
 
-								int bufferPosition;
-								byte[] buffer = new byte[3072];
-								
-								// Copies in 3072-byte chunks until read returns 0 or -1.
-								while ((bufferPosition = bufferedInput.read(buffer)) > 0) {
-
-									fileOutput.write(buffer, 0, bufferPosition);
+											fileOutput.write(buffer, 0, bufferPosition);
+										}
+									} finally {
+										fileOutput.close();
+									}
+								} finally {
+									bufferedInput.close();
 								}
-								bufferedInput.close();
-								fileOutput.close();
 								
 								// The row is marked downloaded only after the whole body is
 								// written and both streams are closed.
@@ -249,8 +256,9 @@ public class DownloadMediaService extends Service {
 								}
 
 							}
-
-							urlConnection.disconnect();
+							} finally {
+								urlConnection.disconnect();
+							}
 
 						} catch (IOException ie) {
 							ie.printStackTrace();
