@@ -85,6 +85,7 @@ public class NewDownloadMediaService extends Service implements IMediaService, R
 			if (this.cacheDir == null || Utils.getInstance().getInternetConnection(this) == false)
 			{
 				stopSelf(startId);
+				return Service.START_REDELIVER_INTENT;
 			}
 
 			// Each start gets its own single-thread executor. shutdown() still runs the queued
@@ -287,6 +288,7 @@ public class NewDownloadMediaService extends Service implements IMediaService, R
 	public class FetchMediaTask implements Runnable
 	{
 		private final int serviceId;
+		private int priority;
 		protected final Context c;
 		protected final int maxWidth, maxHeight;
 
@@ -302,7 +304,7 @@ public class NewDownloadMediaService extends Service implements IMediaService, R
 		public FetchMediaTask(int priority, final int serviceId,int maxWidth,int maxHeight, Context c)
 		{
 
-			Thread.currentThread().setPriority(priority);
+			this.priority = priority;
 
 			this.serviceId = serviceId;
 			this.maxWidth = maxWidth;
@@ -316,6 +318,11 @@ public class NewDownloadMediaService extends Service implements IMediaService, R
 
 			// Thread.interrupted() also clears the interrupt flag. An interrupted thread does no
 			// work and does not stop the service.
+			if (this.priority > 0)
+			{
+				Thread.currentThread().setPriority(this.priority);
+			}
+
 			if (Thread.interrupted() != true)
 			{
 				MediaTableAdapter mta = new MediaTableAdapter(c);
