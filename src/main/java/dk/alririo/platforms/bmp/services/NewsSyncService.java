@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.security.KeyStoreException;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -218,6 +219,20 @@ public class NewsSyncService extends AbstractNewBindService {
 			}
 		}
 	}
+	private void clearFeatureIds() {
+		synchronized (locker) {
+			featureIds.clear();
+		}
+	}
+	private static FeedModel[] withoutNulls(FeedModel[] feeds) {
+		int n = 0;
+		for (FeedModel f : feeds) {
+			if (f != null) {
+				feeds[n++] = f;
+			}
+		}
+		return Arrays.copyOf(feeds, n);
+	}
 	public boolean checkFeatureId(int featureId) {
 		synchronized (locker) {
 			if(featureIds != null && featureIds.indexOfValue(featureId) >= 0) {
@@ -231,7 +246,7 @@ public class NewsSyncService extends AbstractNewBindService {
 	 */
 	public void startSync(int businessId, int solutionId, int featureId) {
 		// At most one queued sync per feature. The id stays marked until dispatchMessage sees the
-		// first message carrying it, and repeat calls until then are ignored.
+		// first message carrying it or the queue is cleared, and repeat calls until then are ignored.
 		if(!checkFeatureId(featureId)) {
 			storeFeatureId(featureId);
 			// The thread is rebuilt after onDestroy or after it has terminated. The handler is
@@ -265,12 +280,13 @@ public class NewsSyncService extends AbstractNewBindService {
 		// other features.
 		if(m.what == DB_ERROR || m.what == SESSION_EXPIRED || m.what == CONNECTION_NOT_AVAILABLE) {
 			workerThreadHandler.removeCallbacksAndMessages(null);
+			clearFeatureIds();
 		} else if(m.what == DB_UPDATED) {
 			syncFinishedTimeInMilis = System.currentTimeMillis();
 		}
 		if(clientMessenger != null) {
 			try {
-				clientMessenger.send(m);
+				clientMessenger.send(Message.obtain(m));
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}	
@@ -494,6 +510,8 @@ public class NewsSyncService extends AbstractNewBindService {
 											e2.printStackTrace();
 										}								
 									}
+								} else if(response.getEntity() != null) {
+									response.getEntity().consumeContent();
 								}
 							} catch (IOException e1) {
 								// A network or parse failure for one feed is reported and the loop
@@ -541,6 +559,8 @@ public class NewsSyncService extends AbstractNewBindService {
 					m.arg2 = featureId.get();
 				} catch (android.database.SQLException e) {
 					e.printStackTrace();
+					m = Message.obtain(null, DB_ERROR);
+					m.arg2 = featureId.get();
 				} catch (ParserConfigurationException e) {
 					e.printStackTrace();
 					ACRA.getErrorReporter().handleSilentException(e);
@@ -671,6 +691,7 @@ public class NewsSyncService extends AbstractNewBindService {
 									ACRA.getErrorReporter().handleSilentException(e1);
 								}
 							}
+							toAdd = withoutNulls(toAdd);
 							// An empty feed list leaves both the stored feeds and their news
 							// untouched.
 							if(toAdd.length > 0) {
@@ -731,6 +752,7 @@ public class NewsSyncService extends AbstractNewBindService {
 			case 3:
 				if(((NewsSyncService)serviceReference.get()).workerThreadHandler != null) {
 					((NewsSyncService)serviceReference.get()).workerThreadHandler.removeCallbacksAndMessages(null);
+					((NewsSyncService)serviceReference.get()).clearFeatureIds();
 				}
 				break;
 			case START_SYNC: {
