@@ -344,7 +344,7 @@ public class OldSyncDatabaseService extends AbstractDatabaseUpdateService<OldSyn
 								adapter.deleteRow(model.serverId);
 								// Category links are dropped only when the product itself is
 								// deleted.
-								prodToCatAdapter.deleteRow(model.serverId, null);
+								prodToCatAdapter.deleteRow(null, model.serverId);
 
 							} else {
 
@@ -466,6 +466,8 @@ public class OldSyncDatabaseService extends AbstractDatabaseUpdateService<OldSyn
 				} catch (DatabaseNotOpenedException e) {
 					e.printStackTrace();
 					ACRA.getErrorReporter().handleSilentException(e);
+					sendMessage(Message.obtain(null, 0, 0, 0));
+					return;
 				} finally {
 					mediaAdapter.endTransaction();
 					mediaAdapter.closeDatabase();
