@@ -57,6 +57,8 @@ public class UploadMediaService extends Service {
 
     private final Object taskLocker = new Object();
 
+    private volatile int pendingStartId;
+
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
 
@@ -74,6 +76,8 @@ public class UploadMediaService extends Service {
                 // isTerminated() true afterwards, which lets the next start build a fresh
                 // executor.
                 executor.shutdown();
+            } else {
+                pendingStartId = startId;
             }
         } else {
             stopSelf(startId);
@@ -93,9 +97,9 @@ public class UploadMediaService extends Service {
      */
     public void runOnUiThread(String url, Context context) {
         init();
-        // Runs synchronously on the calling thread, and its finally block stops the service when
-        // done.
-        new UploadMediaRunnable(url, context, context.getResources().getInteger(R.integer.featureId), -1).run();
+        // Runs synchronously on the calling thread, and its finally block calls onServiceFinished
+        // when done.
+        new UploadMediaRunnable(url, context, -1, context.getResources().getInteger(R.integer.featureId)).run();
     }
 
 
@@ -128,7 +132,7 @@ public class UploadMediaService extends Service {
 
 
     protected void onServiceFinished(int startId) {
-        stopSelf(startId);
+        stopSelf(startId > 0 ? Math.max(startId, pendingStartId) : startId);
     }
 
 
@@ -162,6 +166,7 @@ public class UploadMediaService extends Service {
         private final Context mContext;
         private final String mUploadServiceUrl;
         private final int mServiceId;
+        private final int mThreadPriority;
 
         private final Intent toBroadcast;
         private final Intent finalizedBroadcast;
@@ -178,17 +183,14 @@ public class UploadMediaService extends Service {
             toBroadcast = new Intent(UPLOAD_MEDIA_PROGRESS_BROADCAST);
             finalizedBroadcast = new Intent(UPLOAD_MEDIA_FINALIZED_BROADCAST);
 
-            try {
-                Thread.currentThread().setPriority(thread_priority);
-            } catch (IllegalArgumentException e) {
-                e.printStackTrace();
-            }
+            this.mThreadPriority = thread_priority;
 
         }
 
 
         public UploadMediaRunnable(final String uploadServiceUrl, Context context, int serviceId, int featureID) {
             this.mUploadServiceUrl = uploadServiceUrl;
+            this.mThreadPriority = 0;
             this.mContext = context;
             this.mServiceId = serviceId;
             businessID = context.getResources().getInteger(R.integer.businessId);
@@ -201,6 +203,14 @@ public class UploadMediaService extends Service {
 
 
         @Override public void run() {
+
+            if (mThreadPriority != 0) {
+                try {
+                    Thread.currentThread().setPriority(mThreadPriority);
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
+            }
 
             try {
                 SyncHttpClient httpClient = getHttpClient();
@@ -318,7 +328,7 @@ public class UploadMediaService extends Service {
                 LogsHandler.logException(e, false);
             } finally {
                 // Always runs, including after an interrupt, so every started command is stopped
-                // with its own startId.
+                // with its own or the latest pending startId.
                 onServiceFinished(mServiceId);
             }
             return;
@@ -383,6 +393,8 @@ public class UploadMediaService extends Service {
                 LogsHandler.logException(e, false);
                 return null;
             } catch (OutOfMemoryError err) {
+                LogsHandler.logErrorMessage("Out of memory while reading media " + m.getName() + ": " + err.getMessage());
+                return null;
             } finally {
                 // Close failures are ignored because the result is already decided.
                 try {
