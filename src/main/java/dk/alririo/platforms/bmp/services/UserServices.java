@@ -377,7 +377,7 @@ public abstract class UserServices {
 						if (response.getString("result").equals("ok")) {
 							switch (requestMode) {
 							case INSERT_MODE:
-								testsServices.onUserUpdated();
+								testsServices.onUserInserted();
 								break;
 							case UPDATE_MODE:
 								testsServices.onUserUpdated();
