@@ -21,7 +21,7 @@ public class GingerBreadGetLocationThread extends GetLocationThread
 		Location bestResult = null;
         long minTime = lastLocationMinTime;
         float bestAccuracy = Float.MAX_VALUE;
-        long bestTime = Long.MAX_VALUE;
+        long bestTime = Long.MIN_VALUE;
         List<String> providers = manager.getAllProviders();
         for (String provider: providers) 
         {
@@ -30,9 +30,9 @@ public class GingerBreadGetLocationThread extends GetLocationThread
             {
                 float accuracy = l.getAccuracy();
                 long time = l.getTime();
-                // Fixes with a time below lastLocationMinTime compete on accuracy. A fix above it
-                // is taken, lowest time first, only while no fix below has been chosen.
-                if (time < minTime)
+                // Fixes with a time above lastLocationMinTime compete on accuracy. A fix below it
+                // is taken, highest time first, only while no fix above has been chosen.
+                if (time > minTime)
                 {
                 	if( accuracy < bestAccuracy )
                 	{
@@ -41,16 +41,16 @@ public class GingerBreadGetLocationThread extends GetLocationThread
 	                    bestResult = l;
                 	}
                 }
-                else if (time > minTime && bestAccuracy == Float.MAX_VALUE && time < bestTime) 
+                else if (time < minTime && bestAccuracy == Float.MAX_VALUE && time > bestTime) 
                 {
                     bestResult = l;
                     bestTime = time;
                 }
             }
        }
-       // Asks for a fresh fix when the chosen time is above lastLocationMinTime (including no fix,
-       // which leaves bestTime at Long.MAX_VALUE) or its accuracy exceeds lastLocationMinDistance.
-       if( bestTime > minTime || bestAccuracy > lastLocationMinDistance )
+       // Asks for a fresh fix when the chosen time is below lastLocationMinTime (including no fix,
+       // which leaves bestTime at Long.MIN_VALUE) or its accuracy exceeds lastLocationMinDistance.
+       if( bestTime < minTime || bestAccuracy > lastLocationMinDistance )
     	   requestUpdate = true;
        return bestResult;
 	}
