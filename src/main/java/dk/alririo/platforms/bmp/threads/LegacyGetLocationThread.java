@@ -20,7 +20,7 @@ public class LegacyGetLocationThread extends GetLocationThread
 		Location bestResult = null;
         long minTime = lastLocationMinTime;
         float bestAccuracy = Float.MAX_VALUE;
-        long bestTime = Long.MAX_VALUE;
+        long bestTime = Long.MIN_VALUE;
         List<String> providers = manager.getAllProviders();
         for (String provider: providers) {
         	Location l = manager.getLastKnownLocation(provider);
@@ -28,20 +28,20 @@ public class LegacyGetLocationThread extends GetLocationThread
                 float accuracy = l.getAccuracy();
                 long time = l.getTime();
                 // Same choice as the Gingerbread version, with both tests in one condition. A fix
-                // below the time that is not more accurate falls to the else branch and fails its
-                // time > minTime test.
-                if (time < minTime && accuracy < bestAccuracy) {
+                // above the time that is not more accurate falls to the else branch and fails its
+                // time < minTime test.
+                if (time > minTime && accuracy < bestAccuracy) {
                 	bestTime = time;
                     bestAccuracy = accuracy;
                     bestResult = l;
                 }
-                else if (time > minTime && bestAccuracy == Float.MAX_VALUE && time < bestTime) {
+                else if (time < minTime && bestAccuracy == Float.MAX_VALUE && time > bestTime) {
                     bestResult = l;
                     bestTime = time;
                 }
             }
        }
-       if( bestTime > minTime || bestAccuracy > lastLocationMinDistance )
+       if( bestTime < minTime || bestAccuracy > lastLocationMinDistance )
     	   requestUpdate = true;
        return bestResult;
 	}
