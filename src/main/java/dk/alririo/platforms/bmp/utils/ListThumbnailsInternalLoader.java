@@ -32,8 +32,8 @@ public class ListThumbnailsInternalLoader {
 		PhotoLoaderContent p = new PhotoLoaderContent(thumbnailItemId, imageView, type);
 		// Drops pending requests for the same view, so a reused list row ends up with only its
 		// latest thumbnail.
-		photosQueue.Clean(imageView);
 		synchronized (photosQueue.photosToLoad) {
+			photosQueue.Clean(imageView);
 			photosQueue.photosToLoad.push(p);
 			photosQueue.photosToLoad.notifyAll();
 		}
@@ -96,6 +96,9 @@ public class ListThumbnailsInternalLoader {
 					
 					PhotoLoaderContent loaderContent = null;
 					synchronized (photosQueue.photosToLoad) {
+						while (photosQueue.photosToLoad.size() == 0) {
+							photosQueue.photosToLoad.wait();
+						}
 						// Takes the most recently queued request.
 						loaderContent = (PhotoLoaderContent) photosQueue.photosToLoad.pop();
 					}
