@@ -44,6 +44,10 @@ public class ScreenUtils {
 			screenHeight = metrics.heightPixels - XHIGH_DPI_STATUS_BAR_HEIGHT;
 			break;
 
+		case DisplayMetrics.DENSITY_XXHIGH:
+			screenHeight = metrics.heightPixels - XXHIGH_DPI_STATUS_BAR_HEIGHT;
+			break;
+
 		}
 
 		return new int[] { screenWidth, screenHeight };
