@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -223,7 +224,7 @@ public class ElementDetailsWebView extends WebView {
 				}
 			}
 
-			String s = nameVector.length == 1 ? nameVector[0] : nameVector[0] + "," + nameVector[1];
+			String s = TextUtils.join(",", nameVector);
 			data = data.substring(0,startSearchPattern.length() + i) + s + data.substring(j, data.length());
 			pm.setDescription(data);
 
