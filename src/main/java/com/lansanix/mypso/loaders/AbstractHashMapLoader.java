@@ -128,6 +128,7 @@ public class AbstractHashMapLoader<K,V> extends AsyncTaskLoader<HashMap<K,V>> {
 		// Release the rest of the resources associated with the Loader
 		if (isReset()) {
 			onReleaseResource(this.data);
+			this.data = null;
 		}
 
 		// Unregistering stops change callbacks into a reset loader. Setting the field back to null
