@@ -77,8 +77,8 @@ public class HelpDialogFragment extends AbstractDialogFragment implements View.O
         ScreenType screenType = ScreenType.get(getArguments().getInt(IMAGE_RESOURCE_KEY));
 
         int[] screenDimensions = Utils.getScreenDimensions(getActivity());
-        // Example: dimensions 1920 and 1080 give a ratio of about 1.778.
-        float ratio = (float) screenDimensions[0] / screenDimensions[1];
+        // Example: a width of 1080 and a height of 1920 give a ratio of about 1.778.
+        float ratio = (float) screenDimensions[1] / screenDimensions[0];
 
         float wideRatio = (float) 15 / 10;
         float normalRatio = 1.778F;
