@@ -235,21 +235,26 @@ public class TrackMoreFragment extends AbstractFragment implements View.OnClickL
 			DateUtils.setMidnightDate(calendar);
 			long endDate = calendar.getTimeInMillis();
 
-			fragmentWeakReference.get().setHasTrackedSymptoms(
+			TrackMoreFragment fragment = fragmentWeakReference.get();
+			if (fragment == null) {
+				return null;
+			}
+
+			fragment.setHasTrackedSymptoms(
 					INCatalogManager.hasTrackedSymptoms(getContext(), startDate, endDate)
 			);
 
-			fragmentWeakReference.get().setHasTrackedTriggers(
+			fragment.setHasTrackedTriggers(
 					INCatalogManager.hasTrackedTriggers(getContext(), startDate, endDate)
 			);
 
 
-			fragmentWeakReference.get().setHasTrackedPhotos(
+			fragment.setHasTrackedPhotos(
 					INCatalogManager.hasTrackedPhotos(getContext(), startDate, endDate)
 			);
 
 			// The next tip depends on the symptom ids currently saved in UserPreferences.
-			fragmentWeakReference.get().setTipTagModel(
+			fragment.setTipTagModel(
 					INCatalogManager.getNextTip(getContext(), UserPreferences.getInstance().getTrackedSymptoms(getContext()))
 			);
 
