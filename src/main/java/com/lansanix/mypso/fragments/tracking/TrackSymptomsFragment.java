@@ -504,11 +504,15 @@ public class TrackSymptomsFragment extends AbstractViewPagerFragment implements 
             // onLoadFinished then reads userTrackingItemsMap, takeMedicationTagModels,
             // takeMedicationItem and previousAdherenceItem, so every setter must run before the
             // return.
-            fragmentWeakReference.get().setUserTrackingItemsMap(userTrackingItemModelMap);
+            TrackSymptomsFragment fragment = fragmentWeakReference.get();
+            if (fragment == null) {
+                return data;
+            }
+            fragment.setUserTrackingItemsMap(userTrackingItemModelMap);
 
             UserTrackingItemModel previousAdherenceItem = null;
             ArrayList<AdherenceTagModel> adherences = INCatalogManager.getChildrenTags(getContext(), INCatalogManager.getSymptomsQuestionAdherenceGroup(getContext()), "sort_order", false, QuestionAdherenceTagsCursorFactory.FACTORY);
-            fragmentWeakReference.get().setSymptomQuestionAdherences(adherences);
+            fragment.setSymptomQuestionAdherences(adherences);
             // Adherence tags are checked in sort_order and the first one with an item today wins.
             // Its server id is copied to parentTagId so the dialog can preselect the matching tag
             // by id.
@@ -521,7 +525,7 @@ public class TrackSymptomsFragment extends AbstractViewPagerFragment implements 
                 }
             }
 
-            fragmentWeakReference.get().setPreviousAdherenceItem(previousAdherenceItem);
+            fragment.setPreviousAdherenceItem(previousAdherenceItem);
 
             ArrayList<TakeMedicationTagModel> takeMedicationTagModels = new ArrayList<>();
             // The rating values 1, 2 and 3 must stay in step with the switch in saveWizardValues
@@ -529,14 +533,14 @@ public class TrackSymptomsFragment extends AbstractViewPagerFragment implements 
             takeMedicationTagModels.add(new TakeMedicationTagModel(1, getContext().getString(R.string.track_adherence_view_option1)));
             takeMedicationTagModels.add(new TakeMedicationTagModel(2, getContext().getString(R.string.track_adherence_view_option2)));
             takeMedicationTagModels.add(new TakeMedicationTagModel(3, getContext().getString(R.string.track_adherence_view_option3)));
-            fragmentWeakReference.get().setTakeMedicationTagModels(takeMedicationTagModels);
+            fragment.setTakeMedicationTagModels(takeMedicationTagModels);
 
             UserTrackingItemModel takeMedicationItem = null;
             ArrayList<UserTrackingItemModel> itemModels = INCatalogManager.getItemsFoTagBetweenDates(getContext(), INCatalogManager.getAreYouTakingMedicationGroup(getContext()), lowerTimeStamp, upperTimeStamp, UserTrackingItemsCursorFactory.FACTORY);
             if(!itemModels.isEmpty())
                 takeMedicationItem = itemModels.get(0);
 
-            fragmentWeakReference.get().setTakeMedicationItem(takeMedicationItem);
+            fragment.setTakeMedicationItem(takeMedicationItem);
 
             return data;
         }
