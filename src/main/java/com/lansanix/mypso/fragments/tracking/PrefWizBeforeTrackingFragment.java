@@ -244,7 +244,11 @@ public class PrefWizBeforeTrackingFragment extends AbstractViewPagerDialogFragme
 			// The result is written straight into the fragment's field and the loader always
 			// returns null, so callers must not rely on the data argument. Symptoms are ordered by
 			// "sort_order".
-			fragmentWeakReference.get().symptoms = INCatalogManager.getChildrenTags(getContext(), INCatalogManager.getSymptomsGroup(getContext()), "sort_order", false, SymptomTagsCursorFactory.FACTORY);
+			PrefWizBeforeTrackingFragment fragment = fragmentWeakReference.get();
+			if (fragment == null) {
+				return null;
+			}
+			fragment.symptoms = INCatalogManager.getChildrenTags(getContext(), INCatalogManager.getSymptomsGroup(getContext()), "sort_order", false, SymptomTagsCursorFactory.FACTORY);
 			return null;
 		}
 	}
