@@ -136,12 +136,13 @@ public class MeTest {
         }
         assertTrue(driver.runUntil(() -> replies.get() == (photo == null ? 2 : 3), TIMEOUT));
         worker.quit();
+        long savedUntil = System.currentTimeMillis();
         GeneralDbAdapter db = new GeneralDbAdapter(app);
         db.openWritableDatabase();
         ContentValues dated = new ContentValues();
         dated.put("created_timestamp", day.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli() + 12 * 3600 * 1000L);
         for (String table : new String[] {"products", "media"}) {
-            db.getDb().update(table, dated, "created_timestamp >= ?", new String[] {String.valueOf(savedFrom)});
+            db.getDb().update(table, dated, "created_timestamp BETWEEN ? AND ?", new String[] {String.valueOf(savedFrom), String.valueOf(savedUntil)});
         }
         db.closeDatabase();
     }
