@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -51,6 +52,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -364,6 +366,13 @@ public class CommunityPhotosQualityCareTest {
         play.performClick();
         assertEquals(app.getString(R.string.btn_title_stop), play.getText().toString());
         assertTrue(driver.runUntil(() -> wheel(dates, true).equals(Arrays.asList(today)), TIMEOUT));
+        // stopped and played again: the next photo now, then one every two seconds still
+        play.performClick();
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(day(yesterday)), wheel(dates, true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals(Arrays.asList(today), wheel(dates, true));
 
         main.findViewById(R.id.leftButton).performClick();
         assertEquals(View.GONE, album.getVisibility());

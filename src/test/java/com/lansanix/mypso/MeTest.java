@@ -215,6 +215,16 @@ public class MeTest {
     }
 
     @Test
+    public void aLoneRatingOnTheFortnightsFirstDayIsDrawn() {
+        UserPreferences.getInstance().setShowMeHelp(app, false);
+        track(TODAY.with(TemporalAdjusters.nextOrSame(DayOfWeek.SUNDAY)).minusDays(13), 3, 1, null);
+        MainActivity main = openMe();
+        click(main, R.id.radio1);
+        GraphLegendModel first = ((GraphHideShowSeriesWidget) main.findViewById(R.id.graphHideShowSeriesWidget)).getData().get(0);
+        assertEquals(3, ((InvictusLineGraphSeries) first.getGraphViewSeries()).getDataPointByX(0).getY(), 0);
+    }
+
+    @Test
     public void periodSetsTheXRangeAndWithoutTrackingTheEmptyStateShows() {
         UserPreferences.getInstance().setShowMeHelp(app, false);
         MainActivity main = openMe();

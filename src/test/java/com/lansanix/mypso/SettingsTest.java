@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubserver.StubServer;
@@ -141,6 +142,17 @@ public class SettingsTest {
 
     private String name(SymptomTagModel symptom) {
         return symptom.getName(ApplicationController.getInstance().getLanguage());
+    }
+
+    @Test
+    public void settingsShowTheirRowsAgainWhenRecreated() throws Exception {
+        startApp();
+        openMain();
+        main.findViewById(R.id.leftButton).performClick();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        rows(settings.get());
+        settings.recreate();
+        assertEquals(app.getString(R.string.settings_summary_view_treatment_reminder_not_set), rowValue(settings.get(), 3));
     }
 
     @Test

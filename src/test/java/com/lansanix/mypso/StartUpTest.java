@@ -13,10 +13,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Button;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 
 import com.lansanix.mypso.accesslayer.INCatalogManager;
 import com.lansanix.mypso.preferences.UserPreferences;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
@@ -67,6 +70,13 @@ public class StartUpTest {
 
     private void goOffline() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h720dp-xxhdpi")
+    public void splashOnATallScreenShowsTheTallPicture() {
+        Drawable picture = ((ImageView) driver.launch().findViewById(R.id.imageContainer)).getDrawable();
+        assertEquals(1.7, (double) picture.getIntrinsicHeight() / picture.getIntrinsicWidth(), 0.05);
     }
 
     @Test

@@ -336,6 +336,9 @@ public class TrackingTest {
         body.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, body.getWidth() * 0.80f - 1.5f * reach, body.getHeight() * 0.25f, 0));
         String part = app.getString(R.string.body_part_left_upper_arm);
         assertTrue(((TextView) tracking.findViewById(R.id.label1)).getText().toString().endsWith(part));
+        // a capture cancelled in the camera, then taken again
+        tracking.findViewById(R.id.takePhoto).performClick();
+        shadowOf(tracking).receiveResult(driver.runUntilActivityStarts(TIMEOUT), Activity.RESULT_CANCELED, null);
         tracking.findViewById(R.id.takePhoto).performClick();
         driver.answerCamera(driver.runUntilActivityStarts(TIMEOUT), 32, 24);
         saveAndSync();
