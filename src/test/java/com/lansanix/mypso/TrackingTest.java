@@ -56,8 +56,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -296,6 +298,22 @@ public class TrackingTest {
         long[] day = today();
         assertTrue(INCatalogManager.getItemsFoTagBetweenDates(app, (TagModel) grid.getItem(0), day[0], day[1]).isEmpty());
         assertTrue(itemIds.contains(itemToday((TagModel) grid.getItem(1)).getServerId()));
+    }
+
+    @Test
+    public void trackedTriggersStaySelectedWhenTheTriggersScreenIsRecreated() {
+        tracking = track(46);
+        triggers().performItemClick(null, 0, 0);
+        saveAndSync();
+        done();
+
+        ActivityController<TrackingActivity> screen = Robolectric.buildActivity(TrackingActivity.class, track(46).getIntent()).setup();
+        tracking = screen.get();
+        triggers();
+        screen.recreate();
+        tracking = screen.get();
+        SelectionListView<?> grid = triggers();
+        assertEquals(List.of(grid.getItem(0)), grid.getSelection());
     }
 
     @Test
