@@ -108,10 +108,10 @@ public abstract class AbstractActivity extends ActionBarActivity implements Cont
      * Empty - Must be implemented in the extending activity if the situation requires it
      *
      * @param operation
-     * @param user
+     * @param data
      */
     @Override
-    public void acceptOperation(int operation, Bundle user)
+    public void acceptOperation(int operation, Bundle data)
     {
     }
 
@@ -123,13 +123,13 @@ public abstract class AbstractActivity extends ActionBarActivity implements Cont
      * Accept an operation and forward it to the uiHandler
      *
      * @param operation Id representing the operation to execute
-     * @param newFragmentId Integer value of the operation (unused here)
+     * @param param Integer value of the operation (unused here)
      */
     @Override
-    public void acceptOperation(int operation, int newFragmentId)
+    public void acceptOperation(int operation, int param)
     {
         // Maps operation to message code: 15 to 0 (hide wait), 32 to 7, 34 to 10, 35 to 11. Any
-        // other operation is dropped silently, and newFragmentId is never read.
+        // other operation is dropped silently, and param is never read.
         switch (operation)
         {
             case 15:
@@ -217,7 +217,7 @@ public abstract class AbstractActivity extends ActionBarActivity implements Cont
     }
 
     @Override
-    public void acceptOperation(int operation, String... string)
+    public void acceptOperation(int operation, String... params)
     {
     }
 
@@ -250,7 +250,7 @@ public abstract class AbstractActivity extends ActionBarActivity implements Cont
     }
 
     @Override
-    public void acceptOperation(int operation, Parcelable model, String string)
+    public void acceptOperation(int operation, Parcelable model, String modelKey)
     {
     }
 

@@ -143,7 +143,7 @@ public interface Controller {
     /**
      * Zero ids is a valid call and arrives as an empty array.
      */
-    public void acceptOperationWithLongParams(int fullArticle, long... ids);
+    public void acceptOperationWithLongParams(int operation, long... ids);
 
     public void registerActionTaker(ActionTaker actionTaker);
 
