@@ -48,7 +48,7 @@ public class Constants extends BmpConstants {
     public static final String ALLOWED_USER_ROLE = "Application User 2";
 
     public static final int IMG_MAX_HEIGHT = 400;
-    public static final int IMG_MAX_WEIGHT = 400;
+    public static final int IMG_MAX_WIDTH = 400;
 
 	public static final int MAERSK_PULL_TO_CLOSE_DELAY_TIME = 200; // ms
 	/**
