@@ -105,8 +105,8 @@ public class SettingsActivity extends AbstractActivity {
                 break;
 
             case 56:
-                final SelectionFragment selectionFragment2 = SelectionFragment.newInstance(SelectionFragment.SettingsType.SYMPTOMS);
-                selectionFragment2.setActionBarClickHandler(new SelectionFragment.IActionBarClick() {
+                final SelectionFragment symptomsSelectionFragment = SelectionFragment.newInstance(SelectionFragment.SettingsType.SYMPTOMS);
+                symptomsSelectionFragment.setActionBarClickHandler(new SelectionFragment.IActionBarClick() {
                     @Override
                     public void onCancel() {
                         loadMainSettingsList();
@@ -138,7 +138,7 @@ public class SettingsActivity extends AbstractActivity {
                     }
                 });
                 GtmUtils.pushOpenScreenEvent(this ,GtmUtils.ScreenName.MY_SETTINGS_SYMPTOMS);
-                mFragmentManager.switchToFragment(selectionFragment2,null, true);
+                mFragmentManager.switchToFragment(symptomsSelectionFragment,null, true);
                 break;
 
             case 66:
