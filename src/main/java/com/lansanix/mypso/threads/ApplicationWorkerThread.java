@@ -326,7 +326,7 @@ public class ApplicationWorkerThread {
 						// For an unknown element key the photo is skipped and the reply is
 						// unaffected.
 						if(bodyPartTag != null){
-							MediaItemTagModel mediaItemTagModel = (MediaItemTagModel) MediaItemTagModel.MediaItemTagBuilder.getInstance()
+							MediaItemTagModel mediaItemTagModel = MediaItemTagModel.MediaItemTagBuilder.getInstance()
 									.setContentURL(pModel.getFileSource())
 									.setName(bodyPartTag.getName() + "_" + timestampStringFormat)
 									.setCreatedTimestamp(timestamp).build();
