@@ -22,8 +22,8 @@ import java.util.ArrayList;
 /**
  * Base activity that turns Controller operations into UIHandler messages, so that dialogs, toasts,
  * progress and UI locking all run through one handler. Operation codes and message codes are
- * separate numberings: operation 14 shows the wait dialog (message 1), while message 14 pops the
- * back stack.
+ * separate numberings: Controller.SHOW_LOADER (14) shows the wait dialog (message 1), while
+ * message 14 pops the back stack.
  */
 public abstract class AbstractActivity extends ActionBarActivity implements Controller
 {
@@ -128,22 +128,24 @@ public abstract class AbstractActivity extends ActionBarActivity implements Cont
     @Override
     public void acceptOperation(int operation, int param)
     {
-        // Maps operation to message code: 15 to 0 (hide wait), 32 to 7, 34 to 10, 35 to 11. Any
-        // other operation is dropped silently, and param is never read.
+        // Maps operation to message code: Controller.HIDE_LOADER to 0 (hide wait),
+        // Controller.REFRESH_ACTION_TAKER_UI to 7, Controller.SHOW_INDETEREMINATE_PROGRESS to 10,
+        // Controller.HIDE_INDETEREMINATE_PROGRESS to 11. Any other operation is dropped silently,
+        // and param is never read.
         switch (operation)
         {
-            case 15:
+            case Controller.HIDE_LOADER:
                 // hide the wait dialog
                 uiHandler.sendMessage(Message.obtain(null, 0));
                 break;
-            case 32:
+            case Controller.REFRESH_ACTION_TAKER_UI:
                 uiHandler.sendMessage(Message.obtain(null, 7));
                 break;
-            case 34:
+            case Controller.SHOW_INDETEREMINATE_PROGRESS:
                 // show the action bar progress
                 uiHandler.sendMessage(Message.obtain(null, 10));
                 break;
-            case 35:
+            case Controller.HIDE_INDETEREMINATE_PROGRESS:
                 // hide the action bar progress
                 uiHandler.sendMessage(Message.obtain(null, 11));
                 break;
@@ -159,12 +161,13 @@ public abstract class AbstractActivity extends ActionBarActivity implements Cont
     @Override
     public void acceptOperation(int operation, int... idTitleId)
     {
-        // Operations 14, 27 and 33 need at least two ids (title, then message), and 36 needs one.
-        // Fewer ids throw a RuntimeException before anything is sent. Unknown operations are
+        // Controller.SHOW_LOADER, Controller.SHOW_INFO_MESSAGE and Controller.SHOW_ERROR_DIALOG
+        // need at least two ids (title, then message), and Controller.SHOW_TOAST_MESSAGE needs
+        // one. Fewer ids throw a RuntimeException before anything is sent. Unknown operations are
         // dropped.
         switch (operation)
         {
-            case 14:
+            case Controller.SHOW_LOADER:
                 // show the wait dialog
                 if (idTitleId.length > 1)
                 {
@@ -175,11 +178,11 @@ public abstract class AbstractActivity extends ActionBarActivity implements Cont
                     throw new RuntimeException("You must specificy the errorTitle resource ID and errorMessage resource ID");
                 }
                 break;
-            case 15:
+            case Controller.HIDE_LOADER:
                 // hide the wait dialog
                 uiHandler.sendMessage(Message.obtain(null, 0));
                 break;
-            case 27:
+            case Controller.SHOW_INFO_MESSAGE:
                 // show an info dialog
                 if (idTitleId.length > 1)
                 {
@@ -190,7 +193,7 @@ public abstract class AbstractActivity extends ActionBarActivity implements Cont
                     throw new RuntimeException("You must specificy the errorTitle resource ID");
                 }
                 break;
-            case 33:
+            case Controller.SHOW_ERROR_DIALOG:
                 // show an error dialog
                 if (idTitleId.length > 1)
                 {
@@ -201,7 +204,7 @@ public abstract class AbstractActivity extends ActionBarActivity implements Cont
                     throw new RuntimeException("You must specificy the errorTitle resource ID and errorMessage resource ID");
                 }
                 break;
-            case 36:
+            case Controller.SHOW_TOAST_MESSAGE:
                 // show a toast
                 if (idTitleId.length > 0)
                 {
@@ -232,8 +235,8 @@ public abstract class AbstractActivity extends ActionBarActivity implements Cont
     {
         switch (operation)
         {
-            // Only 32 is handled. The ActionTaker travels as the message's obj.
-            case 32:
+            // Only Controller.REFRESH_ACTION_TAKER_UI is handled. The ActionTaker travels as the message's obj.
+            case Controller.REFRESH_ACTION_TAKER_UI:
                 uiHandler.sendMessage(Message.obtain(null, 7, actionTaker));
                 break;
         }

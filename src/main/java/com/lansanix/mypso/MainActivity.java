@@ -86,35 +86,35 @@ public class MainActivity extends AbstractSyncActivity {
     @Override
     public void acceptOperation(int operation) {
         switch (operation) {
-            case 43:
+            case Controller.GO_TO_MAIN_SCREEN:
                 mFragmentManager.switchToFragment(Fragment.instantiate(getBaseContext(), TabsFragment.class.getName()), null, false);
                 break;
-            case 50:
+            case Controller.GO_TO_SETTINGS:
                 Intent settingsIntent = new Intent(this, SettingsActivity.class);
                 startActivityForResult(settingsIntent, SETTINGS_WIZARD);
                 break;
-            case 31:
+            case Controller.GO_BACK:
                 onBackPressed();
                 break;
-            case 45:
+            case Controller.GO_TO_TRACK_SYMPTOMS:
                 Intent trackSymptomsIntent = new Intent(this, TrackingActivity.class);
                 trackSymptomsIntent.setAction(TrackingActivity.ACTION_TYPE_SYMPTOMS);
                 startActivityForResult(trackSymptomsIntent, ADD_FEEDBACK_WIZARD);
                 break;
-            case 46:
+            case Controller.GO_TO_TRACK_TRIGGERS:
                 Intent trackTriggersIntent = new Intent(this, TrackingActivity.class);
                 trackTriggersIntent.setAction(TrackingActivity.ACTION_TYPE_TRIGGERS);
                 startActivityForResult(trackTriggersIntent, ADD_FEEDBACK_WIZARD);
                 break;
-            case 48:
+            case Controller.GO_TO_TRACK_PHOTOS:
                 Intent trackPhotosIntent = new Intent(this, TrackingActivity.class);
                 trackPhotosIntent.setAction(TrackingActivity.ACTION_TYPE_PHOTOS);
                 startActivityForResult(trackPhotosIntent, ADD_FEEDBACK_WIZARD);
                 break;
-            case 67:
+            case Controller.REMOVE_MEDIA_WITHOUT_LOCAL_IMAGE:
                 dbWorkerThread.removeMediaWithoutLocalImage();
                 break;
-            case 47:
+            case Controller.GO_TO_SELECT_CHART_ENTRY:
                 final SelectionFragment selectionFragment = SelectionFragment.newInstance(SelectionFragment.SettingsType.SYMPTOMS_CHART);
                 // Cancel and save both just go back; the chosen selection is not read here.
                 selectionFragment.setActionBarClickHandler(new SelectionFragment.IActionBarClick() {
@@ -138,11 +138,11 @@ public class MainActivity extends AbstractSyncActivity {
 
     @Override
     public void acceptOperation(int operation, Parcelable model) {
-        // The base class sees every operation first, including 26, which is then handled here as
-        // well.
+        // The base class sees every operation first, including Controller.WEB_VIEW_PAGER, which is
+        // then handled here as well.
         super.acceptOperation(operation,model);
         switch (operation) {
-            case 26:
+            case Controller.WEB_VIEW_PAGER:
                 // A model that is not an ICatalogModel throws ClassCastException here.
                 mFragmentManager.switchToFragment(WebViewFragment.newInstance((ICatalogModel) model),null, true);
                 break;

@@ -47,8 +47,8 @@ public class SettingsActivity extends AbstractActivity {
     }
 
     /**
-     * Back, operation 43 and operation 66 all close with RESULT_OK, so MainActivity always passes
-     * a result on to the tabs.
+     * Back, Controller.GO_TO_MAIN_SCREEN and Controller.FINISH all close with RESULT_OK, so
+     * MainActivity always passes a result on to the tabs.
      */
     private void finishActivity() {
         setResult(Activity.RESULT_OK);
@@ -74,11 +74,11 @@ public class SettingsActivity extends AbstractActivity {
     public void acceptOperation(int operation) {
         switch (operation) {
 
-            case 43:
+            case Controller.GO_TO_MAIN_SCREEN:
                 finishActivity();
                 break;
 
-            case 54:
+            case Controller.GO_TO_SELECT_GENDER:
                 final SelectionFragment selectionFragment = SelectionFragment.newInstance(SelectionFragment.SettingsType.GENDER);
                 selectionFragment.setActionBarClickHandler(new SelectionFragment.IActionBarClick() {
                     @Override
@@ -104,7 +104,7 @@ public class SettingsActivity extends AbstractActivity {
                 mFragmentManager.switchToFragment(selectionFragment,null, true);
                 break;
 
-            case 56:
+            case Controller.GO_TO_SELECT_SYMPTOMS:
                 final SelectionFragment symptomsSelectionFragment = SelectionFragment.newInstance(SelectionFragment.SettingsType.SYMPTOMS);
                 symptomsSelectionFragment.setActionBarClickHandler(new SelectionFragment.IActionBarClick() {
                     @Override
@@ -141,33 +141,33 @@ public class SettingsActivity extends AbstractActivity {
                 mFragmentManager.switchToFragment(symptomsSelectionFragment,null, true);
                 break;
 
-            case 66:
+            case Controller.FINISH:
                 finishActivity();
                 break;
 
-            case 72:
+            case Controller.SHOW_LEGAL_TERMS:
                 GtmUtils.pushOpenScreenEvent(this ,GtmUtils.ScreenName.MY_SETTINGS_ABOUT_LEGAL_TERMS);
                 switchToFragment(WebViewFragment.newInstance(R.raw.invictuslegalterms), "webview", true, false);
                 break;
 
-            case 71:
+            case Controller.SHOW_WHO_ARE_WE:
                 GtmUtils.pushOpenScreenEvent(this ,GtmUtils.ScreenName.MY_SETTINGS_ABOUT_WHO_ARE_WE);
                 switchToFragment(WebViewFragment.newInstance(R.raw.invictuswhoarewe), "webview", true, false);
                 break;
 
-            case 70:
+            case Controller.SHOW_WHAT_DOES_MYPSO_QC:
                 GtmUtils.pushOpenScreenEvent(this ,GtmUtils.ScreenName.MY_SETTINGS_ABOUT_WHAT_DOES_MYPSO_QUALITYCARE_DO);
                 switchToFragment(WebViewFragment.newInstance(R.raw.invictuswhatdoesqualitycaredo), "webview", true, false);
                 break;
 
-            case 69:
+            case Controller.SHOW_WHY_MYPSO_QC:
                 GtmUtils.pushOpenScreenEvent(this ,GtmUtils.ScreenName.MY_SETTINGS_ABOUT_WHY_MYPSO_QUALITYCARE);
                 switchToFragment(WebViewFragment.newInstance(R.raw.invictuswhymypso), "webview", true, false);
                 break;
 
             // Both operations simply return to the main settings list.
-            case 31:
-            case 50:
+            case Controller.GO_BACK:
+            case Controller.GO_TO_SETTINGS:
                 loadMainSettingsList();
                 break;
 
@@ -199,7 +199,7 @@ public class SettingsActivity extends AbstractActivity {
         // Unlike MainActivity, the base class gets only the operations not handled here.
         switch (operation) {
 
-            case 26:
+            case Controller.WEB_VIEW_PAGER:
                 mFragmentManager.switchToFragment(WebViewFragment.newInstance((ICatalogModel) data),null, true);
                 break;
 

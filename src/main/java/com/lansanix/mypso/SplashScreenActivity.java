@@ -404,16 +404,16 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
 	@Override
 	public void acceptOperation(int operation, int value) {
 		switch (operation) {
-			case 15:
+			case Controller.HIDE_LOADER:
 				uiHandler.sendMessage(Message.obtain(null, 0));
 				break;
-			case 32:
+			case Controller.REFRESH_ACTION_TAKER_UI:
 				uiHandler.sendMessage(Message.obtain(null, 7));
 				break;
-			case 34:
+			case Controller.SHOW_INDETEREMINATE_PROGRESS:
 				uiHandler.sendMessage(Message.obtain(null, 10));
 				break;
-			case 35:
+			case Controller.HIDE_INDETEREMINATE_PROGRESS:
 				uiHandler.sendMessage(Message.obtain(null, 11));
 				break;
 		}
@@ -422,7 +422,7 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
 	@Override
 	public void acceptOperation(int operation, ActionTaker actionTaker) {
 		switch (operation) {
-            case 32:
+            case Controller.REFRESH_ACTION_TAKER_UI:
                 uiHandler.sendMessage(Message.obtain(null, 7, actionTaker));
                 break;
 		}
@@ -446,7 +446,7 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
     @Override
     public void acceptOperation(int operation, Parcelable model) {
         switch (operation) {
-            case 32:
+            case Controller.REFRESH_ACTION_TAKER_UI:
                 if (model != null) {
                     uiHandler.sendMessage(Message.obtain(null, 7, model));
                 }
@@ -500,17 +500,18 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
 	}
 
     /**
-     * Operations 14, 33 and 27 need at least two resource ids, title then message, and throw
-     * RuntimeException otherwise. Operation 36 needs one id. They map to messages 1 (wait), 3
-     * (error), 17 (info) and 9 (toast).
+     * Controller.SHOW_LOADER, Controller.SHOW_ERROR_DIALOG and Controller.SHOW_INFO_MESSAGE need
+     * at least two resource ids, title then message, and throw RuntimeException otherwise.
+     * Controller.SHOW_TOAST_MESSAGE needs one id. They map to messages 1 (wait), 3 (error), 17
+     * (info) and 9 (toast).
      */
     @Override
     public void acceptOperation(int operation, int... errorMessages) {
         switch (operation) {
-            case 15:
+            case Controller.HIDE_LOADER:
                 uiHandler.sendMessage(Message.obtain(null, 0));
                 break;
-            case 14:
+            case Controller.SHOW_LOADER:
                 if (errorMessages.length > 1) {
                     uiHandler.sendMessage(Message
                             .obtain(null, 1, errorMessages[0], errorMessages[1]));
@@ -519,7 +520,7 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
                             "You must specificy the errorTitle resource ID and errorMessage resource ID");
                 }
                 break;
-            case 33:
+            case Controller.SHOW_ERROR_DIALOG:
                 if (errorMessages.length > 1) {
                     uiHandler.sendMessage(Message
                             .obtain(null, 3, errorMessages[0], errorMessages[1]));
@@ -528,7 +529,7 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
                             "You must specificy the errorTitle resource ID and errorMessage resource ID");
                 }
                 break;
-            case 27:
+            case Controller.SHOW_INFO_MESSAGE:
                 if (errorMessages.length > 1) {
                     uiHandler.sendMessage(Message
                             .obtain(null, 17, errorMessages[0], errorMessages[1]));
@@ -536,7 +537,7 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
                     throw new RuntimeException("You must specificy the errorTitle resource ID");
                 }
                 break;
-            case 36:
+            case Controller.SHOW_TOAST_MESSAGE:
                 if (errorMessages.length > 0) {
                     // The toast message resource ID travels in arg1
                     uiHandler.sendMessage(Message.obtain(null, 9,

@@ -121,19 +121,19 @@ public class TrackingActivity extends AbstractSyncActivity {
 
         switch (operation) {
 
-            case 66:
+            case Controller.FINISH:
                 finishActivity();
                 break;
 
-            case 45:
+            case Controller.GO_TO_TRACK_SYMPTOMS:
                 switchToFragment(Fragment.instantiate(getBaseContext(), TrackSymptomsFragment.class.getName()),"trackSymptoms", false, true);
                 break;
 
-            case 46:
+            case Controller.GO_TO_TRACK_TRIGGERS:
                 switchToFragment(Fragment.instantiate(getBaseContext(), TrackTriggersFragment.class.getName()),"trackTriggers", false, true);
                 break;
 
-            case 48:
+            case Controller.GO_TO_TRACK_PHOTOS:
                 switchToFragment(Fragment.instantiate(getBaseContext(), TrackPhotosFragment.class.getName()),"trackPhotos", false, true);
                 break;
 
@@ -148,11 +148,11 @@ public class TrackingActivity extends AbstractSyncActivity {
     public void acceptOperation(int operation, Parcelable data) {
         switch (operation) {
 
-            case 64 :
+            case Controller.SAVE_TRIGGERS_TRACKING :
                 dbWorkerThread.saveTriggersTracking((TrackTriggersChangeModel) data);
                 break;
 
-            case 65:
+            case Controller.SAVE_PHOTOS_TRACKING:
                     dbWorkerThread.savePhotosTracking((PhotosMapParcelable)data);
             default:
                 super.acceptOperation(operation, data);
@@ -164,7 +164,7 @@ public class TrackingActivity extends AbstractSyncActivity {
     public void acceptOperation(int operation, Parcelable... model) {
         switch (operation) {
 
-            case 62 :
+            case Controller.SAVE_SYMPTOMS_TRACKING :
                 // The model array needs at least four entries in this order and with these types.
                 // Fewer entries throw ArrayIndexOutOfBoundsException, and the wrong types throw
                 // ClassCastException.

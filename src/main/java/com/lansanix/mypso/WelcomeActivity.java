@@ -45,11 +45,11 @@ public class WelcomeActivity extends AbstractActivity {
     public void acceptOperation(int operation) {
         switch (operation) {
 
-            case 31:
+            case Controller.GO_BACK:
                 onBackPressed();
                 break;
 
-            case 43:
+            case Controller.GO_TO_MAIN_SCREEN:
                 // Terms are marked done before the main screen starts. finish() removes this
                 // screen, so back does not return to it.
                 UserPreferences.getInstance().termsOfUseDone(this);
@@ -58,8 +58,8 @@ public class WelcomeActivity extends AbstractActivity {
                 finish();
                 break;
 
-            case 49:
-                // Operation 49 shows the bundled legal terms.
+            case Controller.GO_TO_LEGAL_TERMS:
+                // Controller.GO_TO_LEGAL_TERMS shows the bundled legal terms.
                 switchToFragment(WebViewFragment.newInstance(R.raw.invictuslegalterms), "webview", true, false);
                 break;
 
@@ -71,10 +71,11 @@ public class WelcomeActivity extends AbstractActivity {
 
     @Override
     public void acceptOperation(int operation, Parcelable model) {
-        // The base class sees every operation first, and 26 then opens the web view as well.
+        // The base class sees every operation first, and Controller.WEB_VIEW_PAGER then opens the
+        // web view as well.
         super.acceptOperation(operation,model);
         switch (operation) {
-            case 26:
+            case Controller.WEB_VIEW_PAGER:
                 switchToFragment(WebViewFragment.newInstance((ICatalogModel) model),"webview", true, true);
                 break;
             default:
