@@ -22,8 +22,8 @@ import java.util.ArrayList;
 /**
  * Base activity that turns Controller operations into UIHandler messages, so that dialogs, toasts,
  * progress and UI locking all run through one handler. Operation codes and message codes are
- * separate numberings: Controller.SHOW_LOADER (14) shows the wait dialog (message 1), while
- * message 14 pops the back stack.
+ * separate numberings: Controller.SHOW_LOADER (14) shows the wait dialog
+ * (UIHandler.SHOW_WAIT_DIALOG), while UIHandler.POP_UP_BACKSTACK (also 14) pops the back stack.
  */
 public abstract class AbstractActivity extends ActionBarActivity implements Controller
 {
@@ -128,26 +128,27 @@ public abstract class AbstractActivity extends ActionBarActivity implements Cont
     @Override
     public void acceptOperation(int operation, int param)
     {
-        // Maps operation to message code: Controller.HIDE_LOADER to 0 (hide wait),
-        // Controller.REFRESH_ACTION_TAKER_UI to 7, Controller.SHOW_INDETEREMINATE_PROGRESS to 10,
-        // Controller.HIDE_INDETEREMINATE_PROGRESS to 11. Any other operation is dropped silently,
-        // and param is never read.
+        // Maps operation to message code: Controller.HIDE_LOADER to UIHandler.HIDE_WAIT_DIALOG,
+        // Controller.REFRESH_ACTION_TAKER_UI to UIHandler.REFRESH_ACTION_TAKER_UI,
+        // Controller.SHOW_INDETEREMINATE_PROGRESS to UIHandler.SHOW_ACTIVITY_PROGRESS,
+        // Controller.HIDE_INDETEREMINATE_PROGRESS to UIHandler.HIDE_ACTIVITY_PROGRESS. Any other
+        // operation is dropped silently, and param is never read.
         switch (operation)
         {
             case Controller.HIDE_LOADER:
                 // hide the wait dialog
-                uiHandler.sendMessage(Message.obtain(null, 0));
+                uiHandler.sendMessage(Message.obtain(null, UIHandler.HIDE_WAIT_DIALOG));
                 break;
             case Controller.REFRESH_ACTION_TAKER_UI:
-                uiHandler.sendMessage(Message.obtain(null, 7));
+                uiHandler.sendMessage(Message.obtain(null, UIHandler.REFRESH_ACTION_TAKER_UI));
                 break;
             case Controller.SHOW_INDETEREMINATE_PROGRESS:
                 // show the action bar progress
-                uiHandler.sendMessage(Message.obtain(null, 10));
+                uiHandler.sendMessage(Message.obtain(null, UIHandler.SHOW_ACTIVITY_PROGRESS));
                 break;
             case Controller.HIDE_INDETEREMINATE_PROGRESS:
                 // hide the action bar progress
-                uiHandler.sendMessage(Message.obtain(null, 11));
+                uiHandler.sendMessage(Message.obtain(null, UIHandler.HIDE_ACTIVITY_PROGRESS));
                 break;
         }
     }
@@ -171,7 +172,7 @@ public abstract class AbstractActivity extends ActionBarActivity implements Cont
                 // show the wait dialog
                 if (idTitleId.length > 1)
                 {
-                    uiHandler.sendMessage(Message.obtain(null, 1, idTitleId[0], idTitleId[1]));
+                    uiHandler.sendMessage(Message.obtain(null, UIHandler.SHOW_WAIT_DIALOG, idTitleId[0], idTitleId[1]));
                 }
                 else
                 {
@@ -180,13 +181,13 @@ public abstract class AbstractActivity extends ActionBarActivity implements Cont
                 break;
             case Controller.HIDE_LOADER:
                 // hide the wait dialog
-                uiHandler.sendMessage(Message.obtain(null, 0));
+                uiHandler.sendMessage(Message.obtain(null, UIHandler.HIDE_WAIT_DIALOG));
                 break;
             case Controller.SHOW_INFO_MESSAGE:
                 // show an info dialog
                 if (idTitleId.length > 1)
                 {
-                    uiHandler.sendMessage(Message.obtain(null, 17, idTitleId[0], idTitleId[1]));
+                    uiHandler.sendMessage(Message.obtain(null, UIHandler.SHOW_INFO_MESSAGE, idTitleId[0], idTitleId[1]));
                 }
                 else
                 {
@@ -197,7 +198,7 @@ public abstract class AbstractActivity extends ActionBarActivity implements Cont
                 // show an error dialog
                 if (idTitleId.length > 1)
                 {
-                    uiHandler.sendMessage(Message.obtain(null, 3, idTitleId[0], idTitleId[1]));
+                    uiHandler.sendMessage(Message.obtain(null, UIHandler.SHOW_ERROR_DIALOG, idTitleId[0], idTitleId[1]));
                 }
                 else
                 {
@@ -209,7 +210,7 @@ public abstract class AbstractActivity extends ActionBarActivity implements Cont
                 if (idTitleId.length > 0)
                 {
                     // arg2 is 0 because the toast shows only the string in arg1.
-                    uiHandler.sendMessage(Message.obtain(null, 9, idTitleId[0], 0));
+                    uiHandler.sendMessage(Message.obtain(null, UIHandler.SHOW_TOAST_MESSAGE, idTitleId[0], 0));
                 }
                 else
                 {
@@ -237,7 +238,7 @@ public abstract class AbstractActivity extends ActionBarActivity implements Cont
         {
             // Only Controller.REFRESH_ACTION_TAKER_UI is handled. The ActionTaker travels as the message's obj.
             case Controller.REFRESH_ACTION_TAKER_UI:
-                uiHandler.sendMessage(Message.obtain(null, 7, actionTaker));
+                uiHandler.sendMessage(Message.obtain(null, UIHandler.REFRESH_ACTION_TAKER_UI, actionTaker));
                 break;
         }
     }
@@ -365,29 +366,29 @@ public abstract class AbstractActivity extends ActionBarActivity implements Cont
         boolean isMessageHandled = false;
         switch (message.what)
         {
-            case 5:
+            case UIHandler.ENABLE_UI:
                 enableUI();
                 isMessageHandled = true;
                 break;
 
-            case 6:
+            case UIHandler.DIABLE_UI:
                 disableUI();
                 isMessageHandled = true;
                 break;
 
-            case 2:
+            case UIHandler.ADVANCE_TO_NEXT_ACTIVITY:
                 advanceToNextActivity(message.arg1, message.arg2);
                 isMessageHandled = true;
                 break;
 
-            // Unlike case 4, there is no id check here. A bad id makes showDialog throw
+            // Unlike UIHandler.SHOW_TRANSPARENT_WAIT_DIALOG, there is no id check here. A bad id makes showDialog throw
             // Resources.NotFoundException.
-            case 1:
+            case UIHandler.SHOW_WAIT_DIALOG:
                 showDialog(WAIT, message.arg1, message.arg2);
                 isMessageHandled = true;
                 break;
 
-            case 4:
+            case UIHandler.SHOW_TRANSPARENT_WAIT_DIALOG:
                 if ((message.arg1 > 0) && (message.arg2 > 0))
                 {
                     showDialog(WAIT, message.arg1, message.arg2);
@@ -395,12 +396,12 @@ public abstract class AbstractActivity extends ActionBarActivity implements Cont
                 isMessageHandled = true;
                 break;
 
-            case 0:
+            case UIHandler.HIDE_WAIT_DIALOG:
                 hideDialog(WAIT);
                 isMessageHandled = true;
                 break;
 
-            case 9:
+            case UIHandler.SHOW_TOAST_MESSAGE:
                 if (message.arg1 > 0)
                 {
                     // The int overload treats arg1 as a string resource id.
@@ -409,16 +410,16 @@ public abstract class AbstractActivity extends ActionBarActivity implements Cont
                 isMessageHandled = true;
                 break;
 
-            case 15:
+            case UIHandler.LOCK_DRAWER:
                 lockNavigationDrawer();
                 isMessageHandled = true;
                 break;
-            case 16:
+            case UIHandler.UNLOCK_DRAWER:
                 unlockNavigationDrawer();
                 isMessageHandled = true;
                 break;
 
-            case 17:
+            case UIHandler.SHOW_INFO_MESSAGE:
                 if ((message.arg1 > 0) && (message.arg2 > 0))
                 {
                     showDialog(INFO, message.arg1, message.arg2);
@@ -426,7 +427,7 @@ public abstract class AbstractActivity extends ActionBarActivity implements Cont
                 isMessageHandled = true;
                 break;
 
-            case 3:
+            case UIHandler.SHOW_ERROR_DIALOG:
                 if ((message.arg1 > 0) && (message.arg2 > 0))
                 {
                     showDialog(INFO_ERROR, message.arg1, message.arg2);
@@ -434,15 +435,15 @@ public abstract class AbstractActivity extends ActionBarActivity implements Cont
                 isMessageHandled = true;
                 break;
 
-            case 10:
+            case UIHandler.SHOW_ACTIVITY_PROGRESS:
                 setSupportProgressBarIndeterminateVisibility(true);
                 isMessageHandled = true;
                 break;
-            case 11:
+            case UIHandler.HIDE_ACTIVITY_PROGRESS:
                 setSupportProgressBarIndeterminateVisibility(false);
                 isMessageHandled = true;
                 break;
-            case 14:
+            case UIHandler.POP_UP_BACKSTACK:
                 // Asynchronous. Nothing happens when the back stack is empty.
                 getSupportFragmentManager().popBackStack();
                 isMessageHandled = true;

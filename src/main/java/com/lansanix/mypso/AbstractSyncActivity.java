@@ -11,6 +11,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.lansanix.mypso.handlers.DbHandler;
+import com.lansanix.mypso.handlers.UIHandler;
 import com.lansanix.mypso.threads.ApplicationWorkerThread;
 
 import dk.alririo.platforms.bmp.handlers.ActivityMessageHandler;
@@ -145,7 +146,7 @@ public abstract class AbstractSyncActivity extends AbstractActivity
         if (!dbSynced && (null != databaseService))
         {
             // show the wait dialog while the database is updated
-            uiHandler.sendMessage(Message.obtain(null, 1, R.string.please_wait, R.string.processing_data_message));
+            uiHandler.sendMessage(Message.obtain(null, UIHandler.SHOW_WAIT_DIALOG, R.string.please_wait, R.string.processing_data_message));
             databaseService.updateDatabase(true, 0, getResources().getInteger(R.integer.privateCatalogFeatureId));
         }
     }
@@ -217,17 +218,17 @@ public abstract class AbstractSyncActivity extends AbstractActivity
                         // sync done: advance to the next activity
                         activ.dbSynced = true;
                         // arg1 and arg2 are 0, so advanceToNextActivity(0, 0) is called.
-                        activ.uiHandler.sendMessage(Message.obtain(null, 2));
+                        activ.uiHandler.sendMessage(Message.obtain(null, UIHandler.ADVANCE_TO_NEXT_ACTIVITY));
                         break;
 
                     case 0:
                         // sync failed: hide the wait dialog and show an error
-                        activ.uiHandler.sendMessage(Message.obtain(null, 0));
-                        activ.uiHandler.sendMessage(Message.obtain(null, 3, R.string.server_error, R.string.server_error_message));
+                        activ.uiHandler.sendMessage(Message.obtain(null, UIHandler.HIDE_WAIT_DIALOG));
+                        activ.uiHandler.sendMessage(Message.obtain(null, UIHandler.SHOW_ERROR_DIALOG, R.string.server_error, R.string.server_error_message));
                         break;
 
                     case 3:
-                        activ.uiHandler.sendMessage(Message.obtain(null, 0));
+                        activ.uiHandler.sendMessage(Message.obtain(null, UIHandler.HIDE_WAIT_DIALOG));
                         break;
                 }
             }
@@ -305,10 +306,10 @@ public abstract class AbstractSyncActivity extends AbstractActivity
             switch (message.what)
             {
                 case 1:
-                    uiHandler.sendMessage(Message.obtain(null, 0));
+                    uiHandler.sendMessage(Message.obtain(null, UIHandler.HIDE_WAIT_DIALOG));
                     break;
                 case 0:
-                    uiHandler.sendMessage(Message.obtain(null, 0));
+                    uiHandler.sendMessage(Message.obtain(null, UIHandler.HIDE_WAIT_DIALOG));
                     showDialog(AbstractActivity.INFO_ERROR, R.string.server_error, R.string.server_error_message);
                     break;
                 default:
@@ -328,7 +329,7 @@ public abstract class AbstractSyncActivity extends AbstractActivity
         public void onChange(boolean selfChange)
         {
             super.onChange(selfChange);
-            uiHandler.sendMessage(Message.obtain(null, 0));
+            uiHandler.sendMessage(Message.obtain(null, UIHandler.HIDE_WAIT_DIALOG));
         }
     };
 }

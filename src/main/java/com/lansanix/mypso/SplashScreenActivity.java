@@ -141,8 +141,8 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
 			// Every database message first hides the wait dialog and marks the main activity as
 			// ready to start. This happens even for the storage error in case 2. Cases 3 and 4
 			// clear dbSynced so that startDataSync really runs again when online.
-			uiHandler.sendMessage(Message.obtain(null, 0));
-			uiHandler.sendMessage(Message.obtain(null, 2));
+			uiHandler.sendMessage(Message.obtain(null, UIHandler.HIDE_WAIT_DIALOG));
+			uiHandler.sendMessage(Message.obtain(null, UIHandler.ADVANCE_TO_NEXT_ACTIVITY));
 			switch (message.what) {
 				case 3:
 				case 4:
@@ -168,8 +168,8 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
 
-            uiHandler.sendMessage(Message.obtain(null, 0));
-            uiHandler.sendMessage(Message.obtain(null, 2));
+            uiHandler.sendMessage(Message.obtain(null, UIHandler.HIDE_WAIT_DIALOG));
+            uiHandler.sendMessage(Message.obtain(null, UIHandler.ADVANCE_TO_NEXT_ACTIVITY));
         }
 
     };
@@ -405,16 +405,16 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
 	public void acceptOperation(int operation, int value) {
 		switch (operation) {
 			case Controller.HIDE_LOADER:
-				uiHandler.sendMessage(Message.obtain(null, 0));
+				uiHandler.sendMessage(Message.obtain(null, UIHandler.HIDE_WAIT_DIALOG));
 				break;
 			case Controller.REFRESH_ACTION_TAKER_UI:
-				uiHandler.sendMessage(Message.obtain(null, 7));
+				uiHandler.sendMessage(Message.obtain(null, UIHandler.REFRESH_ACTION_TAKER_UI));
 				break;
 			case Controller.SHOW_INDETEREMINATE_PROGRESS:
-				uiHandler.sendMessage(Message.obtain(null, 10));
+				uiHandler.sendMessage(Message.obtain(null, UIHandler.SHOW_ACTIVITY_PROGRESS));
 				break;
 			case Controller.HIDE_INDETEREMINATE_PROGRESS:
-				uiHandler.sendMessage(Message.obtain(null, 11));
+				uiHandler.sendMessage(Message.obtain(null, UIHandler.HIDE_ACTIVITY_PROGRESS));
 				break;
 		}
 	}
@@ -423,7 +423,7 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
 	public void acceptOperation(int operation, ActionTaker actionTaker) {
 		switch (operation) {
             case Controller.REFRESH_ACTION_TAKER_UI:
-                uiHandler.sendMessage(Message.obtain(null, 7, actionTaker));
+                uiHandler.sendMessage(Message.obtain(null, UIHandler.REFRESH_ACTION_TAKER_UI, actionTaker));
                 break;
 		}
 	}
@@ -448,7 +448,7 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
         switch (operation) {
             case Controller.REFRESH_ACTION_TAKER_UI:
                 if (model != null) {
-                    uiHandler.sendMessage(Message.obtain(null, 7, model));
+                    uiHandler.sendMessage(Message.obtain(null, UIHandler.REFRESH_ACTION_TAKER_UI, model));
                 }
                 break;
         }
@@ -502,19 +502,20 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
     /**
      * Controller.SHOW_LOADER, Controller.SHOW_ERROR_DIALOG and Controller.SHOW_INFO_MESSAGE need
      * at least two resource ids, title then message, and throw RuntimeException otherwise.
-     * Controller.SHOW_TOAST_MESSAGE needs one id. They map to messages 1 (wait), 3 (error), 17
-     * (info) and 9 (toast).
+     * Controller.SHOW_TOAST_MESSAGE needs one id. They map to messages
+     * UIHandler.SHOW_WAIT_DIALOG, UIHandler.SHOW_ERROR_DIALOG, UIHandler.SHOW_INFO_MESSAGE and
+     * UIHandler.SHOW_TOAST_MESSAGE.
      */
     @Override
     public void acceptOperation(int operation, int... errorMessages) {
         switch (operation) {
             case Controller.HIDE_LOADER:
-                uiHandler.sendMessage(Message.obtain(null, 0));
+                uiHandler.sendMessage(Message.obtain(null, UIHandler.HIDE_WAIT_DIALOG));
                 break;
             case Controller.SHOW_LOADER:
                 if (errorMessages.length > 1) {
                     uiHandler.sendMessage(Message
-                            .obtain(null, 1, errorMessages[0], errorMessages[1]));
+                            .obtain(null, UIHandler.SHOW_WAIT_DIALOG, errorMessages[0], errorMessages[1]));
                 } else {
                     throw new RuntimeException(
                             "You must specificy the errorTitle resource ID and errorMessage resource ID");
@@ -523,7 +524,7 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
             case Controller.SHOW_ERROR_DIALOG:
                 if (errorMessages.length > 1) {
                     uiHandler.sendMessage(Message
-                            .obtain(null, 3, errorMessages[0], errorMessages[1]));
+                            .obtain(null, UIHandler.SHOW_ERROR_DIALOG, errorMessages[0], errorMessages[1]));
                 } else {
                     throw new RuntimeException(
                             "You must specificy the errorTitle resource ID and errorMessage resource ID");
@@ -532,7 +533,7 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
             case Controller.SHOW_INFO_MESSAGE:
                 if (errorMessages.length > 1) {
                     uiHandler.sendMessage(Message
-                            .obtain(null, 17, errorMessages[0], errorMessages[1]));
+                            .obtain(null, UIHandler.SHOW_INFO_MESSAGE, errorMessages[0], errorMessages[1]));
                 } else {
                     throw new RuntimeException("You must specificy the errorTitle resource ID");
                 }
@@ -540,7 +541,7 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
             case Controller.SHOW_TOAST_MESSAGE:
                 if (errorMessages.length > 0) {
                     // The toast message resource ID travels in arg1
-                    uiHandler.sendMessage(Message.obtain(null, 9,
+                    uiHandler.sendMessage(Message.obtain(null, UIHandler.SHOW_TOAST_MESSAGE,
                             errorMessages[0], 0));
                 } else {
                     throw new RuntimeException("You must specificy the errorTitle resource ID");
@@ -738,21 +739,21 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
 
 			@Override
 			public void onFailure(int errorCode) {
-				uiHandler.sendMessage(Message.obtain(null, 0));
+				uiHandler.sendMessage(Message.obtain(null, UIHandler.HIDE_WAIT_DIALOG));
 				// Codes 0 and 1 report a server error and code 2 a general error. Any other code
 				// only hides the wait dialog.
 				switch (errorCode) {
 					case 0:
 					case 1: {
-						uiHandler.sendMessage(Message.obtain(null, 5));
-						uiHandler.sendMessage(Message.obtain(null, 3,
+						uiHandler.sendMessage(Message.obtain(null, UIHandler.ENABLE_UI));
+						uiHandler.sendMessage(Message.obtain(null, UIHandler.SHOW_ERROR_DIALOG,
 								R.string.server_error,
 								R.string.first_time_load_view_error_message_failed_to_login));
 						break;
 					}
 					case 2: {
-						uiHandler.sendMessage(Message.obtain(null, 5));
-                        uiHandler.sendMessage(Message.obtain(null, 3,
+						uiHandler.sendMessage(Message.obtain(null, UIHandler.ENABLE_UI));
+                        uiHandler.sendMessage(Message.obtain(null, UIHandler.SHOW_ERROR_DIALOG,
                                 R.string.general_error,
                                 R.string.first_time_load_view_error_message_failed_to_login));
 						break;
@@ -762,9 +763,9 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
 
 			@Override
 			public void onFailure() {
-				uiHandler.sendMessage(Message.obtain(null, 0));
-                uiHandler.sendMessage(Message.obtain(null, 5));
-				uiHandler.sendMessage(Message.obtain(null, 3, R.string.server_error, R.string.server_error_message));
+				uiHandler.sendMessage(Message.obtain(null, UIHandler.HIDE_WAIT_DIALOG));
+                uiHandler.sendMessage(Message.obtain(null, UIHandler.ENABLE_UI));
+				uiHandler.sendMessage(Message.obtain(null, UIHandler.SHOW_ERROR_DIALOG, R.string.server_error, R.string.server_error_message));
 			}
 
 		};
@@ -793,14 +794,14 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
             @Override
             public void onFailure() {
                 Log.w("Invictus", "Failed to create anonymous user");
-                uiHandler.sendMessage(Message.obtain(null, 3,
+                uiHandler.sendMessage(Message.obtain(null, UIHandler.SHOW_ERROR_DIALOG,
                         R.string.general_error, R.string.server_error_message));
             }
 
             @Override
             public void onFailure(int statusCode) {
                 Log.w("Invictus", "Failed to create anonymous user: " + statusCode);
-                uiHandler.sendMessage(Message.obtain(null, 3,
+                uiHandler.sendMessage(Message.obtain(null, UIHandler.SHOW_ERROR_DIALOG,
                         R.string.general_error, R.string.server_error_message));
             }
         };
@@ -848,41 +849,44 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
 	 *            - the message to be processed
 	 */
 	protected boolean processUIHandlerMessage(final Message message) {
-		// Returns false for messages 2, 7 and 18 and for unknown codes. Messages 3, 4 and 17 are
-		// ignored unless both resource ids are above zero. Message 9 needs arg1 above zero.
+		// Returns false for UIHandler.ADVANCE_TO_NEXT_ACTIVITY, UIHandler.REFRESH_ACTION_TAKER_UI
+		// and UIHandler.CLIENT_VERSION_CHECKED and for unknown codes. UIHandler.SHOW_ERROR_DIALOG,
+		// UIHandler.SHOW_TRANSPARENT_WAIT_DIALOG and UIHandler.SHOW_INFO_MESSAGE are ignored
+		// unless both resource ids are above zero. UIHandler.SHOW_TOAST_MESSAGE needs arg1 above
+		// zero.
 		boolean processed = true;
 		switch (message.what) {
-        case 1:
+        case UIHandler.SHOW_WAIT_DIALOG:
             showDialog(WAIT, message.arg1, message.arg2);
 			break;
-		case 3:
+		case UIHandler.SHOW_ERROR_DIALOG:
 			if (message.arg1 > 0 && message.arg2 > 0) {
 				showDialog(INFO_ERROR, message.arg1, message.arg2); 
 			}
 			break;
-		case 4:
+		case UIHandler.SHOW_TRANSPARENT_WAIT_DIALOG:
 			if (message.arg1 > 0 && message.arg2 > 0) {
 				showDialog(WAIT, message.arg1, message.arg2);
 			}
 			break;
-		case 0:
+		case UIHandler.HIDE_WAIT_DIALOG:
 			hideDialog(WAIT);
 			break;
-		case 17:
+		case UIHandler.SHOW_INFO_MESSAGE:
         	if (message.arg1 > 0 && message.arg2 > 0) {
         		showDialog(INFO, message.arg1, message.arg2);
         	}
             break;
-		case 2:
+		case UIHandler.ADVANCE_TO_NEXT_ACTIVITY:
 			advanceToNextActivity();
 			processed = false;
 			break;
-		case 9:
+		case UIHandler.SHOW_TOAST_MESSAGE:
 			if (message.arg1 > 0) {
 				Toast.makeText(getBaseContext(), message.arg1,Toast.LENGTH_LONG).show();
             }
 			break;
-        case 7:
+        case UIHandler.REFRESH_ACTION_TAKER_UI:
             // Acts only for a Parcelable payload while an ActionTaker is registered. Otherwise the
             // message is dropped.
             if (message.obj != null && message.obj instanceof Parcelable
@@ -896,20 +900,20 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
         case 8:
             mSavedBundle = null;
             break;
-        case 10:
+        case UIHandler.SHOW_ACTIVITY_PROGRESS:
 			setSupportProgressBarIndeterminateVisibility(true);
 			break;
-		case 11:
+		case UIHandler.HIDE_ACTIVITY_PROGRESS:
 			setSupportProgressBarIndeterminateVisibility(false);
 			break;
-		case 18:
+		case UIHandler.CLIENT_VERSION_CHECKED:
 			startLogin();
 			processed = false;
 			break;
-		case 19:
+		case UIHandler.LOGGED_IN_SUCCESSFUL:
 			startSyncAfterLogin();
 			break;
-		case 14:
+		case UIHandler.POP_UP_BACKSTACK:
 			getSupportFragmentManager().popBackStack();
 			break;
 		default:
@@ -1013,7 +1017,7 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
 	 */
 	private void startDataSync() {
 		if (!dbSynced && databaseService != null) {
-			uiHandler.sendMessage(Message.obtain(null, 1, R.string.please_wait, R.string.processing_data_message));
+			uiHandler.sendMessage(Message.obtain(null, UIHandler.SHOW_WAIT_DIALOG, R.string.please_wait, R.string.processing_data_message));
             databaseService.updateDatabase(true, 0, getResources().getInteger(R.integer.privateCatalogFeatureId));
 		}
 	}
@@ -1101,11 +1105,11 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
 					activity.startMediaDownloadService();
 					break;
 				case 0:
-					activity.uiHandler.sendMessage(Message.obtain(null, 0));
-					activity.uiHandler.sendMessage(Message.obtain(null, 3, R.string.server_error, R.string.server_error_message));
+					activity.uiHandler.sendMessage(Message.obtain(null, UIHandler.HIDE_WAIT_DIALOG));
+					activity.uiHandler.sendMessage(Message.obtain(null, UIHandler.SHOW_ERROR_DIALOG, R.string.server_error, R.string.server_error_message));
 					break;
 				case 3:
-					activity.uiHandler.sendMessage(Message.obtain(null, 0));
+					activity.uiHandler.sendMessage(Message.obtain(null, UIHandler.HIDE_WAIT_DIALOG));
 					break;
 				}
 			}
