@@ -891,7 +891,7 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
             // message is dropped.
             if (message.obj != null && message.obj instanceof Parcelable
                     && mActionTaker != null) {
-				mActionTaker.performAction(3, (Parcelable) message.obj);
+				mActionTaker.performAction(ActionTaker.RENDER_UI, (Parcelable) message.obj);
 			}
 			processed = false;
 			break;
