@@ -287,8 +287,9 @@ public abstract class AbstractSyncActivity extends AbstractActivity
     }
 
     /**
-     * Worker-thread results. 1 hides the wait dialog, 0 also shows the server error directly
-     * through showDialog, and other codes go to processUntreatedMessage.
+     * Worker-thread results. ApplicationWorkerThread.ACTION_SUCCESS hides the wait dialog,
+     * ApplicationWorkerThread.ACTION_ERROR also shows the server error directly through
+     * showDialog, and other codes go to processUntreatedMessage.
      */
     private DbHandler dbHandler = new DbHandler()
     {
@@ -305,10 +306,10 @@ public abstract class AbstractSyncActivity extends AbstractActivity
             super.processMessage(message);
             switch (message.what)
             {
-                case 1:
+                case ApplicationWorkerThread.ACTION_SUCCESS:
                     uiHandler.sendMessage(Message.obtain(null, UIHandler.HIDE_WAIT_DIALOG));
                     break;
-                case 0:
+                case ApplicationWorkerThread.ACTION_ERROR:
                     uiHandler.sendMessage(Message.obtain(null, UIHandler.HIDE_WAIT_DIALOG));
                     showDialog(AbstractActivity.INFO_ERROR, R.string.server_error, R.string.server_error_message);
                     break;

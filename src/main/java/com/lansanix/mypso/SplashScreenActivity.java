@@ -139,19 +139,21 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
 		@Override
 		protected void processMessage(Message message) {
 			// Every database message first hides the wait dialog and marks the main activity as
-			// ready to start. This happens even for the storage error in case 2. Cases 3 and 4
-			// clear dbSynced so that startDataSync really runs again when online.
+			// ready to start. This happens even for the storage error in case
+			// ApplicationWorkerThread.DB_ERROR. Cases ApplicationWorkerThread.DB_OPERATION_SUCCESS and
+			// DB_DELETE_OPERATION_SUCCESS clear dbSynced so that startDataSync really runs again when
+			// online.
 			uiHandler.sendMessage(Message.obtain(null, UIHandler.HIDE_WAIT_DIALOG));
 			uiHandler.sendMessage(Message.obtain(null, UIHandler.ADVANCE_TO_NEXT_ACTIVITY));
 			switch (message.what) {
-				case 3:
-				case 4:
+				case ApplicationWorkerThread.DB_OPERATION_SUCCESS:
+				case ApplicationWorkerThread.DB_DELETE_OPERATION_SUCCESS:
 					if (Utils.getInstance().getInternetConnection(SplashScreenActivity.this)) {
 						dbSynced = false;
 						startDataSync();
 					}
 					break;
-				case 2:
+				case ApplicationWorkerThread.DB_ERROR:
 					showDialog(INFO_ERROR, R.string.general_error, R.string.data_storage_error_message);
 					break;
 			}

@@ -15,6 +15,7 @@ import com.lansanix.mypso.models.PhotosMapParcelable;
 import com.lansanix.mypso.models.TrackSymptomsChangeModel;
 import com.lansanix.mypso.models.TrackTriggersChangeModel;
 import com.lansanix.mypso.models.UserTrackingItemModel;
+import com.lansanix.mypso.threads.ApplicationWorkerThread;
 
 public class TrackingActivity extends AbstractSyncActivity {
     public static final String ACTION_TYPE_SYMPTOMS = "symptoms";
@@ -88,17 +89,18 @@ public class TrackingActivity extends AbstractSyncActivity {
 
     @Override
     protected void processUntreatedMessage(Message message) {
-        // The base class handles the message first; 80, 81 and 82 then start a sync.
+        // The base class handles the message first; ApplicationWorkerThread.SYNCED_TRACKING_SYMPTOMS,
+        // SYNCED_TRACKING_TRIGGERS and SYNCED_TRACKING_PHOTOS then start a sync.
         super.processUntreatedMessage(message);
 
         switch (message.what) {
-            case 80:
+            case ApplicationWorkerThread.SYNCED_TRACKING_SYMPTOMS:
                 startSync();
                 break;
-            case 81:
+            case ApplicationWorkerThread.SYNCED_TRACKING_TRIGGERS:
                 startSync();
                 break;
-            case 82:
+            case ApplicationWorkerThread.SYNCED_TRACKING_PHOTOS:
                 startSync();
                 break;
             default:
