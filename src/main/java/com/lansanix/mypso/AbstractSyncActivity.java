@@ -213,21 +213,23 @@ public abstract class AbstractSyncActivity extends AbstractActivity
             {
                 switch (msg.what)
                 {
-                    // Service results: 1 means done, 0 means failed, 3 only hides the wait dialog.
-                    case 1:
+                    // Service results: NewSyncDatabaseService.DATABASE_UPDATED means done,
+                    // DATABASE_UPDATED_ERROR means failed, SESSION_EXPIRED only hides the wait
+                    // dialog.
+                    case NewSyncDatabaseService.DATABASE_UPDATED:
                         // sync done: advance to the next activity
                         activ.dbSynced = true;
                         // arg1 and arg2 are 0, so advanceToNextActivity(0, 0) is called.
                         activ.uiHandler.sendMessage(Message.obtain(null, UIHandler.ADVANCE_TO_NEXT_ACTIVITY));
                         break;
 
-                    case 0:
+                    case NewSyncDatabaseService.DATABASE_UPDATED_ERROR:
                         // sync failed: hide the wait dialog and show an error
                         activ.uiHandler.sendMessage(Message.obtain(null, UIHandler.HIDE_WAIT_DIALOG));
                         activ.uiHandler.sendMessage(Message.obtain(null, UIHandler.SHOW_ERROR_DIALOG, R.string.server_error, R.string.server_error_message));
                         break;
 
-                    case 3:
+                    case NewSyncDatabaseService.SESSION_EXPIRED:
                         activ.uiHandler.sendMessage(Message.obtain(null, UIHandler.HIDE_WAIT_DIALOG));
                         break;
                 }

@@ -1015,7 +1015,7 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
 
 	/**
 	 * Runs at most once per sync. dbSynced is set true only when DBServiceHandler receives message
-	 * 1, and the call needs a bound service.
+	 * NewSyncDatabaseService.DATABASE_UPDATED, and the call needs a bound service.
 	 */
 	private void startDataSync() {
 		if (!dbSynced && databaseService != null) {
@@ -1090,8 +1090,9 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
 	private static class DBServiceHandler extends ActivityMessageHandler<SplashScreenActivity> {
 
 		/**
-		 * Message 1 means the sync finished: it marks dbSynced and starts the media download.
-		 * Message 0 shows the server error dialog. Message 3 only hides the wait dialog.
+		 * Message NewSyncDatabaseService.DATABASE_UPDATED means the sync finished: it marks dbSynced
+		 * and starts the media download. Message DATABASE_UPDATED_ERROR shows the server error
+		 * dialog. Message SESSION_EXPIRED only hides the wait dialog.
 		 */
 		public DBServiceHandler(SplashScreenActivity activity) {
 			super(activity);
@@ -1102,15 +1103,15 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
 			SplashScreenActivity activity = getReferencedActivity();
 			if (activity != null) {
 				switch (msg.what) {
-				case 1:
+				case NewSyncDatabaseService.DATABASE_UPDATED:
 					activity.dbSynced = true;
 					activity.startMediaDownloadService();
 					break;
-				case 0:
+				case NewSyncDatabaseService.DATABASE_UPDATED_ERROR:
 					activity.uiHandler.sendMessage(Message.obtain(null, UIHandler.HIDE_WAIT_DIALOG));
 					activity.uiHandler.sendMessage(Message.obtain(null, UIHandler.SHOW_ERROR_DIALOG, R.string.server_error, R.string.server_error_message));
 					break;
-				case 3:
+				case NewSyncDatabaseService.SESSION_EXPIRED:
 					activity.uiHandler.sendMessage(Message.obtain(null, UIHandler.HIDE_WAIT_DIALOG));
 					break;
 				}
