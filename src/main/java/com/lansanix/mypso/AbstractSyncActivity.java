@@ -55,10 +55,10 @@ public abstract class AbstractSyncActivity extends AbstractActivity
         super.onCreate(savedInstanceState);
         dbServiceConnection = new DbServiceLocalConnectionClass(this);
         dbServiceHandler = new DBServiceHandler(this);
-        // The service is bound only when the check returns 1. Otherwise databaseService stays null
-        // and startDataSync does nothing.
+        // The service is bound only when the check returns SyncUtils.CONNECTION_STATUS_OK.
+        // Otherwise databaseService stays null and startDataSync does nothing.
         int connectionStatus = SyncUtils.checkInternetConnection(getBaseContext());
-        if (1 == connectionStatus)
+        if (SyncUtils.CONNECTION_STATUS_OK == connectionStatus)
         {
             Intent i = new Intent(this, NewSyncDatabaseService.class);
             i.putExtra("with_media_upload", false);

@@ -654,7 +654,7 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
 		dbServiceConnection = new DbServiceLocalConnectionClass(this);
 		dbServiceHandler = new DBServiceHandler(this);
 		int result = SyncUtils.checkInternetConnection(getBaseContext());
-		if (1 == result) {
+		if (SyncUtils.CONNECTION_STATUS_OK == result) {
             Intent i = new Intent(this, NewSyncDatabaseService.class);
             i.putExtra("with_media_upload", false);
 			isDbServiceBound = bindService(i, dbServiceConnection, BIND_AUTO_CREATE);
