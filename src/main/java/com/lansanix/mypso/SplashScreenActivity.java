@@ -742,18 +742,18 @@ public class SplashScreenActivity extends AbstractBmpClientUpdateSplashActivity
 			@Override
 			public void onFailure(int errorCode) {
 				uiHandler.sendMessage(Message.obtain(null, UIHandler.HIDE_WAIT_DIALOG));
-				// Codes 0 and 1 report a server error and code 2 a general error. Any other code
-				// only hides the wait dialog.
+				// Codes UserServices.UNKNOWN_SERVER_ERROR and SERVICE_ERROR report a server error and
+				// code LOGIN_FAILURE a general error. Any other code only hides the wait dialog.
 				switch (errorCode) {
-					case 0:
-					case 1: {
+					case UserServices.UNKNOWN_SERVER_ERROR:
+					case UserServices.SERVICE_ERROR: {
 						uiHandler.sendMessage(Message.obtain(null, UIHandler.ENABLE_UI));
 						uiHandler.sendMessage(Message.obtain(null, UIHandler.SHOW_ERROR_DIALOG,
 								R.string.server_error,
 								R.string.first_time_load_view_error_message_failed_to_login));
 						break;
 					}
-					case 2: {
+					case UserServices.LOGIN_FAILURE: {
 						uiHandler.sendMessage(Message.obtain(null, UIHandler.ENABLE_UI));
                         uiHandler.sendMessage(Message.obtain(null, UIHandler.SHOW_ERROR_DIALOG,
                                 R.string.general_error,
