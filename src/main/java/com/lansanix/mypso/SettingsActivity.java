@@ -91,10 +91,10 @@ public class SettingsActivity extends AbstractActivity {
                         // An empty selection leaves the stored gender unchanged, but the list is
                         // still reloaded.
                         if(!selection.isEmpty()){
-                            // Server id 2 is reported as female and any other id as male; only the
-                            // first selected item is sent and stored.
+                            // Server id Constants.FEMALE is reported as female and any other id as
+                            // male; only the first selected item is sent and stored.
                             GtmUtils.pushActionEvent(SettingsActivity.this, GtmUtils.EventCategory.GENDER_CHOSEN,
-                                    (selection.get(0).getServerId() == 2 ? GtmUtils.EventAction.FEMALE : GtmUtils.EventAction.MALE), GtmUtils.EventLabel.SETTINGS, GtmUtils.ScreenName.MY_SETTINGS_GENDER);
+                                    (selection.get(0).getServerId() == Constants.FEMALE ? GtmUtils.EventAction.FEMALE : GtmUtils.EventAction.MALE), GtmUtils.EventLabel.SETTINGS, GtmUtils.ScreenName.MY_SETTINGS_GENDER);
                             UserPreferences.getInstance().setGender(SettingsActivity.this, (int) selection.get(0).getServerId());
                         }
                         loadMainSettingsList();
