@@ -58,14 +58,14 @@ public class TagsAdapter extends dk.alririo.platforms.bmp.accesslayer.TagsAdapte
 			try
 			{
 				// traverse different tags
-				for (SymptomTagModel symptomTagModel1 : usertracking.keySet())
+				for (SymptomTagModel symptomTag : usertracking.keySet())
 				{
-					UserTrackingItemModel selectedItemNew = usertracking.get(symptomTagModel1);
+					UserTrackingItemModel selectedItemNew = usertracking.get(symptomTag);
 					List<ItemModel> selectedItemForModelList = new ArrayList<> ();
 					selectedItemForModelList.add (selectedItemNew);
 					// Each symptom tag receives a one-item list holding its selected tracking
 					// item.
-					if (!customInsertItemsToTag(symptomTagModel1, selectedItemForModelList, readrGroupID, writerGroupID, familyId, false))
+					if (!customInsertItemsToTag(symptomTag, selectedItemForModelList, readrGroupID, writerGroupID, familyId, false))
 					{
 						adapter.endTransaction ();
 						adapter.closeDatabase ();

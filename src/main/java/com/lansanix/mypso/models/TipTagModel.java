@@ -117,12 +117,12 @@ public class TipTagModel extends TagModel implements IBmpModelLocalization
         String tipURL = null;
         LocalizedTip returnValue = null;
 
-        String langID1 = locale.replace("_", "-");
+        String hyphenatedLocale = locale.replace("_", "-");
 
-        if(localizedTip != null && (localizedTip.has(locale) || localizedTip.has(langID1))) {
+        if(localizedTip != null && (localizedTip.has(locale) || localizedTip.has(hyphenatedLocale))) {
             if(!localizedTip.has(locale))
             {
-                locale = langID1;
+                locale = hyphenatedLocale;
             }
             try {
                 JsonObject localizedTipJson = localizedTip.getAsJsonObject(locale);
