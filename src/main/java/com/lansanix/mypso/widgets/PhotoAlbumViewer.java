@@ -183,7 +183,7 @@ public class PhotoAlbumViewer extends RelativeLayout {
             textView1 = (TextView) itemView.findViewById(android.R.id.text1);
             textView2 = (TextView) itemView.findViewById(android.R.id.text2);
 
-            MediaItemTagModel tagModel = (MediaItemTagModel) getItem(index);
+            MediaItemTagModel tagModel = getItem(index);
             if (tagModel != null) {
                 // One Calendar is reused for every item, so items must be bound one at a time on
                 // the same thread.

@@ -71,7 +71,7 @@ public class SelectionListView<D> extends GridView {
         // initialized. The adapter reads imageProvider from this view at bind time, so
         // setImageProvider still works afterwards.
         if (listAdapter == null) {
-            listAdapter = (DataAdapter) createAdapter();
+            listAdapter = createAdapter();
         }
         setAdapter(listAdapter);
     }

@@ -83,7 +83,7 @@ public class GraphSeekBar extends RelativeLayout {
         // as content when its type is not NONE or it has trigger details.
         if (graphView.getSeries() != null && !graphView.getSeries().isEmpty()) {
             InvictusLineGraphSeries series = (InvictusLineGraphSeries) graphView.getSeries().get(0);
-            InvictusDataPoint dataPoint = (InvictusDataPoint) series.getDataPointByX(progress);
+            InvictusDataPoint dataPoint = series.getDataPointByX(progress);
             if (dataPoint == null || (dataPoint.getDataPointType() == InvictusDataPoint.DataPointType.NONE && !dataPoint.hasTriggerDetails())) {
                 int step = 1;
                 boolean found = false;
@@ -96,7 +96,7 @@ public class GraphSeekBar extends RelativeLayout {
                     if (position >= seekBar.getMax()) {
                         hasNext = false;
                     } else {
-                        InvictusDataPoint dataPointNext = (InvictusDataPoint) series.getDataPointByX(position);
+                        InvictusDataPoint dataPointNext = series.getDataPointByX(position);
                         if (dataPointNext != null && (dataPointNext.getDataPointType() != InvictusDataPoint.DataPointType.NONE || dataPointNext.hasTriggerDetails())) {
                             found = true;
                             // found is now true, so this leaves the loop with position on the
@@ -109,7 +109,7 @@ public class GraphSeekBar extends RelativeLayout {
                     if (position < 0) {
                         hasPrevious = false;
                     } else {
-                        InvictusDataPoint dataPointPrevious = (InvictusDataPoint) series.getDataPointByX(position);
+                        InvictusDataPoint dataPointPrevious = series.getDataPointByX(position);
                         if (dataPointPrevious != null && (dataPointPrevious.getDataPointType() != InvictusDataPoint.DataPointType.NONE || dataPointPrevious.hasTriggerDetails())) {
                             found = true;
                             continue;
@@ -163,7 +163,7 @@ public class GraphSeekBar extends RelativeLayout {
         double value = -1;
         if (graphView.getSeries() != null && !graphView.getSeries().isEmpty()) {
             InvictusLineGraphSeries series = (InvictusLineGraphSeries) graphView.getSeries().get(0);
-            InvictusDataPoint dataPoint = (InvictusDataPoint) series.getDataPointByX(progress);
+            InvictusDataPoint dataPoint = series.getDataPointByX(progress);
             if (dataPoint != null && dataPoint.getDataPointType() != InvictusDataPoint.DataPointType.NONE) {
                 value = dataPoint.getY();
             }
