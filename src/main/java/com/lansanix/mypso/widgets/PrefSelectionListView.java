@@ -38,8 +38,7 @@ public final class PrefSelectionListView<D> extends SelectionListView<D> {
     @Override
     protected DataAdapter createAdapter() {
         // The resource id given here is not used for rows; getView inflates rowLayout instead.
-        final DataAdapter dataAdapter = new PrefDataAdapter(getContext(), android.R.layout.simple_list_item_1);
-        return dataAdapter;
+        return new PrefDataAdapter(getContext(), android.R.layout.simple_list_item_1);
     }
 
     /**
