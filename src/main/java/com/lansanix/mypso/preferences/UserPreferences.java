@@ -6,6 +6,7 @@ import android.content.SharedPreferences.Editor;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.lansanix.mypso.Constants;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -62,8 +63,8 @@ public class UserPreferences {
     }
 
     public int getGender(Context context) {
-        // 0 is returned when no gender has been stored.
-        return getPreferences(context).getInt(GENDER_KEY, 0);
+        // Constants.UNKNOWN is returned when no gender has been stored.
+        return getPreferences(context).getInt(GENDER_KEY, Constants.UNKNOWN);
     }
 
     public void setTrackedSymptoms(Context context, ArrayList<Long> array) {

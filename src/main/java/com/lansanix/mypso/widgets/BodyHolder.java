@@ -14,6 +14,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
+import com.lansanix.mypso.Constants;
 import com.lansanix.mypso.R;
 import com.lansanix.mypso.models.BodyPartSelectionModel;
 import com.lansanix.mypso.models.PhotoModel;
@@ -83,8 +84,8 @@ public class BodyHolder extends ImageView {
 
     private void init() {
         setPadding(padding, padding, padding, padding);
-        // the same figure the loaders pick: 2 is female
-        currentBodyGender = UserPreferences.getInstance().getGender(getContext()) == 2 ? LPBodyGender.LPBodyFemale : LPBodyGender.LPBodyMale;
+        // the same figure the loaders pick: Constants.FEMALE is female
+        currentBodyGender = UserPreferences.getInstance().getGender(getContext()) == Constants.FEMALE ? LPBodyGender.LPBodyFemale : LPBodyGender.LPBodyMale;
         paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(getResources().getColor(R.color.white60));
