@@ -12,6 +12,7 @@ import android.os.Build;
 import com.lansanix.mypso.R;
 import com.lansanix.mypso.SplashScreenActivity;
 import com.lansanix.mypso.services.ReminderService;
+import com.lansanix.mypso.utils.ReminderUtil;
 
 /**
  * Shows a notification when a reminder alarm set by ReminderService fires.
@@ -46,7 +47,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 
         // Set the info for the views that show in the notification panel.
 
-        if(id == 1){
+        if(id == ReminderUtil.GOAL_REMINDER_ID){
             notification.setContentTitle(context.getText(R.string.app_name))
                     .setContentText(context.getText(R.string.tracking_reminder_default_text)).setContentIntent(contentIntent);
 

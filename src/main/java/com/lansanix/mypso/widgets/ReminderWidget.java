@@ -14,6 +14,7 @@ import android.widget.ToggleButton;
 
 import com.lansanix.mypso.R;
 import com.lansanix.mypso.models.Reminder;
+import com.lansanix.mypso.utils.ReminderUtil;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -118,10 +119,10 @@ public class ReminderWidget extends LinearLayout {
 
         // Any other id leaves the title as it is.
         switch (mReminder.getReminderId()) {
-            case 1:
+            case ReminderUtil.GOAL_REMINDER_ID:
                 mTitle.setText(R.string.edit_reminder_tracking_header);
                 break;
-            case 2:
+            case ReminderUtil.TREATMENT_REMINDER_ID:
                 mTitle.setText(R.string.edit_reminder_treatment_header);
                 break;
         }
