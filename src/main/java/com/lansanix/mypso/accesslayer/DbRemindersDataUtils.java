@@ -137,7 +137,8 @@ public final class DbRemindersDataUtils {
     }
 
     /**
-     * Returns the stored reminder, or inserts a disabled default with recurrence 0 for this id.
+     * Returns the stored reminder, or inserts a disabled default with recurrence
+     * Reminder.RECURRENCE_NEVER for this id.
      */
     public Reminder getCreateReminder(Context c, int reminderId) {
         Reminder reminder = getReminder(c, reminderId);
@@ -151,7 +152,7 @@ public final class DbRemindersDataUtils {
             cal.set(Calendar.SECOND, 59);
             reminder.setReminderDate(cal.getTime());
             reminder.setReminderId(reminderId);
-            reminder.setRecurrence(0);
+            reminder.setRecurrence(Reminder.RECURRENCE_NEVER);
             reminder.setEnabled(false);
 
             insertReminder(c, reminder);

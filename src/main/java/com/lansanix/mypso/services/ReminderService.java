@@ -44,11 +44,12 @@ public class ReminderService {
 
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-            // Recurrence 0 fires once, 8 repeats daily, anything else weekly
-            if (mReminder.getRecurrence() == 0)
+            // Reminder.RECURRENCE_NEVER fires once, Reminder.RECURRENCE_DAILY repeats daily,
+            // anything else weekly
+            if (mReminder.getRecurrence() == Reminder.RECURRENCE_NEVER)
                 am.set(AlarmManager.RTC_WAKEUP, firstTime, mAlarmSender);
             else {
-                if (mReminder.getRecurrence() == 8)
+                if (mReminder.getRecurrence() == Reminder.RECURRENCE_DAILY)
                     am.setRepeating(AlarmManager.RTC_WAKEUP, firstTime, AlarmManager.INTERVAL_DAY, mAlarmSender);
                 else
                     am.setRepeating(AlarmManager.RTC_WAKEUP, firstTime, AlarmManager.INTERVAL_DAY * 7, mAlarmSender);

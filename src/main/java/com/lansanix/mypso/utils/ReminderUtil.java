@@ -25,8 +25,8 @@ public class ReminderUtil {
     		mReminderService = new ReminderService(c, mReminder);
     		mReminderService.startAlarm();
     		
-    		if (mReminder.getRecurrence() == 0) {
-    			// no extra handling for recurrence 0
+    		if (mReminder.getRecurrence() == Reminder.RECURRENCE_NEVER) {
+    			// no extra handling for Reminder.RECURRENCE_NEVER
     		}
         }
         else {
@@ -46,8 +46,8 @@ public class ReminderUtil {
 	    		mReminderService = new ReminderService(c, mReminder);
 	    		mReminderService.removeAlarm();
 
-	    		if (mReminder.getRecurrence() == 0) {
-	    			// no extra handling for recurrence 0
+	    		if (mReminder.getRecurrence() == Reminder.RECURRENCE_NEVER) {
+	    			// no extra handling for Reminder.RECURRENCE_NEVER
 	    		}
 	    	}
         }
