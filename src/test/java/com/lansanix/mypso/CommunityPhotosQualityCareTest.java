@@ -124,7 +124,7 @@ public class CommunityPhotosQualityCareTest {
     private void trackSymptom(String symptom, int rating) {
         HashMap<SymptomTagModel, UserTrackingItemModel> ratings = new HashMap<>();
         ratings.put((SymptomTagModel) INCatalogManager.getTagByElementKey(app, symptom, SymptomTagsCursorFactory.FACTORY), item(rating));
-        tracking(TrackingActivity.ACTION_TYPE_SYMPTOMS).acceptOperation(62,
+        tracking(TrackingActivity.ACTION_TYPE_SYMPTOMS).acceptOperation(Controller.SAVE_SYMPTOMS_TRACKING,
                 new Parcelable[] {new TrackSymptomsChangeModel(ratings), item(1), null, null});
         synced("items", 2);
     }
@@ -274,7 +274,7 @@ public class CommunityPhotosQualityCareTest {
         for (String trigger : new String[] {"TRIGGER_STRESS", "TRIGGER_ALCOHOL"}) {
             triggers.put((TriggerTagTopTagModel) INCatalogManager.getTagByElementKey(app, trigger, TriggerTagsCursorFactory.FACTORY), item(0));
         }
-        tracking(TrackingActivity.ACTION_TYPE_TRIGGERS).acceptOperation(64, new TrackTriggersChangeModel(triggers, new ArrayList<UserTrackingItemModel>()));
+        tracking(TrackingActivity.ACTION_TYPE_TRIGGERS).acceptOperation(Controller.SAVE_TRIGGERS_TRACKING, new TrackTriggersChangeModel(triggers, new ArrayList<UserTrackingItemModel>()));
         synced("items", 2);
         Activity main = mainOnTab(1);
         ViewGroup community = (ViewGroup) main.findViewById(android.R.id.tabcontent);
@@ -334,7 +334,7 @@ public class CommunityPhotosQualityCareTest {
         photo.setElementKey(knee);
         HashMap<Integer, PhotoModel> photos = new HashMap<>();
         photos.put(knee.hashCode(), photo);
-        tracking(TrackingActivity.ACTION_TYPE_PHOTOS).acceptOperation(65, new PhotosMapParcelable(photos));
+        tracking(TrackingActivity.ACTION_TYPE_PHOTOS).acceptOperation(Controller.SAVE_PHOTOS_TRACKING, new PhotosMapParcelable(photos));
         synced("mediainfos", 2);
 
         Activity main = mainOnTab(3);

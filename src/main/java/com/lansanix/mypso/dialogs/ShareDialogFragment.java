@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.lansanix.mypso.ApplicationController;
+import com.lansanix.mypso.Controller;
 import com.lansanix.mypso.R;
 import com.lansanix.mypso.accesslayer.INCatalogManager;
 import com.lansanix.mypso.fragments.ActionTaker;
@@ -108,7 +109,7 @@ public class ShareDialogFragment extends AbstractDialogFragment implements
         Utils u = Utils.getInstance();
         if (!u.getInternetConnection(getActivity())) {
             // Without a connection only an alert is shown, and no loader is started.
-            getActivityController().acceptOperation(27, new int[]{R.string.share_view_alert_title_device_cannot_send_email, R.string.generate_report_internet_connection_required_message});
+            getActivityController().acceptOperation(Controller.SHOW_INFO_MESSAGE, new int[]{R.string.share_view_alert_title_device_cannot_send_email, R.string.generate_report_internet_connection_required_message});
         } else {
             /** Try to retrieve a possibly existing loader **/
             Loader loader = getLoaderManager().getLoader(0);
@@ -129,7 +130,7 @@ public class ShareDialogFragment extends AbstractDialogFragment implements
                     GtmUtils.ScreenName.ME_SHARE_GENERATING_REPORT
             );
             // The waiting popup opened here is closed at the start of sendEmail.
-            getActivityController().acceptOperation(14, new int[]{R.string.please_wait, R.string.share_wait_view_waiting_message});
+            getActivityController().acceptOperation(Controller.SHOW_LOADER, new int[]{R.string.please_wait, R.string.share_wait_view_waiting_message});
             showPleaseWaitDialog();
         }
     }
@@ -177,11 +178,11 @@ public class ShareDialogFragment extends AbstractDialogFragment implements
 
     private void sendEmail() {
         /** stop showing the please wait popup **/
-        getActivityController().acceptOperation(15, 0);
+        getActivityController().acceptOperation(Controller.HIDE_LOADER, 0);
 
         // pdfReport is null when no report was written.
         if (pdfReport == null) {
-            getActivityController().acceptOperation(27, new int[]{R.string.me_view_alert_title_generate_pdf_failed, R.string.me_view_alert_message_generate_pdf_failed});
+            getActivityController().acceptOperation(Controller.SHOW_INFO_MESSAGE, new int[]{R.string.me_view_alert_title_generate_pdf_failed, R.string.me_view_alert_message_generate_pdf_failed});
         } else {
 
             Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
+import com.lansanix.mypso.Controller;
 import com.lansanix.mypso.R;
 import com.lansanix.mypso.accesslayer.INCatalogManager;
 import com.lansanix.mypso.fragments.TabsFragment;
@@ -181,14 +182,14 @@ public class TrackingDialogFragment extends SupportBlurDialogFragment implements
                     tabsFragment.showDialog(new PrefWizBeforeTrackingFragment());
                 } else {
                     dismiss();
-                    tabsFragment.getActivityController().acceptOperation(45);
+                    tabsFragment.getActivityController().acceptOperation(Controller.GO_TO_TRACK_SYMPTOMS);
                 }
                 break;
             case R.id.trackTriggers:
                 dismiss();
                 final TabsFragment triggersFragment = getTabsFragment();
                 if (triggersFragment != null) {
-                    triggersFragment.getActivityController().acceptOperation(46);
+                    triggersFragment.getActivityController().acceptOperation(Controller.GO_TO_TRACK_TRIGGERS);
                 }
                 break;
             default:
@@ -203,7 +204,7 @@ public class TrackingDialogFragment extends SupportBlurDialogFragment implements
         dismiss();
         final TabsFragment tabsFragment = getTabsFragment();
         if (tabsFragment != null) {
-            tabsFragment.getActivityController().acceptOperation(48);
+            tabsFragment.getActivityController().acceptOperation(Controller.GO_TO_TRACK_PHOTOS);
         }
     }
 

@@ -114,8 +114,8 @@ public class ElementWebViewDetailsFragment extends Fragment implements ActionTak
         if (model == null) {
             model = (ICatalogModel) getArguments().getParcelable(MODEL_KEY);
         }
-        // operation 2: show the model name as title
-        activityController.acceptOperation(2, new String[]{model.getName()});
+        // operation REFRESH_TITLE: show the model name as title
+        activityController.acceptOperation(Controller.REFRESH_TITLE, new String[]{model.getName()});
         if (model.getJsonData() != null) {
             webView.initData(model, model.getJsonData());
         } else {

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lansanix.mypso.Constants;
+import com.lansanix.mypso.Controller;
 import com.lansanix.mypso.R;
 import com.lansanix.mypso.accesslayer.INCatalogManager;
 import com.lansanix.mypso.factory.SymptomTagsCursorFactory;
@@ -159,7 +160,7 @@ public class PreferenceWizardFragment extends AbstractViewPagerFragment implemen
         // then gets the same operation that onDone sends.
         saveSelections();
 
-        activityController.acceptOperation(43);
+        activityController.acceptOperation(Controller.GO_TO_MAIN_SCREEN);
         break;
       }
     }
@@ -199,7 +200,7 @@ public class PreferenceWizardFragment extends AbstractViewPagerFragment implemen
   public void onDone() {
 
     saveSelections();
-    activityController.acceptOperation(43);
+    activityController.acceptOperation(Controller.GO_TO_MAIN_SCREEN);
   }
 
   @Override

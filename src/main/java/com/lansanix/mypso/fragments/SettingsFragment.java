@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lansanix.mypso.ApplicationController;
+import com.lansanix.mypso.Controller;
 import com.lansanix.mypso.R;
 import com.lansanix.mypso.accesslayer.INCatalogManager;
 import com.lansanix.mypso.adapters.ItemHolder;
@@ -41,7 +42,8 @@ public class SettingsFragment extends AbstractFragment implements View.OnClickLi
     private static final int[] TITLES = {R.string.setup_wizard_page_title_select_gender, R.string.setup_wizard_page_title_select_symptoms,
             R.string.edit_reminder_tracking_header, R.string.edit_reminder_treatment_header, R.string.settings_view_why_quality_care,
             R.string.settings_view_what_does_quality_care_do, R.string.settings_view_who_are_we, R.string.settings_view_legal_terms};
-    private static final int[] OPERATIONS = {54, 56, 57, 58, 69, 70, 71, 72};
+    private static final int[] OPERATIONS = {Controller.GO_TO_SELECT_GENDER, Controller.GO_TO_SELECT_SYMPTOMS, 57, 58, Controller.SHOW_WHY_MYPSO_QC,
+            Controller.SHOW_WHAT_DOES_MYPSO_QC, Controller.SHOW_WHO_ARE_WE, Controller.SHOW_LEGAL_TERMS};
 
     private ListView listView;
     private Reminder trackingReminder;
@@ -84,10 +86,10 @@ public class SettingsFragment extends AbstractFragment implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.leftButton:
-                getActivityController().acceptOperation(43);
+                getActivityController().acceptOperation(Controller.GO_TO_MAIN_SCREEN);
                 break;
             case R.id.rightButton:
-                getActivityController().acceptOperation(66);
+                getActivityController().acceptOperation(Controller.FINISH);
                 break;
         }
     }

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lansanix.mypso.Constants;
+import com.lansanix.mypso.Controller;
 import com.lansanix.mypso.R;
 import com.lansanix.mypso.tagmanager.GtmUtils;
 import com.lansanix.mypso.widgets.CustomViewPager;
@@ -153,11 +154,11 @@ public class WelcomeFragment extends AbstractViewPagerFragment implements View.O
         switch (v.getId()) {
             case R.id.acceptLegalTermsText:
                 GtmUtils.pushActionEvent(getActivity(), GtmUtils.EventCategory.INTRODUCTION_SCREEN, GtmUtils.EventAction.LEGAL_TERMS, screenName);
-                activityController.acceptOperation(49);
+                activityController.acceptOperation(Controller.GO_TO_LEGAL_TERMS);
                 break;
             case R.id.continueButton:
                 GtmUtils.pushActionEvent(getActivity(), GtmUtils.EventCategory.INTRODUCTION_SCREEN, GtmUtils.EventAction.CONTINUE, screenName);
-                activityController.acceptOperation(43);
+                activityController.acceptOperation(Controller.GO_TO_MAIN_SCREEN);
                 break;
         }
     }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.lansanix.mypso.ApplicationController;
 import com.lansanix.mypso.Constants;
+import com.lansanix.mypso.Controller;
 import com.lansanix.mypso.R;
 import com.lansanix.mypso.accesslayer.INCatalogManager;
 import com.lansanix.mypso.factory.StatisticTagsCursorFactory;
@@ -103,10 +104,10 @@ public class CompareSymptomsFragment extends AbstractViewPagerFragment implement
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Operation 14 gets the wait title and message ids. onLoadFinished sends operation 15
+        // Operation SHOW_LOADER gets the wait title and message ids. onLoadFinished sends operation HIDE_LOADER
         // after the data is set.
         activityController
-                .acceptOperation(14, new int[]{R.string.please_wait, R.string.processing_data_message});
+                .acceptOperation(Controller.SHOW_LOADER, new int[]{R.string.please_wait, R.string.processing_data_message});
         getLoaderManager().initLoader(0, null, this);
     }
 
@@ -141,7 +142,7 @@ public class CompareSymptomsFragment extends AbstractViewPagerFragment implement
             symptomLabel.setText(data.get(0).name);
         }
         activityController
-                .acceptOperation(15, 0);
+                .acceptOperation(Controller.HIDE_LOADER, 0);
 
     }
 

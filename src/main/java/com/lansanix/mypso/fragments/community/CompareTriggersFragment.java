@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.lansanix.mypso.Controller;
 import com.lansanix.mypso.R;
 import com.lansanix.mypso.accesslayer.INCatalogManager;
 import com.lansanix.mypso.factory.StatisticTagsCursorFactory;
@@ -56,9 +57,9 @@ public class CompareTriggersFragment extends AbstractFragment implements LoaderM
 	@Override
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Operation 14 is requested with the wait and processing messages before the loader
-		// starts. onLoadFinished follows with operation 15.
-		getActivityController().acceptOperation(14, new int[] { R.string.please_wait, R.string.processing_data_message });
+		// Operation SHOW_LOADER is requested with the wait and processing messages before the loader
+		// starts. onLoadFinished follows with operation HIDE_LOADER.
+		getActivityController().acceptOperation(Controller.SHOW_LOADER, new int[] { R.string.please_wait, R.string.processing_data_message });
 		getLoaderManager().restartLoader(0, null, this);
 	}
 
@@ -72,7 +73,7 @@ public class CompareTriggersFragment extends AbstractFragment implements LoaderM
 	@Override
 	public void onLoadFinished(Loader loader, Object data) {
 		// The data is ignored because both lists were already delivered from loadInBackground.
-		getActivityController().acceptOperation(15, 0);
+		getActivityController().acceptOperation(Controller.HIDE_LOADER, 0);
 	}
 
 	@Override

@@ -31,6 +31,7 @@ import com.jjoe64.graphview.invictus.InvictusLineGraphSeries;
 import com.jjoe64.graphview.series.LineGraphSeries;
 import com.lansanix.mypso.ApplicationController;
 import com.lansanix.mypso.Constants;
+import com.lansanix.mypso.Controller;
 import com.lansanix.mypso.R;
 import com.lansanix.mypso.dialogs.HelpDialogFragment;
 import com.lansanix.mypso.dialogs.ShareDialogFragment;
@@ -177,7 +178,7 @@ public class YouFragment extends AbstractFragment
                 b.putLongArray(CalendarController.START_DATE_KEY, startDate);
                 b.putLongArray(CalendarController.END_DATE_KEY, endDate);
 
-                getActivityController().acceptOperation(14, new int[]{R.string.please_wait, R.string.processing_data_message});
+                getActivityController().acceptOperation(Controller.SHOW_LOADER, new int[]{R.string.please_wait, R.string.processing_data_message});
 
                 // An existing loader is restarted so it is rebuilt with the new dates; initLoader
                 // on an existing id would reuse the old loader and ignore the new bundle.
@@ -286,7 +287,7 @@ public class YouFragment extends AbstractFragment
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (calendarController.getCallback() != null && getActivityController() != null) {
-                    getActivityController().acceptOperation(34, 0);
+                    getActivityController().acceptOperation(Controller.SHOW_INDETEREMINATE_PROGRESS, 0);
                 }
 
                 refreshCalendarState();
@@ -308,7 +309,7 @@ public class YouFragment extends AbstractFragment
         }
 
         if (calendarController != null && calendarController.getCallback() != null && getActivityController() != null) {
-            getActivityController().acceptOperation(34, 0);
+            getActivityController().acceptOperation(Controller.SHOW_INDETEREMINATE_PROGRESS, 0);
         }
 
         // refreshViewState posts rather than runs, so the label runnable that touches seekBar only
@@ -333,7 +334,7 @@ public class YouFragment extends AbstractFragment
         super.onActivityCreated(savedInstanceState);
         // Only the symptoms loader starts here. Its result builds the legend and then starts the
         // tracking loader.
-        getActivityController().acceptOperation(14, new int[]{R.string.please_wait, R.string.processing_data_message});
+        getActivityController().acceptOperation(Controller.SHOW_LOADER, new int[]{R.string.please_wait, R.string.processing_data_message});
         getLoaderManager().initLoader(SYMPTOMS_LOADER_ID, null, this);
     }
 
@@ -398,7 +399,7 @@ public class YouFragment extends AbstractFragment
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
-            getActivityController().acceptOperation(14, new int[]{R.string.please_wait, R.string.processing_data_message});
+            getActivityController().acceptOperation(Controller.SHOW_LOADER, new int[]{R.string.please_wait, R.string.processing_data_message});
             // Reloads the symptom list from scratch; onLoadFinished then clears the visible series
             // and rebuilds the legend.
             getLoaderManager().restartLoader(SYMPTOMS_LOADER_ID, null, this);
@@ -445,7 +446,7 @@ public class YouFragment extends AbstractFragment
                 }
 
                 graphDataLoadFinished(data);
-                getActivityController().acceptOperation(15, 0);
+                getActivityController().acceptOperation(Controller.HIDE_LOADER, 0);
                 break;
             case SYMPTOMS_LOADER_ID:
             default:
@@ -546,7 +547,7 @@ public class YouFragment extends AbstractFragment
             updateOrientationUI(orientation);
         }
 
-        getActivityController().acceptOperation(35, 0);
+        getActivityController().acceptOperation(Controller.HIDE_INDETEREMINATE_PROGRESS, 0);
     }
 
     /**
@@ -862,12 +863,12 @@ public class YouFragment extends AbstractFragment
 
         switch (v.getId()) {
             case R.id.leftButton:
-                getActivityController().acceptOperation(50);
+                getActivityController().acceptOperation(Controller.GO_TO_SETTINGS);
                 break;
             case R.id.nextButton:
                 if (calendarController != null) {
                     if (calendarController.getCallback() != null) {
-                        getActivityController().acceptOperation(34, 0);
+                        getActivityController().acceptOperation(Controller.SHOW_INDETEREMINATE_PROGRESS, 0);
                     }
                     calendarController.next();
                     top3TriggersView.setTop3Triggers(null);
@@ -877,7 +878,7 @@ public class YouFragment extends AbstractFragment
             case R.id.previousButton:
                 if (calendarController != null) {
                     if (calendarController.getCallback() != null) {
-                        getActivityController().acceptOperation(34, 0);
+                        getActivityController().acceptOperation(Controller.SHOW_INDETEREMINATE_PROGRESS, 0);
                     }
                     calendarController.back();
                     top3TriggersView.setTop3Triggers(null);

@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.lansanix.mypso.Controller;
 import com.lansanix.mypso.R;
 import com.lansanix.mypso.accesslayer.INCatalogManager;
 import com.lansanix.mypso.fragments.AbstractFragment;
@@ -143,8 +144,8 @@ public class PhotoLibraryFragment extends AbstractFragment implements
         // Read before the loader starts, because PhotoLibraryLoader picks the body drawing from
         // getGender.
         gender = UserPreferences.getInstance().getGender(getActivity());
-        // Paired with acceptOperation(15, 0) in onLoadFinished once the body map has loaded.
-        getActivityController().acceptOperation(14,
+        // Paired with acceptOperation(Controller.HIDE_LOADER, 0) in onLoadFinished once the body map has loaded.
+        getActivityController().acceptOperation(Controller.SHOW_LOADER,
                 new int[]{R.string.please_wait, R.string.processing_data_message});
         getLoaderManager().initLoader(BODY_PARTS_LOADER_ID, null, this);
     }
@@ -218,7 +219,7 @@ public class PhotoLibraryFragment extends AbstractFragment implements
                 // bodyBitmap was set by the loader before it returned its list.
                 bodyHolder.setImageBitmap(bodyBitmap);
                 bodyHolder.setBodyPartSelectionModels((ArrayList) data);
-                getActivityController().acceptOperation(15, 0);
+                getActivityController().acceptOperation(Controller.HIDE_LOADER, 0);
                 break;
         }
     }

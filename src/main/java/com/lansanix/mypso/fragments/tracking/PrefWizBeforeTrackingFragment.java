@@ -13,6 +13,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.lansanix.mypso.Constants;
+import com.lansanix.mypso.Controller;
 import com.lansanix.mypso.R;
 import com.lansanix.mypso.accesslayer.INCatalogManager;
 import com.lansanix.mypso.dialogs.AbstractViewPagerDialogFragment;
@@ -121,7 +122,7 @@ public class PrefWizBeforeTrackingFragment extends AbstractViewPagerDialogFragme
 			case R.id.rightButton:
 				// Saves before dismissing, while the adapter and preferences are still reachable.
 				saveSelections();
-				activityController.acceptOperation(45);
+				activityController.acceptOperation(Controller.GO_TO_TRACK_SYMPTOMS);
 				dismiss();
 				break;
 		}

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.lansanix.mypso.ApplicationController;
+import com.lansanix.mypso.Controller;
 import com.lansanix.mypso.R;
 import com.lansanix.mypso.accesslayer.INCatalogManager;
 import com.lansanix.mypso.fragments.AbstractFragment;
@@ -112,16 +113,16 @@ public class TrackMoreFragment extends AbstractFragment implements View.OnClickL
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.rightButton:
-				getActivityController().acceptOperation(66);
+				getActivityController().acceptOperation(Controller.FINISH);
 				break;
 			case R.id.addPhoto:
-				getActivityController().acceptOperation(48);
+				getActivityController().acceptOperation(Controller.GO_TO_TRACK_PHOTOS);
 				break;
 			case R.id.trackSymptoms:
-				getActivityController().acceptOperation(45);
+				getActivityController().acceptOperation(Controller.GO_TO_TRACK_SYMPTOMS);
 				break;
 			case R.id.trackTriggers:
-				getActivityController().acceptOperation(46);
+				getActivityController().acceptOperation(Controller.GO_TO_TRACK_TRIGGERS);
 				break;
 			default:
 				break;
@@ -179,7 +180,7 @@ public class TrackMoreFragment extends AbstractFragment implements View.OnClickL
 		// With all three already tracked today, this sends the same operation as the Done button
 		// without waiting for a tap.
 		if (hasTrackedSymptoms && hasTrackedTriggers && hasTrackedPhotos) {
-			getActivityController().acceptOperation(66);
+			getActivityController().acceptOperation(Controller.FINISH);
 		}
 	}
 

@@ -18,6 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lansanix.mypso.Controller;
 import com.lansanix.mypso.R;
 import com.lansanix.mypso.fragments.AbstractFragment;
 import com.lansanix.mypso.models.BodyPartSelectionModel;
@@ -159,7 +160,7 @@ public class TrackPhotosFragment extends AbstractFragment implements LoaderManag
         addPhotoDialogLabel = (TextView) v.findViewById(R.id.label1);
 
         // This dialog cancel only hides the dialog and clears the selection. The action bar
-        // leftButton instead sends operation 66.
+        // leftButton instead sends operation FINISH.
         View but = v.findViewById(R.id.cancelButton);
         but.setOnClickListener(this);
         but = v.findViewById(R.id.takePhoto);
@@ -199,9 +200,9 @@ public class TrackPhotosFragment extends AbstractFragment implements LoaderManag
         // choose the male or female illustration.
         gender = UserPreferences.getInstance().getGender(getActivity());
 
-        // Operation 14 is sent with a please-wait message before loading. onLoadFinished sends
-        // operation 15 once the data arrives.
-        getActivityController().acceptOperation(14, new int[]{R.string.please_wait, R.string.processing_data_message});
+        // Operation SHOW_LOADER is sent with a please-wait message before loading. onLoadFinished sends
+        // operation HIDE_LOADER once the data arrives.
+        getActivityController().acceptOperation(Controller.SHOW_LOADER, new int[]{R.string.please_wait, R.string.processing_data_message});
         getLoaderManager().initLoader(0, null, this);
     }
 
@@ -217,16 +218,16 @@ public class TrackPhotosFragment extends AbstractFragment implements LoaderManag
                 closeAddPhotoDialog();
                 break;
             case R.id.rightButton:
-                // Operation 14 with the same messages comes before the save. The save hands the
+                // Operation SHOW_LOADER with the same messages comes before the save. The save hands the
                 // whole photo map over in savePhoto.
-                getActivityController().acceptOperation(14, new int[]{R.string.please_wait, R.string.processing_data_message});
+                getActivityController().acceptOperation(Controller.SHOW_LOADER, new int[]{R.string.please_wait, R.string.processing_data_message});
                 savePhoto();
                 break;
             case R.id.takePhoto:
                 takePhotoForSelectedBodyPart();
                 break;
             case R.id.leftButton:
-                getActivityController().acceptOperation(66);
+                getActivityController().acceptOperation(Controller.FINISH);
                 break;
         }
     }
@@ -364,7 +365,7 @@ public class TrackPhotosFragment extends AbstractFragment implements LoaderManag
         // Sends every entry in the map, including the unchanged ones the loader put there. New
         // captures carry a file source, replaced ones are also flagged updated, and loaded ones
         // hold only their media item.
-        getActivityController().acceptOperation(65, new PhotosMapParcelable(photosData));
+        getActivityController().acceptOperation(Controller.SAVE_PHOTOS_TRACKING, new PhotosMapParcelable(photosData));
     }
 
     /**
@@ -393,7 +394,7 @@ public class TrackPhotosFragment extends AbstractFragment implements LoaderManag
         // loaded.
         bodyHolder.setImageBitmap(bodyBitmap);
         bodyHolder.setBodyPartSelectionModels(bodyPartSelectionModels);
-        getActivityController().acceptOperation(15, 0);
+        getActivityController().acceptOperation(Controller.HIDE_LOADER, 0);
     }
 
     /**

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.lansanix.mypso.ApplicationController;
 import com.lansanix.mypso.Constants;
+import com.lansanix.mypso.Controller;
 import com.lansanix.mypso.R;
 import com.lansanix.mypso.accesslayer.INCatalogManager;
 import com.lansanix.mypso.factory.QuestionAdherenceTagsCursorFactory;
@@ -126,7 +127,7 @@ public class TrackSymptomsFragment extends AbstractViewPagerFragment implements 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.leftButton:
-                activityController.acceptOperation(66);
+                activityController.acceptOperation(Controller.FINISH);
                 break;
             case R.id.rightButton:
                 saveWizardValues();
@@ -287,7 +288,7 @@ public class TrackSymptomsFragment extends AbstractViewPagerFragment implements 
 
         // The receiver gets the array in this fixed order: symptom changes, take-medication item,
         // chosen adherence tag (may be null), then today's earlier adherence item (may be null).
-        activityController.acceptOperation(62, (new Parcelable[]{new TrackSymptomsChangeModel(mapItems), takeMedicationItem, adherenceTagModel, previousAdherenceItem}));
+        activityController.acceptOperation(Controller.SAVE_SYMPTOMS_TRACKING, (new Parcelable[]{new TrackSymptomsChangeModel(mapItems), takeMedicationItem, adherenceTagModel, previousAdherenceItem}));
     }
 
     public void setUserTrackingItemsMap(Map<TagModel, UserTrackingItemModel> listMap){

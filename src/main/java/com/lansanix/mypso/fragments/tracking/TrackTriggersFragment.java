@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lansanix.mypso.Controller;
 import com.lansanix.mypso.R;
 import com.lansanix.mypso.accesslayer.INCatalogManager;
 import com.lansanix.mypso.factory.TriggerTagsCursorFactory;
@@ -212,8 +213,8 @@ public class TrackTriggersFragment extends AbstractFragment implements LoaderMan
             GtmUtils.pushActionEvent(getActivity(), GtmUtils.EventCategory.TRACKED,
                     GtmUtils.EventAction.TRIGGERS, GtmUtils.ScreenName.TRACK_TRIGGERS_1_START);
 
-            // Operation 64 carries the new items and the deselected items together.
-            getActivityController().acceptOperation(64,
+            // Operation SAVE_TRIGGERS_TRACKING carries the new items and the deselected items together.
+            getActivityController().acceptOperation(Controller.SAVE_TRIGGERS_TRACKING,
                     new TrackTriggersChangeModel(addedTriggers, deletedTriggers));
         }
     }
@@ -231,7 +232,7 @@ public class TrackTriggersFragment extends AbstractFragment implements LoaderMan
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.leftButton: /** user clicked the Cancel btn */
-                getActivityController().acceptOperation(66);
+                getActivityController().acceptOperation(Controller.FINISH);
                 break;
             case R.id.rightButton: /** user clicked the Done btn */
                 saveWizardValues();
