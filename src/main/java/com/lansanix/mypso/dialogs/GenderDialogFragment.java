@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.lansanix.mypso.Constants;
 import com.lansanix.mypso.R;
 
 import dk.alririo.platforms.bmp.providers.models.AbstractBmpModel;
@@ -13,7 +14,7 @@ import dk.alririo.platforms.bmp.providers.models.ItemModel;
 
 /**
  * Asks for the user's gender. Choosing hands the handler a model whose server id is the gender as
- * UserPreferences stores it: 1 male, 2 female.
+ * UserPreferences stores it: Constants.MALE or Constants.FEMALE.
  */
 public class GenderDialogFragment extends DialogFragment implements View.OnClickListener {
 
@@ -52,7 +53,7 @@ public class GenderDialogFragment extends DialogFragment implements View.OnClick
             boolean female = v.getId() == R.id.femaleButton;
             ItemModel gender = new ItemModel();
             gender.setName(getString(female ? R.string.btn_title_female : R.string.btn_title_male));
-            gender.setServerId(female ? 2L : 1L);
+            gender.setServerId(female ? Constants.FEMALE : Constants.MALE);
             actionBarClickHandler.onSave(this, gender);
         }
     }

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
+import com.lansanix.mypso.Constants;
 import com.lansanix.mypso.Controller;
 import com.lansanix.mypso.R;
 import com.lansanix.mypso.accesslayer.INCatalogManager;
@@ -140,7 +141,7 @@ public class TrackingDialogFragment extends SupportBlurDialogFragment implements
                 break;
             case R.id.addPhoto:
                 // no gender chosen yet: ask for it before photo tracking
-                if (UserPreferences.getInstance().getGender(getActivity()) == 0) {
+                if (UserPreferences.getInstance().getGender(getActivity()) == Constants.UNKNOWN) {
                     // Any fragment already under the confirmation tag is removed in the same
                     // transaction, so two dialogs never share that tag.
                     final Fragment f = getFragmentManager().findFragmentByTag(BmpConstants.DialogType.CONFIRMATION.toString());

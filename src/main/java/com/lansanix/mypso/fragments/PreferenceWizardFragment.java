@@ -309,7 +309,7 @@ public class PreferenceWizardFragment extends AbstractViewPagerFragment implemen
       GtmUtils.pushActionEvent(
           getActivity(),
           GtmUtils.EventCategory.GENDER_CHOSEN,
-          selection.get(0).getServerId() == 2l ? GtmUtils.EventAction.FEMALE : GtmUtils.EventAction.MALE,
+          selection.get(0).getServerId() == Constants.FEMALE ? GtmUtils.EventAction.FEMALE : GtmUtils.EventAction.MALE,
           ScreenName.SETUP_3_GENDER);
       UserPreferences.getInstance().setGender(getActivity(), (int) selection.get(0).getServerId());
     }
@@ -391,11 +391,11 @@ public class PreferenceWizardFragment extends AbstractViewPagerFragment implemen
 
       ItemModel itemModel = new ItemModel();
       itemModel.setName(getContext().getString(R.string.btn_title_male));
-      itemModel.setServerId(1L);
+      itemModel.setServerId(Constants.MALE);
       photoModels.add(itemModel);
       itemModel = new ItemModel();
       itemModel.setName(getContext().getString(R.string.btn_title_female));
-      itemModel.setServerId(2L);
+      itemModel.setServerId(Constants.FEMALE);
       photoModels.add(itemModel);
 
       PreferenceWizardFragment fragment = fragmentWeakReference.get();

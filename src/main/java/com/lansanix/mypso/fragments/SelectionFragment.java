@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lansanix.mypso.Constants;
 import com.lansanix.mypso.R;
 import com.lansanix.mypso.accesslayer.INCatalogManager;
 import com.lansanix.mypso.factory.SymptomTagsCursorFactory;
@@ -25,8 +26,8 @@ import java.util.List;
 
 /**
  * A SelectionControl to choose from (radio buttons for one, check boxes for several), with Cancel
- * and Save in the action bar: the gender (one of male 1 /
- * female 2), the tracked symptoms (from the catalog), or the tracked symptoms shown in the chart.
+ * and Save in the action bar: the gender (one of Constants.MALE /
+ * Constants.FEMALE), the tracked symptoms (from the catalog), or the tracked symptoms shown in the chart.
  * The current choices come preselected; Save hands the handler the selection and the preselected
  * items no longer selected.
  */
@@ -157,11 +158,11 @@ public class SelectionFragment extends AbstractFragment implements View.OnClickL
                     ArrayList<AbstractBmpModel> genders = new ArrayList<>();
                     ItemModel male = new ItemModel();
                     male.setName(getContext().getString(R.string.btn_title_male));
-                    male.setServerId(1L);
+                    male.setServerId(Constants.MALE);
                     genders.add(male);
                     ItemModel female = new ItemModel();
                     female.setName(getContext().getString(R.string.btn_title_female));
-                    female.setServerId(2L);
+                    female.setServerId(Constants.FEMALE);
                     genders.add(female);
                     return genders;
                 case SYMPTOMS:

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lansanix.mypso.ApplicationController;
+import com.lansanix.mypso.Constants;
 import com.lansanix.mypso.Controller;
 import com.lansanix.mypso.R;
 import com.lansanix.mypso.accesslayer.INCatalogManager;
@@ -128,7 +129,7 @@ public class SettingsFragment extends AbstractFragment implements View.OnClickLi
         }
         int gender = UserPreferences.getInstance().getGender(getActivity());
         final String[] values = {
-                getString(gender == 2 ? R.string.btn_title_female : gender == 1 ? R.string.btn_title_male : R.string.settings_summary_view_treatment_reminder_not_set),
+                getString(gender == Constants.FEMALE ? R.string.btn_title_female : gender == Constants.MALE ? R.string.btn_title_male : R.string.settings_summary_view_treatment_reminder_not_set),
                 symptomNames.isEmpty() ? getString(R.string.settings_summary_view_treatment_reminder_not_set) : TextUtils.join(", ", symptomNames),
                 trackingReminder.getValuesString(getActivity(), TITLES[2]),
                 treatmentReminder.getValuesString(getActivity(), TITLES[3]),

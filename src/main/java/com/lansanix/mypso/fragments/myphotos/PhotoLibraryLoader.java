@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
+import com.lansanix.mypso.Constants;
 import com.lansanix.mypso.R;
 import com.lansanix.mypso.accesslayer.INCatalogManager;
 import com.lansanix.mypso.models.BodyPartSelectionModel;
@@ -74,15 +75,15 @@ public final class PhotoLibraryLoader extends AbstractLoader<BodyPartSelectionMo
     // imageResource stays 0 only if the orientation matches neither case.
     switch (fragment.getBodyOrientation()) {
       case LPBodyOrientationBack:
-        // Gender value 2 picks the female drawings; every other value picks the male ones.
-        if (fragment.getGender() == 2) {
+        // Gender value Constants.FEMALE picks the female drawings; every other value picks the male ones.
+        if (fragment.getGender() == Constants.FEMALE) {
           imageResource = R.drawable.body_illustration_female_back;
         } else {
           imageResource = R.drawable.body_illustration_male_back;
         }
         break;
       case LPBodyOrientationFront:
-        if (fragment.getGender() == 2) {
+        if (fragment.getGender() == Constants.FEMALE) {
           imageResource = R.drawable.body_illustration_female_front;
         } else {
           imageResource = R.drawable.body_illustration_male_front;

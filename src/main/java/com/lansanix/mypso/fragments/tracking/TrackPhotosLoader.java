@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.lansanix.mypso.Constants;
 import com.lansanix.mypso.R;
 import com.lansanix.mypso.accesslayer.INCatalogManager;
 import com.lansanix.mypso.models.BodyPartSelectionModel;
@@ -92,12 +93,12 @@ public class TrackPhotosLoader extends AbstractLoader<BodyPartSelectionModel> {
 
         switch (fragment.getBodyOrientation()) {
             case LPBodyOrientationBack:
-                // A gender of 2 picks the female illustration; every other value picks the male
+                // A gender of Constants.FEMALE picks the female illustration; every other value picks the male
                 // one.
-                bodyBitmapId = fragment.getGender() == 2 ? R.drawable.body_illustration_female_back : R.drawable.body_illustration_male_back;
+                bodyBitmapId = fragment.getGender() == Constants.FEMALE ? R.drawable.body_illustration_female_back : R.drawable.body_illustration_male_back;
                 break;
             case LPBodyOrientationFront:
-                bodyBitmapId = fragment.getGender() == 2 ? R.drawable.body_illustration_female_front : R.drawable.body_illustration_male_front;
+                bodyBitmapId = fragment.getGender() == Constants.FEMALE ? R.drawable.body_illustration_female_front : R.drawable.body_illustration_male_front;
                 break;
         }
 
