@@ -408,10 +408,10 @@ public class PreferenceWizardFragment extends AbstractViewPagerFragment implemen
           "sort_order", false,
           SymptomTagsCursorFactory.FACTORY);
 
-      // Reminder id 1 is the goal/tracking reminder and id 2 is the treatment reminder. Pages 3
+      // Reminder id GOAL_REMINDER_ID is the goal/tracking reminder and id TREATMENT_REMINDER_ID is the treatment reminder. Pages 3
       // and 4 read the same ids.
-      fragment.goalReminder = ReminderUtil.getReminder(getContext(), 1);
-      fragment.treatmentReminder = ReminderUtil.getReminder(getContext(), 2);
+      fragment.goalReminder = ReminderUtil.getReminder(getContext(), ReminderUtil.GOAL_REMINDER_ID);
+      fragment.treatmentReminder = ReminderUtil.getReminder(getContext(), ReminderUtil.TREATMENT_REMINDER_ID);
       return null;
     }
   }
@@ -493,7 +493,7 @@ public class PreferenceWizardFragment extends AbstractViewPagerFragment implemen
           // The widget loads its reminder fresh by id rather than using the loader's copy on the
           // fragment.
           v = new ReminderWidget(context);
-          ((ReminderWidget) v).setReminder(ReminderUtil.getReminder(context, 1));
+          ((ReminderWidget) v).setReminder(ReminderUtil.getReminder(context, ReminderUtil.GOAL_REMINDER_ID));
           ((ReminderWidget) v).setOnChangeEventListener(new ReminderWidget.OnChangeEventListener() {
 
             @Override
@@ -505,7 +505,7 @@ public class PreferenceWizardFragment extends AbstractViewPagerFragment implemen
 
         case 4:
           v = new ReminderWidget(context);
-          ((ReminderWidget) v).setReminder(ReminderUtil.getReminder(context, 2));
+          ((ReminderWidget) v).setReminder(ReminderUtil.getReminder(context, ReminderUtil.TREATMENT_REMINDER_ID));
           ((ReminderWidget) v).setOnChangeEventListener(new ReminderWidget.OnChangeEventListener() {
 
             @Override

@@ -284,7 +284,7 @@ public class PrefWizBeforeTrackingFragment extends AbstractViewPagerDialogFragme
 			switch (position) {
 				case 1:
 					v = new ReminderWidget(context);
-					((ReminderWidget) v).setReminder(ReminderUtil.getReminder(context, 1));
+					((ReminderWidget) v).setReminder(ReminderUtil.getReminder(context, ReminderUtil.GOAL_REMINDER_ID));
 					break;
 				default:
 					v = inflater.inflate(R.layout.preference_wizard_page_layout, container, false);
