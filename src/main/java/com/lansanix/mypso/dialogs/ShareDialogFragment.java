@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.lansanix.mypso.ApplicationController;
 import com.lansanix.mypso.Controller;
+import com.lansanix.mypso.MainActivity;
 import com.lansanix.mypso.R;
 import com.lansanix.mypso.accesslayer.INCatalogManager;
 import com.lansanix.mypso.fragments.ActionTaker;
@@ -240,7 +241,7 @@ public class ShareDialogFragment extends AbstractDialogFragment implements
                 // if the user cancels.
                 startActivityForResult(
                         Intent.createChooser(emailIntent,
-                                "Send mail..."), 3);
+                                "Send mail..."), MainActivity.SHARED_REPORT);
 
             } catch (ActivityNotFoundException ex) {
                 Toast.makeText(getActivity(),

@@ -32,6 +32,7 @@ import com.jjoe64.graphview.series.LineGraphSeries;
 import com.lansanix.mypso.ApplicationController;
 import com.lansanix.mypso.Constants;
 import com.lansanix.mypso.Controller;
+import com.lansanix.mypso.MainActivity;
 import com.lansanix.mypso.R;
 import com.lansanix.mypso.dialogs.HelpDialogFragment;
 import com.lansanix.mypso.dialogs.ShareDialogFragment;
@@ -398,7 +399,7 @@ public class YouFragment extends AbstractFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == MainActivity.SETTINGS_WIZARD && resultCode == Activity.RESULT_OK) {
             getActivityController().acceptOperation(Controller.SHOW_LOADER, new int[]{R.string.please_wait, R.string.processing_data_message});
             // Reloads the symptom list from scratch; onLoadFinished then clears the visible series
             // and rebuilds the legend.
