@@ -35,14 +35,14 @@ public class CompareYourselfFragment extends AbstractFragment {
 		
 		// The help dialog keeps appearing until it has been dismissed once.
 		if(UserPreferences.getInstance().showCommunityHelp(getActivity())){
-			HelpDialogFragment help1DialogFragment = HelpDialogFragment.newInstance(HelpDialogFragment.ScreenType.COMMUNITY);
-			help1DialogFragment.setDialogListener(new HelpDialogFragment.DialogListener() {
+			HelpDialogFragment helpDialogFragment = HelpDialogFragment.newInstance(HelpDialogFragment.ScreenType.COMMUNITY);
+			helpDialogFragment.setDialogListener(new HelpDialogFragment.DialogListener() {
 				@Override
 				public void onDismiss() {
 					UserPreferences.getInstance().setShowCommunityHelp(getActivity(), false);
 				}
 			});
-			showDialog(help1DialogFragment);
+			showDialog(helpDialogFragment);
 		}
 		
         mImage = (ImageView) v.findViewById(R.id.image);

@@ -362,15 +362,15 @@ public class YouFragment extends AbstractFragment
     private void showHelpDialog() {
 
         if (UserPreferences.getInstance().showMeHelp(getActivity())) {
-            HelpDialogFragment help1DialogFragment = HelpDialogFragment.newInstance(HelpDialogFragment.ScreenType.ME_SCREEN);
-            help1DialogFragment.setDialogListener(new HelpDialogFragment.DialogListener() {
+            HelpDialogFragment helpDialogFragment = HelpDialogFragment.newInstance(HelpDialogFragment.ScreenType.ME_SCREEN);
+            helpDialogFragment.setDialogListener(new HelpDialogFragment.DialogListener() {
                 @Override
                 public void onDismiss() {
                     UserPreferences.getInstance().setShowMeHelp(getActivity(), false);
                 }
             });
 
-            showDialog(help1DialogFragment);
+            showDialog(helpDialogFragment);
         }
     }
 
