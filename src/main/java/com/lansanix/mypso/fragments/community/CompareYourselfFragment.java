@@ -103,7 +103,7 @@ public class CompareYourselfFragment extends AbstractFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// The child at the current tab's index receives the result. A null slot is skipped.
-		Fragment currentFragment = (Fragment) getChildFragmentManager().getFragments().get(mTabHost.getCurrentTab());
+		Fragment currentFragment = getChildFragmentManager().getFragments().get(mTabHost.getCurrentTab());
 		if (currentFragment != null){
 			currentFragment.onActivityResult(requestCode, resultCode, data);
 		}

@@ -296,8 +296,8 @@ public class PrefWizBeforeTrackingFragment extends AbstractViewPagerDialogFragme
 
 					// Reads the field the loader filled. This assumes loading finished before the
 					// adapter builds this page.
-					ArrayList<ItemModel> symptoms = ((PrefWizBeforeTrackingFragment) fragmentWeakReference.get()).symptoms;
-					((SelectionListView) selectionControl).setData((ArrayList) symptoms, true);
+					ArrayList<ItemModel> symptoms = fragmentWeakReference.get().symptoms;
+					selectionControl.setData((ArrayList) symptoms, true);
 
 					Collection<AbstractBmpModel> selectedItems = new ArrayList();
 
@@ -312,7 +312,7 @@ public class PrefWizBeforeTrackingFragment extends AbstractViewPagerDialogFragme
 							}
 						}
 					}
-					((SelectionListView) selectionControl).setSelection(selectedItems);
+					selectionControl.setSelection(selectedItems);
 					selectionControl.setOnChangeEventListener(new SelectionListView.OnChangeEventListener() {
 						@Override
 						public void onChangeEvent(SelectionListView selection, int position, boolean selected) {

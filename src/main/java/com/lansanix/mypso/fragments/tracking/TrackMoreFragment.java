@@ -139,9 +139,9 @@ public class TrackMoreFragment extends AbstractFragment implements View.OnClickL
 
 	@Override
 	public void onLoadFinished(Loader loader, Object data) {
-		((TrackingButton) trackSymptomsButton).setHasTracking(hasTrackedSymptoms);
-		((TrackingButton) trackTriggersButton).setHasTracking(hasTrackedTriggers);
-		((TrackingButton) trackPhotosButton).setHasTracking(hasTrackedPhotos);
+		trackSymptomsButton.setHasTracking(hasTrackedSymptoms);
+		trackTriggersButton.setHasTracking(hasTrackedTriggers);
+		trackPhotosButton.setHasTracking(hasTrackedPhotos);
 
 		String language = ApplicationController.getInstance().getLanguage();
 		// tipTagModel is expected to be set by the loader. A tip missing for the current language
