@@ -298,8 +298,7 @@ public class PhotoLibraryFragment extends AbstractFragment implements
 
         @Override
         public ArrayList<MediaItemTagModel> loadInBackground() {
-            ArrayList<MediaItemTagModel> mediaList = INCatalogManager.getMediaItemsForTagModel(getContext(), bodyPart);
-            return mediaList;
+            return INCatalogManager.getMediaItemsForTagModel(getContext(), bodyPart);
         }
     }
 }

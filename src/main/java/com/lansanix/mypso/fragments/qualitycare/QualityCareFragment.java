@@ -24,8 +24,7 @@ public class QualityCareFragment extends AbstractFragment {
 	// Constructor
 
 	public static QualityCareFragment	newInstance() {
-		QualityCareFragment fragment = new QualityCareFragment();
-		return fragment;
+		return new QualityCareFragment();
 	}
 
 	// ---------------------------------^----------------------------:
