@@ -295,7 +295,7 @@ public class ShareDialogFragment extends AbstractDialogFragment implements
             // Get a reference to the application controller
             ApplicationController applicationController = ApplicationController.getInstance();
 
-            long userID = applicationController.getUserId_2();
+            long userID = applicationController.getSavedUserId();
 
             String url = getContext().getString(R.string.generate_psoriasis_report, businessID, solutionID, featureID, userID, applicationController.getMainLanguage());
 

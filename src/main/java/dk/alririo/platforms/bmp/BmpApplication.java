@@ -749,7 +749,7 @@ public class BmpApplication extends Application{
                 "user_cookie", "");
     }
 
-    public long getUserId_2() {
+    public long getSavedUserId() {
         return PreferenceManager.getDefaultSharedPreferences(this).getLong(
                 "user_id", 0L);
     }

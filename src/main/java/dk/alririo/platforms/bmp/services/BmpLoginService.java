@@ -69,7 +69,7 @@ public class BmpLoginService extends AbstractLoginService<BmpLoginService> {
 				// A stored id of 0 means no previous user. A different non-zero id means a user
 				// switch. Local data, sync timestamps and user preferences are wiped before
 				// setUserId overwrites the id this comparison relies on.
-				if(BmpApplication.getInstance().getUserId_2() != 0 && BmpApplication.getInstance().getUserId_2() != result.getLong("userId")) {
+				if(BmpApplication.getInstance().getSavedUserId() != 0 && BmpApplication.getInstance().getSavedUserId() != result.getLong("userId")) {
 					
 					GeneralDbAdapter adap = new GeneralDbAdapter(this);
 					// A failed delete is only logged. The timestamps are still reset to 0, so the

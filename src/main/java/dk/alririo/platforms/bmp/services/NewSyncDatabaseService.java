@@ -823,7 +823,7 @@ public class NewSyncDatabaseService extends
             jsonSkeleton.lastServerSyncDateAsLong = lastServerSyncDateAsLong;
             jsonSkeleton.userId = BmpApplication
                     .getInstance()
-                    .getUserId_2();
+                    .getSavedUserId();
 
             GsonBuilder builder = new GsonBuilder();
             Gson myGson = builder.create();

@@ -328,7 +328,7 @@ public abstract class UserServices {
 									app.setUser(logedInUser);
 
 									// A different user logged in: wipe the previous user's local data
-									if (app.getUserId_2() != 0 && app.getUserId_2() != logedInUser.getUserId()) {
+									if (app.getSavedUserId() != 0 && app.getSavedUserId() != logedInUser.getUserId()) {
 										switchedUser = true;
 										Context mContext = testsServices.getContext();
 
