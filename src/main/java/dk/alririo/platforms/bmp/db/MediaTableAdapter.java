@@ -411,16 +411,16 @@ public class MediaTableAdapter extends AbstractDbAdapter implements
 	/**
 	 * function fetchRowsByQuery() used for fetch data by raw query
 	 * 
-	 * @param movieQuery
+	 * @param sqlQuery
 	 *            - raw SQL query
-	 * @param projection
+	 * @param selectionArgs
 	 *            - selection arguments for the query
 	 * @return ArrayList<MediaModel> - ArrayList object from MediaModel
 	 *         objects
 	 * @throws DatabaseNotOpenedException
 	 */
 	public synchronized ArrayList<dk.alririo.platforms.bmp.models.MediaModel> fetchRowsByQuery(
-			String movieQuery, String[] projection)
+			String sqlQuery, String[] selectionArgs)
 			throws DatabaseNotOpenedException {
 
 		ArrayList<dk.alririo.platforms.bmp.models.MediaModel> data = new ArrayList<dk.alririo.platforms.bmp.models.MediaModel>();
@@ -431,8 +431,7 @@ public class MediaTableAdapter extends AbstractDbAdapter implements
 
 		// Every column read below must appear in the result under its plain table name.
 		// getColumnIndex gives -1 for a missing column, and the getter then fails on that index.
-		// Despite its name, projection holds the values bound to ? placeholders in movieQuery.
-		Cursor cursor = db.rawQuery(movieQuery, projection);
+		Cursor cursor = db.rawQuery(sqlQuery, selectionArgs);
 
 		if (cursor.moveToFirst() != false) {
 
