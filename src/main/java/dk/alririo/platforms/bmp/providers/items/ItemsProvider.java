@@ -723,7 +723,7 @@ public class ItemsProvider extends ContentProvider {
 	 * @param adapter instance of AbstractDbAdapter already in writable mode
 	 */
 	private void deleteOrphans(Cursor cursor, AbstractDbAdapter adapter) {
-		Cursor cursor2 = null;
+		Cursor productLinksCursor = null;
 		
 		try {
 			
@@ -737,7 +737,7 @@ public class ItemsProvider extends ContentProvider {
 					
 						// Search on the products_to_media table for any product that refers to this media;
 						// if none exists the media is removed
-						cursor2 = adapter.getDb()
+						productLinksCursor = adapter.getDb()
 								.query("products_to_media", 
 										null, 
 										"media_id" + "=?", 
@@ -748,7 +748,7 @@ public class ItemsProvider extends ContentProvider {
 						
 						// A media that is still listed in products_to_media belongs to another
 						// product and is left untouched.
-						if (cursor2 != null && cursor2.getCount() <= 0) {
+						if (productLinksCursor != null && productLinksCursor.getCount() <= 0) {
 							// Only this branch removes the stored file; media with a non-negative
 							// id keep both their row and their file.
 							if (mediaId < 0) {
@@ -778,7 +778,7 @@ public class ItemsProvider extends ContentProvider {
 										new String[] { String.valueOf(mediaId) });
 							}
 							
-							cursor2.close();
+							productLinksCursor.close();
 						}
 					} catch (SQLException e) {
 						e.printStackTrace();
@@ -786,8 +786,8 @@ public class ItemsProvider extends ContentProvider {
 						e.printStackTrace();
 					} finally {
 						// In every case try to close the cursor, instance exists and it is open
-						if (cursor2 != null) {
-							cursor2.close();
+						if (productLinksCursor != null) {
+							productLinksCursor.close();
 						}
 					}
 				} while (cursor.moveToNext());
