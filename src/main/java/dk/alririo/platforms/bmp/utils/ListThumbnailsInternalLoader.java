@@ -100,7 +100,7 @@ public class ListThumbnailsInternalLoader {
 							photosQueue.photosToLoad.wait();
 						}
 						// Takes the most recently queued request.
-						loaderContent = (PhotoLoaderContent) photosQueue.photosToLoad.pop();
+						loaderContent = photosQueue.photosToLoad.pop();
 					}
 					
 					Bitmap bmp = null;

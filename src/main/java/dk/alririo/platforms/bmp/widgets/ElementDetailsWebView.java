@@ -154,7 +154,7 @@ public class ElementDetailsWebView extends WebView {
 
 		@Override
 		protected String doInBackground(ICatalogModel... params) {
-			ICatalogModel model = (ICatalogModel) params[0];
+			ICatalogModel model = params[0];
 					
 			changeMediaNames(model, 0);
 			changeMediaLinkNames(model, 0);
