@@ -78,8 +78,7 @@ public class CategoriesTableDbAdapter  extends AbstractDbAdapter implements IDbA
 		values.put(CREATED_TIMESTAMP_COLUMN, row.getCreatedTimestamp());
 		values.put(ELEMENT_KEY_COLUMN, row.getElementKey());
 		
-		final long id = db.insertOrThrow("categories", null, values);		
-		return id;
+		return db.insertOrThrow("categories", null, values);
 	}
 
 	
@@ -114,8 +113,7 @@ public class CategoriesTableDbAdapter  extends AbstractDbAdapter implements IDbA
 
 		// Matches on server_id, so every row carrying that server_id is updated. It returns 0 when
 		// none exists, and no row is inserted in that case.
-		final int rows = db.update("categories", values, SERVER_ID_COLUMN + "=?", new String[] {String.valueOf(row.serverId)});
-		return rows;
+		return db.update("categories", values, SERVER_ID_COLUMN + "=?", new String[] {String.valueOf(row.serverId)});
 	}
 	
 	/**
@@ -134,8 +132,7 @@ public class CategoriesTableDbAdapter  extends AbstractDbAdapter implements IDbA
 		values.put(PARENT_TAG_ID_COLUMN, row.parentTagId);
 		values.put(SORT_ORDER_COLUMN, row.sortOrder);		
 
-		final int rows = db.update("categories", values, SERVER_ID_COLUMN + "=?", new String[] {String.valueOf(row.serverId)});
-		return rows;
+		return db.update("categories", values, SERVER_ID_COLUMN + "=?", new String[] {String.valueOf(row.serverId)});
 	}
 	
 	public synchronized int updateRow(CategoryModel row, boolean updatedParentID) throws DatabaseNotOpenedException {
@@ -166,8 +163,7 @@ public class CategoriesTableDbAdapter  extends AbstractDbAdapter implements IDbA
 		values.put(CREATED_TIMESTAMP_COLUMN, row.getCreatedTimestamp());
 		values.put(ELEMENT_KEY_COLUMN, row.getElementKey());
 
-		final int rows = db.update("categories", values, SERVER_ID_COLUMN + "=?", new String[] {String.valueOf(row.serverId)});
-		return rows;
+		return db.update("categories", values, SERVER_ID_COLUMN + "=?", new String[] {String.valueOf(row.serverId)});
 	}
 	
 	@Override
@@ -179,8 +175,7 @@ public class CategoriesTableDbAdapter  extends AbstractDbAdapter implements IDbA
 		ContentValues values = new ContentValues();
 		values.put(SERVER_ID_COLUMN, newId);
 		
-		final int rows = db.update("categories", values, SERVER_ID_COLUMN + "=?", new String[] {String.valueOf(id)});
-		return rows;
+		return db.update("categories", values, SERVER_ID_COLUMN + "=?", new String[] {String.valueOf(id)});
 	}
 	
 	/**
@@ -195,8 +190,7 @@ public class CategoriesTableDbAdapter  extends AbstractDbAdapter implements IDbA
 		ContentValues values = new ContentValues();
 		values.put(PARENT_TAG_ID_COLUMN, newId);
 		
-		final int rows = db.update("categories", values, PARENT_TAG_ID_COLUMN + "=?", new String[] {String.valueOf(parentId)});
-		return rows;
+		return db.update("categories", values, PARENT_TAG_ID_COLUMN + "=?", new String[] {String.valueOf(parentId)});
 	}
 	
 	/**
@@ -211,8 +205,7 @@ public class CategoriesTableDbAdapter  extends AbstractDbAdapter implements IDbA
 		ContentValues values = new ContentValues();
 		values.put(PARENT_TAG_ID_COLUMN, newId);
 		
-		final int rows = db.update("categories", values, PARENT_TAG_ID_COLUMN + "=?", new String[] {String.valueOf(parentId)});
-		return rows;
+		return db.update("categories", values, PARENT_TAG_ID_COLUMN + "=?", new String[] {String.valueOf(parentId)});
 	}
 
 	
@@ -739,8 +732,7 @@ public class CategoriesTableDbAdapter  extends AbstractDbAdapter implements IDbA
 			throw new DatabaseNotOpenedException("Database was not opened...");
 		}
 		
-		final int affectedRows = db.delete("categories", SERVER_ID_COLUMN + "=?", new String[] {String.valueOf(serverId)});
-		return affectedRows;
+		return db.delete("categories", SERVER_ID_COLUMN + "=?", new String[] {String.valueOf(serverId)});
 	}
 
 
@@ -751,8 +743,7 @@ public class CategoriesTableDbAdapter  extends AbstractDbAdapter implements IDbA
         }
 
         // Deletes direct children only. Grandchildren keep a parent_tag_id that no longer exists.
-        final int affectedRows = db.delete("categories", PARENT_TAG_ID_COLUMN + "=?", new String[] { String.valueOf(parentTagId) });
-        return affectedRows;
+        return db.delete("categories", PARENT_TAG_ID_COLUMN + "=?", new String[] { String.valueOf(parentTagId) });
     }
 
 	@Override
@@ -762,8 +753,7 @@ public class CategoriesTableDbAdapter  extends AbstractDbAdapter implements IDbA
 		}
 		
 		// Passing a null where clause removes every row of the table.
-		final int affectedRows = db.delete("categories", null, null);
-		return affectedRows;
+		return db.delete("categories", null, null);
 	}
 
 
@@ -773,8 +763,7 @@ public class CategoriesTableDbAdapter  extends AbstractDbAdapter implements IDbA
 			throw new DatabaseNotOpenedException("Database was not opened...");
 		}
 
-		Cursor c = db.rawQuery(sql, whereArgs);
-		return c;
+		return db.rawQuery(sql, whereArgs);
 	}
 
 
@@ -784,8 +773,7 @@ public class CategoriesTableDbAdapter  extends AbstractDbAdapter implements IDbA
 		if (null == db || !db.isOpen()) {
 			throw new DatabaseNotOpenedException("Database was not opened...");
 		}
-		final long numRows = db.update("categories", values, whereClause, whereArgs);
-		return numRows;
+		return db.update("categories", values, whereClause, whereArgs);
 	}
 
 }

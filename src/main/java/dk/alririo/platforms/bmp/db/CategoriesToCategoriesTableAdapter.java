@@ -39,8 +39,7 @@ public class CategoriesToCategoriesTableAdapter extends AbstractDbAdapter implem
             values.put(SORT_ORDER_COLUMN, row.sortOrder);
 
             // Returns the new row id. A constraint failure throws instead of returning -1.
-            long entryId = db.insertOrThrow("categories_to_categories", null, values);
-            return entryId;
+            return db.insertOrThrow("categories_to_categories", null, values);
         }
         else
         {
@@ -60,8 +59,7 @@ public class CategoriesToCategoriesTableAdapter extends AbstractDbAdapter implem
 
             // Matches on row.id, so it must be set. All three columns are overwritten, and 0 is
             // returned when no row has that id.
-            int rowsAffected = db.update("categories_to_categories", values, ID_COLUMN + "=?", new String[] {String.valueOf(row.id)});
-            return rowsAffected;
+            return db.update("categories_to_categories", values, ID_COLUMN + "=?", new String[] {String.valueOf(row.id)});
         }
         else
         {

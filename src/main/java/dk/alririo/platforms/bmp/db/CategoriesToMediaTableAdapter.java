@@ -39,8 +39,7 @@ public class CategoriesToMediaTableAdapter extends AbstractDbAdapter implements 
             values.put(SORT_ORDER_COLUMN, row.sortOrder);
 
             // Returns the new row id. A constraint failure throws instead of returning -1.
-            long entryId = db.insertOrThrow("categories_to_media", null, values);
-            return entryId;
+            return db.insertOrThrow("categories_to_media", null, values);
         }
         else
         {
@@ -60,8 +59,7 @@ public class CategoriesToMediaTableAdapter extends AbstractDbAdapter implements 
 
             // Matches on row.id, so it must be set. All three columns are overwritten, and 0 is
             // returned when no row has that id.
-            int numRows = db.update("categories_to_media", values, ID_COLUMN + "=?", new String[] {String.valueOf(row.id)});
-            return numRows;
+            return db.update("categories_to_media", values, ID_COLUMN + "=?", new String[] {String.valueOf(row.id)});
         }
         else
         {
@@ -139,8 +137,7 @@ public class CategoriesToMediaTableAdapter extends AbstractDbAdapter implements 
         if (db != null && db.isOpen())
         {
             // Deletes one link by its own row id, not by media or category id.
-            int deletedRows = db.delete("categories_to_media", ID_COLUMN + "=?", new String[] {String.valueOf(rowId)});
-            return deletedRows;
+            return db.delete("categories_to_media", ID_COLUMN + "=?", new String[] {String.valueOf(rowId)});
         }
         else
         {
@@ -235,8 +232,7 @@ public class CategoriesToMediaTableAdapter extends AbstractDbAdapter implements 
             ContentValues values = new ContentValues();
             values.put(MEDIA_ID_COLUMN, newChildId);
 
-            int numRows = db.update("categories_to_media", values, MEDIA_ID_COLUMN + "=?", new String[] {String.valueOf(oldChildId)});
-            return numRows;
+            return db.update("categories_to_media", values, MEDIA_ID_COLUMN + "=?", new String[] {String.valueOf(oldChildId)});
         }
         else
         {
@@ -256,8 +252,7 @@ public class CategoriesToMediaTableAdapter extends AbstractDbAdapter implements 
             ContentValues values = new ContentValues();
             values.put(CATEGORY_ID_COLUMN, newParentId);
 
-            int numRows = db.update("categories_to_media", values, CATEGORY_ID_COLUMN + "=?", new String[] {String.valueOf(oldParentId)});
-            return numRows;
+            return db.update("categories_to_media", values, CATEGORY_ID_COLUMN + "=?", new String[] {String.valueOf(oldParentId)});
         }
         else
         {

@@ -267,9 +267,7 @@ public class FeedsDbAdapter extends AbstractDbAdapter implements INewDbAdapter<I
 			throw new DatabaseNotOpenedException("Database was not opened...");
 		}
 		
-		Cursor c = this.db.rawQuery(selection, whereArgsValues);
-		
-		return c;
+		return this.db.rawQuery(selection, whereArgsValues);
 	}
 
 

@@ -674,9 +674,7 @@ public class MediaTableAdapter extends AbstractDbAdapter implements
 		}
 
 		// A null where clause deletes every media row; the link tables are untouched.
-		int result = db.delete("media", null, null);
-
-		return result;
+		return db.delete("media", null, null);
 	}
 
 	/**
@@ -699,8 +697,7 @@ public class MediaTableAdapter extends AbstractDbAdapter implements
 
 		// The cursor is returned open and the lock is released on return. The caller owns it, must
 		// close it, and reads it outside this object's synchronization.
-		Cursor result = db.rawQuery(sqlRawQuery, args);
-		return result;
+		return db.rawQuery(sqlRawQuery, args);
 	}
 
 	@Override

@@ -283,8 +283,7 @@ public class NewsDbAdapter  extends AbstractDbAdapter implements INewDbAdapter<I
 			throw new DatabaseNotOpenedException("Database was not opened...");
 		}
 
-		Cursor c = db.query("news", null, selection, argsValues, groupBy, having, orderBy);
-		return c;
+		return db.query("news", null, selection, argsValues, groupBy, having, orderBy);
 	}
 
 	/**
@@ -299,7 +298,6 @@ public class NewsDbAdapter  extends AbstractDbAdapter implements INewDbAdapter<I
 			throw new DatabaseNotOpenedException("Database was not opened...");
 		}
 
-		Cursor c = db.rawQuery(sql, argsValues);
-		return c;
+		return db.rawQuery(sql, argsValues);
 	}
 }

@@ -168,8 +168,7 @@ public class PersonsDbAdapter extends AbstractDbAdapter implements INewDbAdapter
          throw new DatabaseNotOpenedException("Database was not opened...");
       }
 
-      long numberOfUpdated = db.update("persons", content, selection, argsValues);
-      return numberOfUpdated;
+      return db.update("persons", content, selection, argsValues);
 
 	}
 
@@ -205,8 +204,7 @@ public class PersonsDbAdapter extends AbstractDbAdapter implements INewDbAdapter
          throw new DatabaseNotOpenedException("Database was not opened...");
       }
 
-      long numberOfDeleted = db.delete("persons", selection, argsValues);
-      return numberOfDeleted;
+      return db.delete("persons", selection, argsValues);
 	}
 
 	/**
@@ -220,8 +218,7 @@ public class PersonsDbAdapter extends AbstractDbAdapter implements INewDbAdapter
          throw new DatabaseNotOpenedException("Database was not opened...");
       }
 
-      Cursor c = db.query("persons", null, selection, argsValues, groupBy, having, orderBy);
-      return c;
+      return db.query("persons", null, selection, argsValues, groupBy, having, orderBy);
 	}
 
 	@Override

@@ -59,8 +59,7 @@ public class ProductsTableDbAdapter extends AbstractDbAdapter implements IDbAdap
 		values.put(CREATED_TIMESTAMP_COLUMN, row.getCreatedTimestamp());
 		values.put(ELEMENT_KEY_COLUMN, row.getElementKey());
 
-		long id = db.insertOrThrow("products", null, values);
-		return id;
+		return db.insertOrThrow("products", null, values);
 	}
 
 	/**
@@ -507,8 +506,7 @@ public class ProductsTableDbAdapter extends AbstractDbAdapter implements IDbAdap
 		if (db == null || !db.isOpen()) {
 			throw new DatabaseNotOpenedException("Database was not opened...");
 		}
-		int rowsDeleted = db.delete("products", null, null);
-		return rowsDeleted;
+		return db.delete("products", null, null);
 	}
 
 	/**
@@ -519,8 +517,7 @@ public class ProductsTableDbAdapter extends AbstractDbAdapter implements IDbAdap
 		if (db == null || !db.isOpen()) {
 			throw new DatabaseNotOpenedException("Database was not opened...");
 		}
-		Cursor c = db.rawQuery(sql, args);
-		return c;
+		return db.rawQuery(sql, args);
 	}
 
 	/**
@@ -532,8 +529,7 @@ public class ProductsTableDbAdapter extends AbstractDbAdapter implements IDbAdap
 		if (db == null || !db.isOpen()) {
 			throw new DatabaseNotOpenedException("Database was not opened...");
 		}
-		long numRows = db.update("products", values, selection, argsValues);
-		return numRows;
+		return db.update("products", values, selection, argsValues);
 	}
 
 }

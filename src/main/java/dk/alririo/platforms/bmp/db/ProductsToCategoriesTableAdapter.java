@@ -51,9 +51,7 @@ public class ProductsToCategoriesTableAdapter extends AbstractDbAdapter implemen
 
 		// insertOrThrow raises android.database.SQLException on a failed insert instead of
 		// returning -1, so the returned value is a real row id.
-		long entryId = db.insertOrThrow("products_to_categories", null, values);
-
-		return entryId;
+		return db.insertOrThrow("products_to_categories", null, values);
 	}
 
 	/**
@@ -280,9 +278,7 @@ public class ProductsToCategoriesTableAdapter extends AbstractDbAdapter implemen
 		if ((db == null) || (!db.isOpen()))
 			throw new DatabaseNotOpenedException("Database was not opened...");
 
-		long numRows = db.update("products_to_categories", values, selection, whereArgs);
-		
-		return numRows;
+		return db.update("products_to_categories", values, selection, whereArgs);
 	}
 
 	@Override
@@ -291,8 +287,6 @@ public class ProductsToCategoriesTableAdapter extends AbstractDbAdapter implemen
 			throw new DatabaseNotOpenedException("Database was not opened...");
 
 		// The cursor is returned open, so the caller owns it and must close it.
-		Cursor c = db.rawQuery(sql, whereArgs);
-
-		return c;
+		return db.rawQuery(sql, whereArgs);
 	}
 }

@@ -46,9 +46,7 @@ public class ProductsToMediaTableAdapter extends AbstractDbAdapter implements
 		values.put(SORT_ORDER_COLUMN, record.sortOrder);
 
 		// insertOrThrow raises android.database.SQLException on failure instead of returning -1.
-		long entryId = db.insertOrThrow("products_to_media", null, values);
-
-		return entryId;
+		return db.insertOrThrow("products_to_media", null, values);
 	}
 
 	/**

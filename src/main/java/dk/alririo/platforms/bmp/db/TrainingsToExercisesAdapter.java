@@ -53,8 +53,7 @@ public class TrainingsToExercisesAdapter extends AbstractDbAdapter implements
 		values.put(DURATION_COLUMN, record.duration);
 
 		// insertOrThrow raises android.database.SQLException on failure instead of returning -1.
-		long entryId = db.insertOrThrow("trainings_to_exercises", null, values);
-		return entryId;
+		return db.insertOrThrow("trainings_to_exercises", null, values);
 	}
 
 	/**

@@ -246,8 +246,7 @@ public class UserGroupsTableDbAdapter extends AbstractDbAdapter implements INewD
 		if((this.db != null) && (this.db.isOpen()))
 		{
 			// Null columns select all columns. The caller owns the Cursor and must close it.
-			Cursor result = this.db.query("user_groups", null, selection, selectionArgs, groupBy, having, orderBy);
-			return result;
+			return this.db.query("user_groups", null, selection, selectionArgs, groupBy, having, orderBy);
 		}
 		else
 		{
@@ -269,8 +268,7 @@ public class UserGroupsTableDbAdapter extends AbstractDbAdapter implements INewD
 		if((this.db != null) && (this.db.isOpen()))
 		{
 			// The query is not limited to user_groups. The caller must close the returned Cursor.
-			Cursor result = this.db.rawQuery(query, selectionArgs);
-			return result;
+			return this.db.rawQuery(query, selectionArgs);
 		}
 		else
 		{

@@ -159,9 +159,7 @@ public class ElementDetailsWebView extends WebView {
 			changeMediaNames(model, 0);
 			changeMediaLinkNames(model, 0);
 			
-			String parsedData = renderData(model.getDescription() != null ? model.getDescription() : "");
-			
-			return parsedData;
+			return renderData(model.getDescription() != null ? model.getDescription() : "");
 		}
 
 		@Override
