@@ -833,9 +833,9 @@ public class NewSyncDatabaseService extends
         @Override
         public void run() {
 
-            // A message with what 0 signals failure. It is sent on every error path below except
+            // A message with what DATABASE_UPDATED_ERROR signals failure. It is sent on every error path below except
             // the lost-session paths.
-            Message msg = Message.obtain(null, 0);
+            Message msg = Message.obtain(null, AbstractDatabaseUpdateService.DATABASE_UPDATED_ERROR);
             JSONObject syncResponse;
 
             // Local changes are gathered before the request is made.
@@ -862,7 +862,7 @@ public class NewSyncDatabaseService extends
                     try {
                         // These three error values are treated as a lost session, the same as a
                         // 401 or an IllegalArgumentException from the request. The user is marked
-                        // logged out, a message with what 3 is sent, "bad_session_key" is
+                        // logged out, a message with what SESSION_EXPIRED is sent, "bad_session_key" is
                         // broadcast, and the service is stopped without a start id. No database
                         // broadcast follows.
                         if (syncResponse.has("error")) {
@@ -871,7 +871,7 @@ public class NewSyncDatabaseService extends
                                     || error.equals("badAuthentication")
                                     || error.equals(("badAuthenticationKey"))) {
                                 BmpApplication.getInstance().setIsLoggedIn(false);
-                                sendMessage(Message.obtain(null, 3));
+                                sendMessage(Message.obtain(null, AbstractDatabaseUpdateService.SESSION_EXPIRED));
 
                                 // send broadcast to notify caller
                                 final Intent intent = new Intent(
@@ -899,10 +899,10 @@ public class NewSyncDatabaseService extends
                                                 featureId.get());
                             }
                         }
-                        // A message with what 2 carries progress: 10 here, 30 after tags and 60
+                        // A message with what DATABASE_UPDATE_PROGRESS carries progress: 10 here, 30 after tags and 60
                         // after items.
                         final Message msgFetch = Message
-                                .obtain(null, 2,
+                                .obtain(null, AbstractDatabaseUpdateService.DATABASE_UPDATE_PROGRESS,
                                         new UpdateDatabaseInfo(
                                                 10,
                                                 getResources()
@@ -1105,7 +1105,7 @@ public class NewSyncDatabaseService extends
                     // Only an HttpException whose text contains "401" is handled. Any other HTTP
                     // error ends the run with no message, broadcast or stop.
                     BmpApplication.getInstance().setIsLoggedIn(false);
-                    sendMessage(Message.obtain(null, 3));
+                    sendMessage(Message.obtain(null, AbstractDatabaseUpdateService.SESSION_EXPIRED));
 
                     // send broadcast to notify caller
                     final Intent intent = new Intent(
@@ -1119,7 +1119,7 @@ public class NewSyncDatabaseService extends
                 // An IllegalArgumentException from the request is handled as a lost session as
                 // well.
                 BmpApplication.getInstance().setIsLoggedIn(false);
-                sendMessage(Message.obtain(null, 3));
+                sendMessage(Message.obtain(null, AbstractDatabaseUpdateService.SESSION_EXPIRED));
 
                 // send broadcast to notify caller
                 final Intent intent = new Intent(
@@ -1391,7 +1391,7 @@ public class NewSyncDatabaseService extends
 
         /**
          * In both call orders in this service media runs last. Its completion steps therefore mark
-         * the end of a sync round: a message with what 1 and the feature id in arg1, a change
+         * the end of a sync round: a message with what DATABASE_UPDATED and the feature id in arg1, a change
          * notification on UPDATE_CONTENT_URI, and the device update time. With the deprecated
          * constructor, arg1 is 0.
          */
@@ -1399,7 +1399,7 @@ public class NewSyncDatabaseService extends
         public void run() {
             super.run(); // run the update database runnable
             // once done
-            final Message msgFetch = Message.obtain(null, 1);
+            final Message msgFetch = Message.obtain(null, AbstractDatabaseUpdateService.DATABASE_UPDATED);
             msgFetch.arg1 = featureId.get();
             sendMessage(msgFetch);
             c.getContentResolver().notifyChange(
@@ -1751,7 +1751,7 @@ public class NewSyncDatabaseService extends
         public void run() {
             super.run(); // run the update database runnable
             // once done
-            Message msgFetch = Message.obtain(null, 2,
+            Message msgFetch = Message.obtain(null, AbstractDatabaseUpdateService.DATABASE_UPDATE_PROGRESS,
                     new UpdateDatabaseInfo(60,
                             getResources().getString(
                                     R.string.downloading_media_message)));
@@ -1914,7 +1914,7 @@ public class NewSyncDatabaseService extends
         public void run() {
             super.run(); // run the update database runnable
             // once done
-            Message msgFetch = Message.obtain(null, 2,
+            Message msgFetch = Message.obtain(null, AbstractDatabaseUpdateService.DATABASE_UPDATE_PROGRESS,
                     new UpdateDatabaseInfo(30,
                             getResources().getString(
                                     R.string.downloading_items_message)));

@@ -403,9 +403,9 @@ public class OldSyncDatabaseService extends AbstractDatabaseUpdateService<OldSyn
 		private JSONArray data;
 		private String mediaDownloadUrl = "";
 		/**
-		 * Created per task with what 1, and sent only if this task ends the sync.
+		 * Created per task with what DATABASE_UPDATED, and sent only if this task ends the sync.
 		 */
-		Message m = Message.obtain(null, 1, 0, 0);
+		Message m = Message.obtain(null, AbstractDatabaseUpdateService.DATABASE_UPDATED, 0, 0);
 		private Context c;
 
 		public UpdateMediaTable(JSONArray data, String mediaDownloadUrl, Context c) {
@@ -466,7 +466,7 @@ public class OldSyncDatabaseService extends AbstractDatabaseUpdateService<OldSyn
 				} catch (DatabaseNotOpenedException e) {
 					e.printStackTrace();
 					ACRA.getErrorReporter().handleSilentException(e);
-					sendMessage(Message.obtain(null, 0, 0, 0));
+					sendMessage(Message.obtain(null, AbstractDatabaseUpdateService.DATABASE_UPDATED_ERROR, 0, 0));
 					return;
 				} finally {
 					mediaAdapter.endTransaction();
@@ -496,8 +496,8 @@ public class OldSyncDatabaseService extends AbstractDatabaseUpdateService<OldSyn
 
 		@Override
 		public void run() {
-			// what 0 is sent on every failure path. what 1 is sent only when a round completes.
-			Message m = Message.obtain(null, 0, 0, 0);
+			// what DATABASE_UPDATED_ERROR is sent on every failure path. what DATABASE_UPDATED is sent only when a round completes.
+			Message m = Message.obtain(null, AbstractDatabaseUpdateService.DATABASE_UPDATED_ERROR, 0, 0);
 
 			try {
 
@@ -522,7 +522,7 @@ public class OldSyncDatabaseService extends AbstractDatabaseUpdateService<OldSyn
 					public void onSuccess(JSONObject databaseData) {
 
 						JSONArray data = null;
-						Message m = Message.obtain(null, 0, 0, 0);
+						Message m = Message.obtain(null, AbstractDatabaseUpdateService.DATABASE_UPDATED_ERROR, 0, 0);
 
 						try {
 							if (databaseData != null) {
@@ -561,13 +561,13 @@ public class OldSyncDatabaseService extends AbstractDatabaseUpdateService<OldSyn
 										data = databaseData.getJSONArray("mediainfos");
 										// A payload with mediainfos but no mediabaseurl throws
 										// here. Categories and products are already posted, and
-										// failure message 0 is sent.
+										// failure message DATABASE_UPDATED_ERROR is sent.
 										workerThreadHandler.post(new UpdateMediaTable(data, databaseData.getString("mediabaseurl"), getApplicationContext()));
 
 									} else if (updateFinished) {
 										BmpApplication app = BmpApplication.getInstance();
 										app.setDeviceLastUpdate(System.currentTimeMillis());
-										m = Message.obtain(null, 1, 0, 0);
+										m = Message.obtain(null, AbstractDatabaseUpdateService.DATABASE_UPDATED, 0, 0);
 										OldSyncDatabaseService.this.sendMessage(m);
 										stopSelf();
 									} else {
@@ -588,14 +588,14 @@ public class OldSyncDatabaseService extends AbstractDatabaseUpdateService<OldSyn
 
 					@Override
 					public void onFailure(Throwable throwable, String responseString) {
-						Message m = Message.obtain(null, 0, 0, 0);
+						Message m = Message.obtain(null, AbstractDatabaseUpdateService.DATABASE_UPDATED_ERROR, 0, 0);
 						throwable.printStackTrace();
 						OldSyncDatabaseService.this.sendMessage(m);
 					}
 
 					@Override
 					protected void handleFailureMessage(Throwable throwable, String responseString) {
-						Message m = Message.obtain(null, 0, 0, 0);
+						Message m = Message.obtain(null, AbstractDatabaseUpdateService.DATABASE_UPDATED_ERROR, 0, 0);
 						throwable.printStackTrace();
 						OldSyncDatabaseService.this.sendMessage(m);
 					}
