@@ -749,7 +749,7 @@ public class NewsSyncService extends AbstractNewBindService {
 			super.handleMessage(msg);
 			switch(msg.what) {
 			// Clears every queued sync runnable.
-			case 3:
+			case AbstractNewBindService.CLEAR_QUEUE:
 				if(((NewsSyncService)serviceReference.get()).workerThreadHandler != null) {
 					((NewsSyncService)serviceReference.get()).workerThreadHandler.removeCallbacksAndMessages(null);
 					((NewsSyncService)serviceReference.get()).clearFeatureIds();
