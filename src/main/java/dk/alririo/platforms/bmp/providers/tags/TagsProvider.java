@@ -219,7 +219,7 @@ public class TagsProvider extends ContentProvider implements BmpContentProvider 
 		case TAG_ID:
 			/* Process TAG_ID Uri */
 			// selects the line from its ID
-			String id = uri.getPathSegments().get(1);
+			String id = uri.getPathSegments().get(Tags.ID_SEGMENT_POSITION);
 			if (config != null && config.isDbEncrypted()) {
 				net.sqlcipher.database.SQLiteQueryBuilder encryptedQueryBuilder =
 						new net.sqlcipher.database.SQLiteQueryBuilder();
@@ -437,7 +437,7 @@ public class TagsProvider extends ContentProvider implements BmpContentProvider 
 		case ITEM_TO_TAG_ID:
 			// For "item/tag/12,34" the path segments are item, tag and "12,34", so ids[0] is the
 			// tag id 12 and ids[1] is the item id 34. Any further ids are ignored.
-			String id = uri.getPathSegments().get(2);
+			String id = uri.getPathSegments().get(Tags.TAG_ITEM_IDS_SEGMENT_POSITION);
 			String[] ids = (id).split(",");
 			if (ids.length > 1) {
 				
@@ -548,7 +548,7 @@ public class TagsProvider extends ContentProvider implements BmpContentProvider 
 			// If the incoming URI is for a single row, identified
 			// by its ID, continues to selectFull the row to delete
 			// Gets the id from the incoming URI
-			String id = uri.getPathSegments().get(1);
+			String id = uri.getPathSegments().get(Tags.ID_SEGMENT_POSITION);
 			/*
 			 * Constructs a new selection clause using the ID of the record. If
 			 * there were original values for for the selection variable, those
@@ -688,7 +688,7 @@ public class TagsProvider extends ContentProvider implements BmpContentProvider 
 			// If the incoming URI is for a single row, identified
 			// by its ID, continues to selectFull the row to update
 
-			String id = uri.getPathSegments().get(1);
+			String id = uri.getPathSegments().get(Tags.ID_SEGMENT_POSITION);
 
 			if (selection != null) {
 				whereFinal = "server_id"
