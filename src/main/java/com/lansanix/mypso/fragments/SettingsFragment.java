@@ -29,7 +29,6 @@ import com.lansanix.mypso.utils.ReminderUtil;
 
 import dk.alririo.platforms.bmp.loaders.AbstractLoader;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
@@ -112,7 +111,7 @@ public class SettingsFragment extends AbstractFragment implements View.OnClickLi
 
     @Override
     public Loader<ArrayList<SymptomTagModel>> onCreateLoader(int id, Bundle args) {
-        return new DataLoader(getActivity().getApplicationContext(), this);
+        return new DataLoader(getActivity().getApplicationContext());
     }
 
     /**
@@ -160,17 +159,15 @@ public class SettingsFragment extends AbstractFragment implements View.OnClickLi
     }
 
     /**
-     * Loads the tracked symptoms and hands both reminders (created when missing) to the fragment.
+     * Loads the tracked symptoms and keeps both reminders (created when missing) for onLoadFinished.
      */
     private static final class DataLoader extends AbstractLoader<SymptomTagModel> {
 
-        private final WeakReference<SettingsFragment> fragmentWeakReference;
         private volatile Reminder trackingReminder;
         private volatile Reminder treatmentReminder;
 
-        private DataLoader(Context context, SettingsFragment fragment) {
+        private DataLoader(Context context) {
             super(context);
-            this.fragmentWeakReference = new WeakReference<>(fragment);
         }
 
         @Override

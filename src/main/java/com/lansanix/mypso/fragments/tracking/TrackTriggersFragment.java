@@ -25,7 +25,6 @@ import com.lansanix.mypso.widgets.SelectionListView;
 
 import dk.alririo.platforms.bmp.loaders.AbstractLoader;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -115,8 +114,7 @@ public class TrackTriggersFragment extends AbstractFragment implements LoaderMan
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The loader sets trackedTriggers before returning its list, which onLoadFinished relies
-        // on.
+        // The loader keeps the tracked triggers with its list, and onLoadFinished takes both.
         getLoaderManager().initLoader(0, null, this);
     }
 
@@ -137,7 +135,7 @@ public class TrackTriggersFragment extends AbstractFragment implements LoaderMan
      */
     @Override
     public Loader<ArrayList<TriggerTagTopTagModel>> onCreateLoader(int id, Bundle bundle) {
-        return new DataLoader(getActivity().getApplicationContext(), this);
+        return new DataLoader(getActivity().getApplicationContext());
     }
 
     /**
@@ -219,10 +217,6 @@ public class TrackTriggersFragment extends AbstractFragment implements LoaderMan
         }
     }
 
-    public void setTrackedTriggers(Map<TriggerTagTopTagModel, UserTrackingItemModel> userTrackingItemsMap) {
-        this.trackedTriggers = userTrackingItemsMap;
-    }
-
     /**
      * Called when a view has been clicked.
      *
@@ -247,11 +241,6 @@ public class TrackTriggersFragment extends AbstractFragment implements LoaderMan
 
 
         /**
-         * Used for avoiding hard link between the worker thread and TrackTriggersFragment
-         */
-        private final WeakReference<TrackTriggersFragment> fragmentWeakReference;
-
-        /**
          * Instance of {@link java.util.Calendar} used to compute the date range of the query
          */
         private final Calendar calendar = DateUtils.getGMTCalendar();
@@ -264,13 +253,9 @@ public class TrackTriggersFragment extends AbstractFragment implements LoaderMan
         /**
          * Constructor
          * @param context the context
-         * @param fragment the fragment
          */
-        private DataLoader(Context context, TrackTriggersFragment fragment) {
+        private DataLoader(Context context) {
             super(context);
-            // The class is static and holds the fragment weakly, so the worker thread keeps no
-            // strong link to it.
-            fragmentWeakReference = new WeakReference<TrackTriggersFragment>(fragment);
         }
 
         /**
@@ -310,10 +295,6 @@ public class TrackTriggersFragment extends AbstractFragment implements LoaderMan
             }
             // Set before returning, so onLoadFinished can use it for preselection.
             loadedTrackedTriggers = userTrackingItemModelMap;
-            TrackTriggersFragment fragment = fragmentWeakReference.get();
-            if (fragment != null) {
-                fragment.setTrackedTriggers(userTrackingItemModelMap);
-            }
             return list;
         }
     }
