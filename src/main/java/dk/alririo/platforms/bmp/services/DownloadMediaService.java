@@ -222,25 +222,19 @@ public class DownloadMediaService extends Service {
 							// the next start.
 							if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
-								BufferedInputStream bufferedInput = new BufferedInputStream(
+								try (BufferedInputStream bufferedInput = new BufferedInputStream(
 										urlConnection.getInputStream());
-								try {
-									FileOutputStream fileOutput = new FileOutputStream(
-											mediaFile);
-									try {
-										int bufferPosition;
-										byte[] buffer = new byte[3072];
-										
-										// Copies in 3072-byte chunks until read returns 0 or -1.
-										while ((bufferPosition = bufferedInput.read(buffer)) > 0) {
+										FileOutputStream fileOutput = new FileOutputStream(
+												mediaFile)) {
 
-											fileOutput.write(buffer, 0, bufferPosition);
-										}
-									} finally {
-										fileOutput.close();
+									int bufferPosition;
+									byte[] buffer = new byte[3072];
+									
+									// Copies in 3072-byte chunks until read returns 0 or -1.
+									while ((bufferPosition = bufferedInput.read(buffer)) > 0) {
+
+										fileOutput.write(buffer, 0, bufferPosition);
 									}
-								} finally {
-									bufferedInput.close();
 								}
 								
 								// The row is marked downloaded only after the whole body is
