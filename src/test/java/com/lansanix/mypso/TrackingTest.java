@@ -285,7 +285,12 @@ public class TrackingTest {
         saveAndSync();
         done();
 
-        tracking = track(46);
+        // the triggers screen, recreated, still shows what was tracked
+        ActivityController<TrackingActivity> screen = Robolectric.buildActivity(TrackingActivity.class, track(46).getIntent()).setup();
+        tracking = screen.get();
+        triggers();
+        screen.recreate();
+        tracking = screen.get();
         grid = triggers();
         assertEquals(List.of(grid.getItem(0), grid.getItem(1)), grid.getSelection());
         grid.performItemClick(null, 0, 0);
@@ -298,22 +303,6 @@ public class TrackingTest {
         long[] day = today();
         assertTrue(INCatalogManager.getItemsFoTagBetweenDates(app, (TagModel) grid.getItem(0), day[0], day[1]).isEmpty());
         assertTrue(itemIds.contains(itemToday((TagModel) grid.getItem(1)).getServerId()));
-    }
-
-    @Test
-    public void trackedTriggersStaySelectedWhenTheTriggersScreenIsRecreated() {
-        tracking = track(46);
-        triggers().performItemClick(null, 0, 0);
-        saveAndSync();
-        done();
-
-        ActivityController<TrackingActivity> screen = Robolectric.buildActivity(TrackingActivity.class, track(46).getIntent()).setup();
-        tracking = screen.get();
-        triggers();
-        screen.recreate();
-        tracking = screen.get();
-        SelectionListView<?> grid = triggers();
-        assertEquals(List.of(grid.getItem(0)), grid.getSelection());
     }
 
     @Test
