@@ -85,8 +85,8 @@ public class TrackMoreFragment extends AbstractFragment implements View.OnClickL
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// Loader id 0. Results arrive through the setters below, not through onLoadFinished's
-		// data.
-		getLoaderManager().initLoader(0, null, this);
+		// data, so the loader is restarted: one kept over a recreation would not set them here.
+		getLoaderManager().restartLoader(0, null, this);
 	}
 
 	private void initActionBar() {

@@ -120,7 +120,9 @@ public class TrackSymptomsFragment extends AbstractViewPagerFragment implements 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getLoaderManager().initLoader(0, null, this);
+        // Restarted rather than initialised: a loader kept over a recreation would hand its data
+        // to this fragment without running the setters that fill it in.
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -424,6 +426,11 @@ public class TrackSymptomsFragment extends AbstractViewPagerFragment implements 
             // the dialog window.
             int style = DialogFragment.STYLE_NO_TITLE, theme = android.R.style.Theme_Translucent;
             setStyle(style, theme);
+            // Restored by the system after a recreation, it has neither its fragment nor its data:
+            // it closes, and the answer on the reloaded screen opens it again.
+            if (fragmentWeakReference == null) {
+                dismiss();
+            }
         }
 
         @Override
