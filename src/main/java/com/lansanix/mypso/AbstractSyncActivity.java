@@ -36,6 +36,7 @@ public abstract class AbstractSyncActivity extends AbstractActivity
     private IUpdateDatabase databaseService;
     private boolean isDbServiceConnected = false;
     private boolean isDbServiceBound = false;
+    private boolean syncWhenConnected = false;
     private boolean dbSynced = false;
     private final String DB_SYNCED_KEY = "db_synced";
 
@@ -56,7 +57,7 @@ public abstract class AbstractSyncActivity extends AbstractActivity
         dbServiceConnection = new DbServiceLocalConnectionClass(this);
         dbServiceHandler = new DBServiceHandler(this);
         // The service is bound only when the check returns SyncUtils.CONNECTION_STATUS_OK.
-        // Otherwise databaseService stays null and startDataSync does nothing.
+        // Otherwise databaseService stays null until startSync binds it.
         int connectionStatus = SyncUtils.checkInternetConnection(getBaseContext());
         if (SyncUtils.CONNECTION_STATUS_OK == connectionStatus)
         {
@@ -156,6 +157,14 @@ public abstract class AbstractSyncActivity extends AbstractActivity
         if (Utils.getInstance().getInternetConnection(this))
         {
             dbSynced = false;
+            // Offline at creation, the service is bound now; until it connects, the sync waits.
+            if (!isDbServiceBound)
+            {
+                Intent i = new Intent(this, NewSyncDatabaseService.class);
+                i.putExtra("with_media_upload", false);
+                isDbServiceBound = bindService(i, dbServiceConnection, Context.BIND_AUTO_CREATE);
+            }
+            syncWhenConnected = (null == databaseService);
             startDataSync();
         }
         else
@@ -262,6 +271,10 @@ public abstract class AbstractSyncActivity extends AbstractActivity
                     // throws ClassCastException.
                     activ.databaseService = (IUpdateDatabase) ((AbstractBindService.LocalBinder) service).getService();
                     activ.databaseService.initServiceMessenger(activityReference.get().dbServiceHandler);
+                    if (activ.syncWhenConnected)
+                    {
+                        activ.startDataSync();
+                    }
                 }
             }
         }
