@@ -3,6 +3,7 @@ package com.lansanix.mypso;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
@@ -227,6 +229,30 @@ public class TrackingTest {
     }
 
     @Test
+    public void aRecreatedSymptomScreenClosesItsReasonDialogThenSavesAndTrackMoreSurvivesRecreation() {
+        UserPreferences.getInstance().setTrackedSymptoms(app, new ArrayList<>(symptomIds().subList(0, 1)));
+        ActivityController<TrackingActivity> screen = Robolectric.buildActivity(TrackingActivity.class, track(45).getIntent()).setup();
+        tracking = screen.get();
+        assertTrue(driver.runUntil(() -> AppDriver.views(tracking.getWindow().getDecorView(), RatingBar.class).size() == 1, TIMEOUT));
+        // "Not every time" opens the reason dialog, and the screen is recreated under it
+        rate(AppDriver.views(tracking.getWindow().getDecorView(), RatingBar.class), 2).performItemClick(null, 1, 0);
+        driver.settle(500);
+        screen.recreate();
+        tracking = screen.get();
+        driver.settle(500);
+        assertNull(((FragmentActivity) tracking).getSupportFragmentManager().findFragmentByTag("dialog"));
+
+        assertTrue(driver.runUntil(() -> AppDriver.views(tracking.getWindow().getDecorView(), RatingBar.class).size() == 1, TIMEOUT));
+        rate(AppDriver.views(tracking.getWindow().getDecorView(), RatingBar.class), 2).performItemClick(null, 0, 0);
+        saveAndSync();
+        assertEquals(2, itemToday(INCatalogManager.getTagByServerId(app, symptomIds().get(0))).getRatingValue());
+        // the track-more screen, recreated, loads again before the activity shows its first screen
+        screen.recreate();
+        tracking = screen.get();
+        assertTrue(driver.runUntil(() -> AppDriver.views(tracking.getWindow().getDecorView(), RatingBar.class).size() == 1, TIMEOUT));
+    }
+
+    @Test
     public void ratingAgainTheSameDayUpdatesThatDaysItemOnTheServer() {
         rate(trackSymptoms(symptomIds(), 1), 3).performItemClick(null, 0, 0);
         saveAndSync();
@@ -322,6 +348,20 @@ public class TrackingTest {
         assertNotNull(driver.runUntilActivityStarts(TIMEOUT));
 
         assertEquals(Set.of(itemToday((TagModel) grid.getItem(0)).getServerId()), serverItems(new HashSet<>()));
+    }
+
+    @Test
+    public void triggersTrackedOnAScreenOpenedOfflineAreSyncedWhenTheNetworkIsBack() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        tracking = track(46);
+        SelectionListView<?> grid = triggers();
+        grid.performItemClick(null, 1, 0);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        saveAndSync();
+
+        assertTrue(serverItems(new HashSet<>()).contains(itemToday((TagModel) grid.getItem(1)).getServerId()));
     }
 
     @Test
