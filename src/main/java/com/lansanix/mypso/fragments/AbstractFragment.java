@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -36,10 +38,10 @@ public abstract class AbstractFragment extends Fragment implements ActionTaker {
     private Controller activityController;
     private Toast toast;
     /**
-     * Created without a Handler, so onChange runs on whatever thread delivers the notification,
-     * not necessarily the main thread.
+     * Created with a main-thread Handler, so onChange and the loader reload run on the main
+     * thread whatever thread delivers the notification.
      */
-    private final ContentObserver onDataSyncContentObserver = new ContentObserver(null) {
+    private final ContentObserver onDataSyncContentObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
 
         @Override
         public void onChange(boolean selfChange) {
