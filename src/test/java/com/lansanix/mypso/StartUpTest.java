@@ -26,6 +26,8 @@ import com.lansanix.mypso.preferences.UserPreferences;
 import dk.alririo.platforms.bmp.BmpApplication;
 import dk.alririo.platforms.bmp.config.ConfigUtils;
 import dk.alririo.platforms.bmp.providers.models.TagModel;
+import dk.alririo.platforms.bmp.services.AbstractDatabaseUpdateService;
+import dk.alririo.platforms.bmp.services.NewSyncDatabaseService;
 
 import java.io.File;
 
@@ -33,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -107,6 +110,17 @@ public class StartUpTest {
 
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, server.usernames().size());
+    }
+
+    @Test
+    public void syncServiceRestartedByTheSystemWithoutItsIntentSyncsAgain() {
+        driver.firstStartTermsAccepted();
+        long syncs = shadowOf(app).getBroadcastIntents().size();
+
+        Robolectric.buildService(NewSyncDatabaseService.class).create().get().onStartCommand(null, 0, 1);
+
+        assertTrue(driver.runUntil(() -> shadowOf(app).getBroadcastIntents().stream().skip(syncs)
+                .anyMatch(intent -> AbstractDatabaseUpdateService.DATABASE_UPDATED_BROADCAST.equals(intent.getAction())), TIMEOUT));
     }
 
     @Test

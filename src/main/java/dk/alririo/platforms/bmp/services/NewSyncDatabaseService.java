@@ -262,10 +262,11 @@ public class NewSyncDatabaseService extends
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The media-upload flag is reset from each start intent and defaults to false. A
         // "sync_service_feature_id" extra routes to the feature-scoped update. The start id is
-        // passed on so this request can stop the service.
-        brodcastWithMediaUpload = intent.getBooleanExtra("with_media_upload",
+        // passed on so this request can stop the service. A sticky restart has no intent and
+        // runs the plain update.
+        brodcastWithMediaUpload = intent != null && intent.getBooleanExtra("with_media_upload",
                 false);
-        if (intent.hasExtra("sync_service_feature_id")) {
+        if (intent != null && intent.hasExtra("sync_service_feature_id")) {
             updateDatabase(
                     startId,
                     intent.getIntExtra("sync_service_feature_id",
