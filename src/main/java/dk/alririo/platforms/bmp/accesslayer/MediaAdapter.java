@@ -88,16 +88,21 @@ public class MediaAdapter {
 				mediaItemModel.getCreatedTimestamp());
 		newValues.put("mime_type",
 				mediaItemModel.getMimeType());
-		// A row is written only when the content URL is set and its file could be copied;
-		// otherwise nothing is inserted and true is still returned.
+		// A row is written only when the content URL is set and its file could be copied. A
+		// temporary file that could not be copied gives false; otherwise nothing is inserted and
+		// true is still returned.
 		if (mediaItemModel.getContentURL() != null) {
 			boolean successful = processContentURL(mediaItemModel, newValues);
 			// With CONFLICT_IGNORE a clash with an existing row gives -1, reported as false.
-			if (successful)
+			if (successful) {
 				if (adapter.getDb().insertWithOnConflict(
 						"media", null, newValues,
 						SQLiteDatabase.CONFLICT_IGNORE) < 0)
 					return false;
+			} else if (".tmp".equals(FileUtils.getInstance()
+					.getFilePathExtension(mediaItemModel.getContentURL()))) {
+				return false;
+			}
 		}
 
 		return true;
