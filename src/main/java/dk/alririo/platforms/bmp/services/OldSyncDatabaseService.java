@@ -402,15 +402,17 @@ public class OldSyncDatabaseService extends AbstractDatabaseUpdateService<OldSyn
 	private class UpdateMediaTable implements Runnable {
 		private JSONArray data;
 		private String mediaDownloadUrl = "";
+		private String lastUpdated;
 		/**
 		 * Created per task with what DATABASE_UPDATED, and sent only if this task ends the sync.
 		 */
 		Message m = Message.obtain(null, AbstractDatabaseUpdateService.DATABASE_UPDATED, 0, 0);
 		private Context c;
 
-		public UpdateMediaTable(JSONArray data, String mediaDownloadUrl, Context c) {
+		public UpdateMediaTable(JSONArray data, String mediaDownloadUrl, String lastUpdated, Context c) {
 			this.data = data;
 			this.mediaDownloadUrl = mediaDownloadUrl;
+			this.lastUpdated = lastUpdated;
 			this.c = c;
 		}
 
@@ -473,8 +475,9 @@ public class OldSyncDatabaseService extends AbstractDatabaseUpdateService<OldSyn
 					mediaAdapter.closeDatabase();
 				}
 
-				// A round that is not finished re-enters updateDatabase, which posts a new fetch
-				// with the lastUpdated just stored.
+				// The media rows are committed, so the round's lastUpdated is stored now. A round
+				// that is not finished re-enters updateDatabase, which posts a new fetch with it.
+				BmpApplication.getInstance().setLastUpdate(lastUpdated);
 				if (updateFinished) {
 					BmpApplication app = BmpApplication.getInstance();
 					app.setDeviceLastUpdate(System.currentTimeMillis());
@@ -528,10 +531,8 @@ public class OldSyncDatabaseService extends AbstractDatabaseUpdateService<OldSyn
 							if (databaseData != null) {
 								if (databaseData.has("serverDate") && databaseData.has("lastUpdated")) {
 
-									// Stored before any table is written, so the next round's
-									// strDate already uses the new value.
-									BmpApplication.getInstance().setLastUpdate(databaseData.getString("lastUpdated"));
-
+									// lastUpdated is stored only once the round's data is
+									// written, so a failed round is fetched again.
 									long last = getParsedData(databaseData.getString("lastUpdated"));
 									long server_date = getParsedData(databaseData.getString("serverDate"));
 									// more than an hour behind the server: another round is needed
@@ -561,16 +562,19 @@ public class OldSyncDatabaseService extends AbstractDatabaseUpdateService<OldSyn
 										data = databaseData.getJSONArray("mediainfos");
 										// A payload with mediainfos but no mediabaseurl throws
 										// here. Categories and products are already posted, and
-										// failure message DATABASE_UPDATED_ERROR is sent.
-										workerThreadHandler.post(new UpdateMediaTable(data, databaseData.getString("mediabaseurl"), getApplicationContext()));
+										// failure message DATABASE_UPDATED_ERROR is sent; the old
+										// lastUpdated stays, so the round is fetched again.
+										workerThreadHandler.post(new UpdateMediaTable(data, databaseData.getString("mediabaseurl"), databaseData.getString("lastUpdated"), getApplicationContext()));
 
 									} else if (updateFinished) {
 										BmpApplication app = BmpApplication.getInstance();
+										app.setLastUpdate(databaseData.getString("lastUpdated"));
 										app.setDeviceLastUpdate(System.currentTimeMillis());
 										m = Message.obtain(null, AbstractDatabaseUpdateService.DATABASE_UPDATED, 0, 0);
 										OldSyncDatabaseService.this.sendMessage(m);
 										stopSelf();
 									} else {
+										BmpApplication.getInstance().setLastUpdate(databaseData.getString("lastUpdated"));
 										updateDatabase();
 									}
 								} else {
