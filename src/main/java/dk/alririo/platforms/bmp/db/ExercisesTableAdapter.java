@@ -531,8 +531,8 @@ public class ExercisesTableAdapter extends AbstractDbAdapter implements IDbAdapt
 	}
 	
 	/**
-	 * Deletes every row of products, not only those joined to exercises. Only the exercises count
-	 * is returned.
+	 * Deletes the products rows joined to exercises, and every exercises row. Only the exercises
+	 * count is returned.
 	 */
 	@Override
 	public int deleteRows() throws DatabaseNotOpenedException {
@@ -541,7 +541,7 @@ public class ExercisesTableAdapter extends AbstractDbAdapter implements IDbAdapt
 		}
 		
 		this.db.delete("products", 
-						null, 
+						SERVER_ID_COLUMN + " IN (SELECT " + PROD_ID_COLUMN + " FROM exercises)", 
 						null);
 		
 		return this.db.delete("exercises", 

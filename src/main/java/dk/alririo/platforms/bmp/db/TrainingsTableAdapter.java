@@ -903,16 +903,16 @@ public class TrainingsTableAdapter extends AbstractDbAdapter implements IDbAdapt
 	}
 
 	/**
-	 * Empties both tables completely. products also holds exercise rows, which are joined through
-	 * exercises.prod_id elsewhere in this class, so those are removed too. Returns only the number
-	 * of trainings rows deleted.
+	 * Empties trainings, and removes from products only the rows of trainings. products also
+	 * holds exercise rows, joined through exercises.prod_id, and those stay. Returns only the
+	 * number of trainings rows deleted.
 	 */
 	@Override
 	public int deleteRows() throws DatabaseNotOpenedException
 	{
 		if (db != null && db.isOpen())
 		{
-			db.delete("products", null, null);
+			db.delete("products", SERVER_ID_COLUMN + " IN (SELECT " + PROD_ID_COLUMN + " FROM trainings)", null);
 			return db.delete("trainings", null, null);
 		}
 		else
