@@ -8,13 +8,13 @@ import java.util.HashMap;
 public class PhotosMapParcelable implements Parcelable {
 
 	/**
-	 * The whole map is written and read back as one Serializable value.
+	 * The whole map is written and read back as one map value, its photos as Parcelables.
 	 */
 	public HashMap<Integer,PhotoModel> mapItems;
 	
 	public PhotosMapParcelable(Parcel source){
 		// Unchecked cast: the parcel must hold a HashMap with Integer keys at this position.
-		mapItems = (HashMap<Integer,PhotoModel>) source.readSerializable();
+		mapItems = (HashMap<Integer,PhotoModel>) source.readHashMap(PhotoModel.class.getClassLoader());
 	}
 	
 	public PhotosMapParcelable(HashMap<Integer,PhotoModel> mapItems){
@@ -29,12 +29,12 @@ public class PhotosMapParcelable implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeSerializable(mapItems);
+		dest.writeMap(mapItems);
 	}
 
 	public static final Parcelable.Creator<PhotosMapParcelable> CREATOR = new Parcelable.Creator<PhotosMapParcelable>() {
 		public PhotosMapParcelable createFromParcel(Parcel source) {
-			return null;
+			return new PhotosMapParcelable(source);
 		}
 
 		public PhotosMapParcelable[] newArray(int size) {
