@@ -56,7 +56,7 @@ public class BitmapUtils {
 			final int maxWidth = opts.getMaxWidth();
 			final int maxHeight = opts.getMaxHeight();
 			// With no bounds the image is decoded at full size, with one retry at half size. A
-			// second failure is thrown.
+			// second failure is thrown. The orientation is then applied as below.
 			if (opts.getMaxWidth() == 0 && opts.getMaxHeight() == 0) {
 				o.inPreferredConfig = opts.bitmapConfig != null ? opts.bitmapConfig : Bitmap.Config.ARGB_8888;
 				try {
@@ -64,6 +64,11 @@ public class BitmapUtils {
 				} catch (final OutOfMemoryError e) {
 					o.inSampleSize = 2;
 					bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, o);
+				}
+				if (bitmap != null && opts.getOrientation() != 0) {
+					final Matrix m = new Matrix();
+					m.postRotate(opts.getOrientation());
+					bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, false);
 				}
 			} else {
 
