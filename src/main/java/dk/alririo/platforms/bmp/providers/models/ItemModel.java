@@ -43,6 +43,7 @@ public class ItemModel extends AbstractBmpModel<ItemModel> implements
 
 	public ItemModel(ItemsBuilder builder) {
 		super(builder);
+		this.iconResourceId = builder.iconResourceId;
 	}
 
 	@Override
