@@ -77,9 +77,9 @@ public class TriggersLayoutWidget extends LinearLayout {
 
     @SuppressWarnings("ResourceType")
     private void renderChildren() {
-        // Rebuilds every row on each change. addView below requests the layout pass that
-        // removeAllViewsInLayout skips.
-        removeAllViewsInLayout();
+        // Rebuilds every row on each change. removeAllViews requests a layout pass, so rows
+        // removed with nothing added in their place leave the screen too.
+        removeAllViews();
         if (data != null) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             ItemModel currentObj;
