@@ -59,6 +59,8 @@ public class ChartTooltip extends LinearLayout {
     private void init() {
         path = new Path();
         this.setOrientation(VERTICAL);
+        // A layout skips onDraw unless told otherwise; the box and pointer are drawn there.
+        setWillNotDraw(false);
         paddingCorner = Utils.pxFromDp(getContext(), 10);
         inflate(getContext(), R.layout.chart_tip_layout, this);
         textView1 = (TextView) findViewById(android.R.id.text1);
