@@ -52,7 +52,7 @@ public class PhotoModel implements Parcelable {
 	
 	public static final Parcelable.Creator<PhotoModel> CREATOR = new Parcelable.Creator<PhotoModel>() {
 		public PhotoModel createFromParcel(Parcel source) {
-			return null;
+			return new PhotoModel(source);
 		}
 		
 		public PhotoModel[] newArray(int size) {

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import java.util.HashMap;
 
 /**
- * Carries the symptom-to-tracking-item map as one Serializable value in the parcel.
+ * Carries the symptom-to-tracking-item map as one map value in the parcel.
  */
 public class TrackSymptomsChangeModel implements Parcelable
 {
@@ -20,7 +20,7 @@ public class TrackSymptomsChangeModel implements Parcelable
     public TrackSymptomsChangeModel(Parcel in)
     {
         // Reads back the single value that writeToParcel writes.
-        mapItems = (HashMap<SymptomTagModel, UserTrackingItemModel>) in.readSerializable();
+        mapItems = (HashMap<SymptomTagModel, UserTrackingItemModel>) in.readHashMap(SymptomTagModel.class.getClassLoader());
     }
 
     @Override
@@ -32,8 +32,8 @@ public class TrackSymptomsChangeModel implements Parcelable
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        // Every key and value must be Serializable, or writing the map fails.
-        dest.writeSerializable(mapItems);
+        // Keys and values are written as Parcelables.
+        dest.writeMap(mapItems);
     }
 
     public static final Creator<TrackSymptomsChangeModel> CREATOR = new Creator<TrackSymptomsChangeModel>()
@@ -41,7 +41,7 @@ public class TrackSymptomsChangeModel implements Parcelable
         @Override
         public TrackSymptomsChangeModel createFromParcel(Parcel source)
         {
-            return null;
+            return new TrackSymptomsChangeModel(source);
         }
 
         @Override

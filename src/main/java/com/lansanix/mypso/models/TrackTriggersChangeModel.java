@@ -24,8 +24,8 @@ public class TrackTriggersChangeModel implements Parcelable
      */
     public TrackTriggersChangeModel(Parcel source)
     {
-        addedItems = (HashMap<TriggerTagTopTagModel, UserTrackingItemModel>) source.readSerializable();
-        deletedItems = (ArrayList<UserTrackingItemModel>) source.readSerializable();
+        addedItems = (HashMap<TriggerTagTopTagModel, UserTrackingItemModel>) source.readHashMap(TriggerTagTopTagModel.class.getClassLoader());
+        deletedItems = (ArrayList<UserTrackingItemModel>) source.readArrayList(UserTrackingItemModel.class.getClassLoader());
     }
 
     @Override
@@ -37,9 +37,9 @@ public class TrackTriggersChangeModel implements Parcelable
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        dest.writeSerializable(addedItems);
-        // The keys and values of both collections must be Serializable, or writing fails.
-        dest.writeSerializable(deletedItems);
+        dest.writeMap(addedItems);
+        // The keys and values of both collections are written as Parcelables.
+        dest.writeList(deletedItems);
     }
 
     public static final Creator<TrackTriggersChangeModel> CREATOR = new Creator<TrackTriggersChangeModel>()
@@ -47,7 +47,7 @@ public class TrackTriggersChangeModel implements Parcelable
         @Override
         public TrackTriggersChangeModel createFromParcel(Parcel source)
         {
-            return null;
+            return new TrackTriggersChangeModel(source);
         }
 
         @Override
