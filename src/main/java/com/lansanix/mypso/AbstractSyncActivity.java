@@ -61,9 +61,7 @@ public abstract class AbstractSyncActivity extends AbstractActivity
         int connectionStatus = SyncUtils.checkInternetConnection(getBaseContext());
         if (SyncUtils.CONNECTION_STATUS_OK == connectionStatus)
         {
-            Intent i = new Intent(this, NewSyncDatabaseService.class);
-            i.putExtra("with_media_upload", false);
-            isDbServiceBound = bindService(i, dbServiceConnection, Context.BIND_AUTO_CREATE);
+            bindDbService();
         }
         // Kept until message 8, posted from onResume, clears it.
         mSavedBundle = savedInstanceState;
@@ -141,6 +139,13 @@ public abstract class AbstractSyncActivity extends AbstractActivity
 
     /**************************************** DATA SYNCHRONISATION ******************************************/
 
+    private void bindDbService()
+    {
+        Intent i = new Intent(this, NewSyncDatabaseService.class);
+        i.putExtra("with_media_upload", false);
+        isDbServiceBound = bindService(i, dbServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
     private void startDataSync()
     {
         // Skipped when already synced or before the service has connected.
@@ -160,9 +165,7 @@ public abstract class AbstractSyncActivity extends AbstractActivity
             // Offline at creation, the service is bound now; until it connects, the sync waits.
             if (!isDbServiceBound)
             {
-                Intent i = new Intent(this, NewSyncDatabaseService.class);
-                i.putExtra("with_media_upload", false);
-                isDbServiceBound = bindService(i, dbServiceConnection, Context.BIND_AUTO_CREATE);
+                bindDbService();
             }
             syncWhenConnected = (null == databaseService);
             startDataSync();

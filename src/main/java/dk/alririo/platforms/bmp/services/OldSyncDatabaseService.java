@@ -533,7 +533,8 @@ public class OldSyncDatabaseService extends AbstractDatabaseUpdateService<OldSyn
 
 									// lastUpdated is stored only once the round's data is
 									// written, so a failed round is fetched again.
-									long last = getParsedData(databaseData.getString("lastUpdated"));
+									String lastUpdated = databaseData.getString("lastUpdated");
+									long last = getParsedData(lastUpdated);
 									long server_date = getParsedData(databaseData.getString("serverDate"));
 									// more than an hour behind the server: another round is needed
 									if ((server_date - last) > 3600000) {
@@ -564,17 +565,17 @@ public class OldSyncDatabaseService extends AbstractDatabaseUpdateService<OldSyn
 										// here. Categories and products are already posted, and
 										// failure message DATABASE_UPDATED_ERROR is sent; the old
 										// lastUpdated stays, so the round is fetched again.
-										workerThreadHandler.post(new UpdateMediaTable(data, databaseData.getString("mediabaseurl"), databaseData.getString("lastUpdated"), getApplicationContext()));
+										workerThreadHandler.post(new UpdateMediaTable(data, databaseData.getString("mediabaseurl"), lastUpdated, getApplicationContext()));
 
 									} else if (updateFinished) {
 										BmpApplication app = BmpApplication.getInstance();
-										app.setLastUpdate(databaseData.getString("lastUpdated"));
+										app.setLastUpdate(lastUpdated);
 										app.setDeviceLastUpdate(System.currentTimeMillis());
 										m = Message.obtain(null, AbstractDatabaseUpdateService.DATABASE_UPDATED, 0, 0);
 										OldSyncDatabaseService.this.sendMessage(m);
 										stopSelf();
 									} else {
-										BmpApplication.getInstance().setLastUpdate(databaseData.getString("lastUpdated"));
+										BmpApplication.getInstance().setLastUpdate(lastUpdated);
 										updateDatabase();
 									}
 								} else {
